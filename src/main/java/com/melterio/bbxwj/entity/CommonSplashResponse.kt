@@ -1,0 +1,10 @@
+package com.melterio.bbxwj.entity
+
+import com.module.lemlin.rxhttp.HttpServiceData
+
+/**
+ * data is a non-null String, so a missing value cannot be represented here.
+ */
+data class CommonSplashResponse(
+    val data: String
+) : HttpServiceData()

@@ -1,0 +1,18 @@
+package com.melterio.bbxwj.entity
+
+/**
+ * Parent, @-user and top-level ids are typed Any here, so callers must check their type before
+ * use.
+ */
+data class MessageComment(
+        val at_comment_id: Any, // 父评论id
+        val at_user_id: Any, // @用户id
+        val base_comment_id: Any, // 顶级评论id
+        val content: String, // 评论内容
+        val createtime: Long, // 创建时间戳
+        val id: Int, // 评论id
+        val user: User,
+        val user_id: Int, // 评论人id
+        val video: Video,
+        val video_id: Int // 视频ID
+)

@@ -1,0 +1,28 @@
+package com.melterio.bbxwj.main.host
+
+import android.widget.FrameLayout
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.FragmentUtils
+import com.melterio.bbxwj.R
+import com.melterio.bbxwj.main.video.base.VideoCityFragment
+import com.module.lemlin.base.BaseAbstractFragment
+
+class MainCityFragment : BaseAbstractFragment() {
+
+    companion object {
+        fun newInstance(): MainCityFragment = MainCityFragment()
+    }
+
+    override fun initView() {
+        // Pushes the bar down by the status bar height so it isn't drawn under the status bar.
+        requireView().findViewById<FrameLayout>(R.id.flMainCityBar).let {
+            BarUtils.addMarginTopEqualStatusBarHeight(it)
+        }
+
+        val mFragment = VideoCityFragment.newInstance("福州市")
+        // add, not replace: a second call would stack another VideoCityFragment in the body.
+        FragmentUtils.add(childFragmentManager, mFragment, R.id.flMainCityBody)
+    }
+
+    override fun getLayoutResId(): Int = R.layout.fragment_main_city
+}
