@@ -20,7 +20,7 @@ data class ChatList (
      * Messages from the signed-in user render as SEND; with no user info, the null id never
      * matches, so all are RECEIVE.
      */
-    override fun getItemType(): Int = if (RZApplication.userInfoMe()?.id == user_id){
+    override val itemType: Int get() = if (RZApplication.userInfoMe()?.id == user_id){
         SEND
     } else{
         RECEIVE

@@ -45,13 +45,14 @@ class BottomPickerPopup(context: Context, private val onConfirm: ((action: Actio
     private var selectPosition = 0
 
     init {
+        setContentView(onCreateContentView())
         setPopupGravity(Gravity.BOTTOM)
         setOverlayNavigationBar(false)
     }
 
     private val pickerAdapter = PickerAdapter(R.layout.item_pupop_dialog_picker)
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         val contentView: View = createPopupById(R.layout.popup_dialog_picker)
         return contentView
     }
@@ -106,7 +107,7 @@ class BottomPickerPopup(context: Context, private val onConfirm: ((action: Actio
         getContentView().findViewById<TextView>(R.id.tvPopupDialogTitle).text = title
         // Resetting the selection keeps an earlier choice from carrying over to the new list.
         pickerAdapter.selectedPosition = 0
-        pickerAdapter.setNewInstance(pickers)
+        pickerAdapter.setNewInstance(pickers.toMutableList())
         return this
     }
 

@@ -27,7 +27,11 @@ class EditUserPopup(context: Context, private val onConfirm: ((text: String, typ
      */
     private var mEditType = 0
 
-    override fun onCreateContentView(): View {
+    init {
+        setContentView(onCreateContentView())
+    }
+
+    fun onCreateContentView(): View {
         val contentView: View = createPopupById(R.layout.popup_edit_user)
         return contentView
     }

@@ -32,11 +32,12 @@ class PasswordSettingPopup(context: Context, val onGetCode: (phone: String) -> U
     init {
         setOverlayNavigationBar(false)
         setAdjustInputMethod(false)
+        setContentView(onCreateContentView())
     }
 
     private val dispose = CompositeDisposable()
 
-    override fun onCreateContentView(): View =
+    fun onCreateContentView(): View =
             createPopupById(R.layout.popup_password_setting)
 
     override fun onViewCreated(contentView: View) {

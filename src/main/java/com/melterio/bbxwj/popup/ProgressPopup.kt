@@ -30,12 +30,13 @@ class ProgressPopup(context: Context, val onConfirm: () -> Unit, val onCancel: (
      * onConfirm callbacks.
      */
     init {
+        setContentView(onCreateContentView())
         setOutSideTouchable(false)
         setBackPressEnable(false)
         setOutSideDismiss(false)
     }
 
-    override fun onCreateContentView(): View =
+    fun onCreateContentView(): View =
         createPopupById(R.layout.popup_progress)
 
     override fun onViewCreated(contentView: View) {

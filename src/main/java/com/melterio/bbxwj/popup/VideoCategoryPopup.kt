@@ -27,6 +27,7 @@ class VideoCategoryPopup(
     private val cateTotalAdapter = CateTotalAdapter(R.layout.item_video_cate_label)
 
     init {
+        setContentView(onCreateContentView())
         setAdjustInputMethod(true)
         // Integer division runs first, so the height is rounded down to a multiple of four: 1921
         // px gives 384 × 4 = 1536.
@@ -37,7 +38,7 @@ class VideoCategoryPopup(
         setBlurBackgroundEnable(true)
     }
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         return createPopupById(R.layout.popup_video_category)
     }
 
@@ -76,7 +77,7 @@ class VideoCategoryPopup(
      */
     fun setFillDataCateListDefault(cateListDefault: List<VideoCateList>): VideoCategoryPopup {
         contentView.findViewById<RecyclerView>(R.id.rvVideoCateDefault).apply {
-            cateDefaultAdapter.setNewInstance(cateListDefault)
+            cateDefaultAdapter.setNewInstance(cateListDefault.toMutableList())
             adapter = cateDefaultAdapter
         }
         cateDefaultAdapter.setOnItemChildClickListener { adapter, view, position ->
@@ -99,7 +100,7 @@ class VideoCategoryPopup(
 
     fun setFillDataCateListTotal(cateListTotal: List<VideoCateList>): VideoCategoryPopup {
         contentView.findViewById<RecyclerView>(R.id.rvVideoCateTotal).apply {
-            cateTotalAdapter.setNewInstance(cateListTotal)
+            cateTotalAdapter.setNewInstance(cateListTotal.toMutableList())
             adapter = cateTotalAdapter
         }
         // A plain item tap, not a child view, reports through onConfirmDefault.

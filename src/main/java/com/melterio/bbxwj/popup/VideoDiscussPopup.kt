@@ -56,21 +56,22 @@ class VideoDiscussPopup(
     init {
         // The popup is not moved for the keyboard; the bottom padding set in the keyboard listener
         // lifts the input bar instead.
-        isAdjustInputMethod = false
+        setContentView(onCreateContentView())
+        setAdjustInputMethod(false)
         // Dividing first truncates, e.g. a 2341px screen gives 585 * 3 = 1755px.
-        height = ScreenUtils.getAppScreenHeight() / 4 * 3
-        popupGravity = Gravity.BOTTOM
-        isAutoShowInputMethod = false
-        isOverlayNavigationBar = false
+        setHeight(ScreenUtils.getAppScreenHeight() / 4 * 3)
+        setPopupGravity(Gravity.BOTTOM)
+        setAutoShowInputMethod(false)
+        setOverlayNavigationBar(false)
         setBackgroundColor(Color.TRANSPARENT)
-        this.isAlignBackground = true
-        this.isBlurBackgroundEnable = true
+        setAlignBackground(true)
+        setBlurBackgroundEnable(true)
     }
 
 
     private val discussGroupAdapter: DiscussGroupAdapter = DiscussGroupAdapter()
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         return createPopupById(R.layout.popup_video_discuss)
     }
 
@@ -256,13 +257,13 @@ class VideoDiscussPopup(
 
     fun updateDiscussMore(position: Int, commentChild: List<CommentChild>) {
         val datum = discussGroupAdapter.getItem(position)
-        datum.setCommentChildItem(commentChild)
+        datum.setCommentChildItem(commentChild.toMutableList())
         discussGroupAdapter.setData(position, datum)
     }
 
     fun updateDiscussGreat(position: Int, like: Int) {
         val datum = discussGroupAdapter.getItem(position)
-        datum.setLike(like)
+        datum.like = like
         // A like value of 1 adds one, and any other value removes one, e.g. 5 likes become 6 or 4.
         datum.likes = if (like == 1) {
             datum.likes + 1

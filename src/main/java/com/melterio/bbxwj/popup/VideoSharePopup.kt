@@ -20,7 +20,11 @@ class VideoSharePopup(
 
     private var mVideoList: VideoList? = null
 
+    // 最近点击的分享目标图标
+    private var mShareResourceId = 0
+
     init {
+        setContentView(onCreateContentView())
         setAdjustInputMethod(false)
         setPopupGravity(Gravity.BOTTOM)
         setOverlayNavigationBar(false)
@@ -29,7 +33,7 @@ class VideoSharePopup(
         setBlurBackgroundEnable(true)
     }
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         return createPopupById(R.layout.popup_video_share)
     }
 
@@ -37,7 +41,10 @@ class VideoSharePopup(
         super.onViewCreated(contentView)
         contentView.findViewById<ImageView>(R.id.ivVideoShareClose).setOnClickListener { dismiss() }
         // 微信
-        contentView.findViewById<ImageView>(R.id.ivVideoShareWX2).setOnClickListener { onClick.invoke(it, mVideoList) }
+        contentView.findViewById<ImageView>(R.id.ivVideoShareWX2).setOnClickListener {
+            mShareResourceId = R.drawable.share_wechat
+            onClick.invoke(it, mVideoList)
+        }
         // 举报
         contentView.findViewById<ImageView>(R.id.ivVideoShareReport).setOnClickListener { onClick.invoke(it, mVideoList) }
         // 屏蔽此条动态
@@ -57,6 +64,8 @@ class VideoSharePopup(
             Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f
         ).apply { duration = 300 }
     }
+
+    fun getShareResourceId(): Int = mShareResourceId
 
     fun setVideoId(videoList: VideoList): VideoSharePopup {
         mVideoList = videoList

@@ -117,7 +117,7 @@ class HttpWebSocketUtils: WebSocketListener() {
         val infoMe = RZApplication.userInfoMe() ?: return
         val id = infoMe.id
         val user_token = RZApplication.token() ?: return
-        val socketLoginRequest = SocketLoginRequest(id = id.toString(), user_token = user_token)
+        val socketLoginRequest = SocketLoginRequest(user_id = id.toString(), token = user_token)
         if (!isLoginSocket) {
             mWebSocket?.send(GsonUtils.toJson(socketLoginRequest))
         }
@@ -135,7 +135,7 @@ class HttpWebSocketUtils: WebSocketListener() {
         @Volatile
         private var mHttpWebSocketUtils: HttpWebSocketUtils? = null
 
-        private var mWsUrl = "ws://203.0.113.10:8282"
+        private val mWsUrl: String get() = System.getProperty("app.wsUrl") ?: "ws://203.0.113.10:8282"
 
         fun instance() : HttpWebSocketUtils {
             return mHttpWebSocketUtils ?: synchronized(HttpWebSocketUtils::class.java) {

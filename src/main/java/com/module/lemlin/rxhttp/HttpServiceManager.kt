@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 /**
  * 这里设置baseUrl
  */
-const val baseUrl: String = "http://www.service.example"
+val baseUrl: String get() = System.getProperty("app.baseUrl") ?: "http://www.service.example"
 
 /**
  * RxJava执行线程管理
@@ -47,3 +47,10 @@ fun <HttpData : HttpServiceData> subscribe(
             }
         )
 }
+
+/**
+ * The same as subscribe(observable, listener), called on the observable.
+ */
+@JvmName("subscribeListener")
+fun <HttpData : HttpServiceData> Observable<HttpData>.subscribe(listener: SubscribeListener<HttpData>): Disposable =
+    com.module.lemlin.rxhttp.subscribe(this, listener)

@@ -18,10 +18,11 @@ class DialogHintPopup(
 ) : BasePopupWindow(context) {
 
     init {
+        setContentView(onCreateContentView())
         setOverlayNavigationBar(false)
     }
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         return createPopupById(R.layout.popup_dialog_hint)
     }
 

@@ -63,9 +63,11 @@ class AccessActivity : ViewModeActivity<AccessViewModel>() {
 
     companion object {
         private const val SPS_USER_AGREE = "SPS_USER_AGREE"
+        private const val EXTRA_NAME_BIND = "EXTRA_NAME_BIND"
 
-        fun open(activity: Activity) {
-            activity.startActivity(Intent(activity, AccessActivity::class.java))
+        /** isBind opens the screen on BindFragment (binding a mobile) instead of LoginFragment. */
+        fun open(activity: Activity, isBind: Boolean = false) {
+            activity.startActivity(Intent(activity, AccessActivity::class.java).putExtra(EXTRA_NAME_BIND, isBind))
         }
     }
 
@@ -79,7 +81,7 @@ class AccessActivity : ViewModeActivity<AccessViewModel>() {
     }
 
     override fun initView() {
-        supportFragmentManager(LoginFragment.newInstance(), false)
+        supportFragmentManager(if (intent.getBooleanExtra(EXTRA_NAME_BIND, false)) BindFragment.newInstance() else LoginFragment.newInstance(), false)
         // commit() in the call above only schedules the add, so these callbacks are registered in
         // time to see LoginFragment being created. Passing true also covers child fragments.
         supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, true)
@@ -161,13 +163,17 @@ class AccessActivity : ViewModeActivity<AccessViewModel>() {
                     Status.SUCCESS -> {
                         LoadingDialog.dismiss()
                         val body = value.httpData
-                        toast(msg = body?.msg ?: "发送成功")
+                        toast(message = body?.msg ?: "发送成功")
                         val data = body?.data
                         if (data is String) {
                             for (fragment in supportFragmentManager.fragments) {
                                 // This return leaves onChanged entirely. It keeps a resent code
                                 // from stacking a second CodeFragment.
-                                if (fragment is CodeFragment) return
+                                if (fragment is CodeFragment) {
+                                    // A resent code restarts the countdown.
+                                    fragment.startCodeDownTime()
+                                    return
+                                }
                             }
                             supportFragmentManager(CodeFragment.newInstance(data))
                         }
@@ -175,7 +181,7 @@ class AccessActivity : ViewModeActivity<AccessViewModel>() {
 
                     Status.FAILURE -> {
                         LoadingDialog.dismiss()
-                        toast(code = value.throwable?.getCode(), msg = value.throwable?.getMsg())
+                        toast(code = value.throwable?.getCode(), message = value.throwable?.getMsg())
                     }
                 }
             }
@@ -194,7 +200,7 @@ class AccessActivity : ViewModeActivity<AccessViewModel>() {
 
                     Status.FAILURE -> {
                         LoadingDialog.dismiss()
-                        toast(code = value.throwable?.getCode(), msg = value.throwable?.getMsg())
+                        toast(code = value.throwable?.getCode(), message = value.throwable?.getMsg())
                     }
                 }
             }
@@ -223,7 +229,7 @@ class AccessActivity : ViewModeActivity<AccessViewModel>() {
             R.id.ivAccessBack -> {//返回
                 onBackPressed()
             }
-            R.id.btLoginComplete -> {
+            R.id.btLoginComplete, R.id.tvLoginGetCode -> {
 
                 // A code is requested only after agreement has been stored. Otherwise the popup is
                 // shown again.
@@ -249,8 +255,13 @@ class AccessActivity : ViewModeActivity<AccessViewModel>() {
                     viewModel.userSmsSend(it, "login")
                 }
             }
-            R.id.btBindMobile -> {
+            R.id.btBindMobile, R.id.tvBindGetCode -> {
                 viewModel.contentMobileBindLiveData.value?.toString()?.also {
+                    viewModel.userSmsSend(it, "login")
+                }
+            }
+            R.id.tvCheckCodeTime -> {//重新发送: the number the last code was sent to
+                (viewModel.userSmsLiveData.value?.httpData?.data as? String)?.also {
                     viewModel.userSmsSend(it, "login")
                 }
             }

@@ -30,7 +30,7 @@ class BindFragment :
     override fun initViewMode() {
         // The get-code button is enabled only when the number is exactly 11 characters. Null or
         // empty input disables it.
-        getViewModel().getContentMobileBindLiveData().observe(viewLifecycleOwner, { charSequence ->
+        getViewModel().contentMobileBindLiveData.observe(viewLifecycleOwner, { charSequence ->
             requireView().findViewById<TextView>(R.id.tvBindGetCode).isEnabled =
                 charSequence.isNullOrEmpty().not() && charSequence.length == 11
         })

@@ -65,7 +65,7 @@ class CodeFragment :
     }
 
     override fun initViewMode() {
-        getViewModel().getContentCheckCodeLiveData().observe(viewLifecycleOwner, { charSequence ->
+        getViewModel().contentCheckCodeLiveData.observe(viewLifecycleOwner, { charSequence ->
             fillDataCode(charSequence ?: "")
             // Login runs once the input reaches ARRAY_CODE.size (4) characters.
             if (charSequence?.length == ARRAY_CODE.size) {

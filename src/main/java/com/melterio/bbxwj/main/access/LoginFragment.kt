@@ -30,7 +30,7 @@ class LoginFragment :
     override fun initViewMode() {
         // The get-code button is enabled only for exactly 11 characters. Null or empty input
         // disables it.
-        getViewModel().getContentMobileLoginLiveData().observe(viewLifecycleOwner, { charSequence ->
+        getViewModel().contentMobileLoginLiveData.observe(viewLifecycleOwner, { charSequence ->
             requireView().findViewById<TextView>(R.id.tvLoginGetCode).isEnabled =
                 charSequence.isNullOrEmpty().not() && charSequence.length == 11
         })

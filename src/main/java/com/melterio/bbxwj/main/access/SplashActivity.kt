@@ -32,7 +32,7 @@ class SplashActivity : ViewModeActivity<CommonViewModel>() {
     }
 
     override fun initViewMode() {
-        getViewModel().getCommonSplashLiveData().observe(this, { response ->
+        getViewModel().commonSplashLiveData.observe(this, { response ->
             if (response.status == Status.FAILURE) finish()
             if (response.status == Status.SUCCESS) {
                 response.httpData?.data?.run {

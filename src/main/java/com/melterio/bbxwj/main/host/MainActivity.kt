@@ -118,7 +118,7 @@ class MainActivity : ViewModeActivity<CommonViewModel>() {
     }
 
     override fun stateBar(): BaseAbstractActivity.StatusBar {
-        return BaseAbstractActivity.StatusBar(false, 0, R.color.colorWhite, null)
+        return BaseAbstractActivity.StatusBar(false, android.R.color.transparent, R.color.colorWhite, null)
     }
 
     override fun initView() {

@@ -188,7 +188,7 @@ class MainHomeFragment : ViewModeFragment<VideoViewModel>() {
                 }
                 Status.SUCCESS -> {
                     it.httpData?.let { videoCateListResponse ->
-                        videoCateListResponse.data?.let { videoCateLists ->
+                        videoCateListResponse.data?.toMutableList()?.let { videoCateLists ->
                             videoCateLists.removeAll(
                                 mViewPager2Adapter.videoCateLists
                             )

@@ -62,7 +62,7 @@ class EditInfoActivity : ViewModeActivity<UserViewModel>() {
         ).get(UserViewModel::class.java)
 
     override fun stateBar(): BaseAbstractActivity.StatusBar {
-        return BaseAbstractActivity.StatusBar(true, bar = findViewById<FrameLayout>(R.id.flUserInfoBar))
+        return BaseAbstractActivity.StatusBar(true, view = findViewById<FrameLayout>(R.id.flUserInfoBar))
     }
 
     override fun getLayoutResId(): Int {
@@ -93,7 +93,7 @@ class EditInfoActivity : ViewModeActivity<UserViewModel>() {
                             .imageEngine(GlideEngine())
                             .theme(R.style.Matisse_Zhihu1)
                             .forResult(100)
-                    } else toast(msg = "请到设置中开启相关权限")
+                    } else toast(message = "请到设置中开启相关权限")
                 }
         }
         findViewById<FrameLayout>(R.id.flUserMeName).setOnClickListener {
@@ -166,7 +166,7 @@ class EditInfoActivity : ViewModeActivity<UserViewModel>() {
                     mEditUserPopup.dismiss()
                     // Reloads the user so the views show the values the server now holds.
                     viewModel.userMe()
-                    toast(msg = it.httpData?.msg)
+                    toast(message = it.httpData?.msg)
                 }
             }
         })

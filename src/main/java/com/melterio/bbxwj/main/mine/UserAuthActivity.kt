@@ -41,11 +41,11 @@ class UserAuthActivity : ViewModeActivity<UserViewModel>() {
 
     private val hintPopup: DialogHintPopup by lazy {
         DialogHintPopup(this,
-            rightClick = {
+            onConfirm = {
                 hintPopup.dismiss()
                 finish()
             },
-            leftClick = {
+            onCancel = {
             })
 
     }
@@ -59,8 +59,8 @@ class UserAuthActivity : ViewModeActivity<UserViewModel>() {
         UserViewModel::class.java
     )
 
-    override fun stateBar(): StatusBar? {
-        return StatusBar(true, statusViewId = findViewById<FrameLayout>(R.id.flAuthBar))
+    override fun stateBar(): StatusBar {
+        return StatusBar(true, view = findViewById<FrameLayout>(R.id.flAuthBar))
     }
 
     override fun initView() {
@@ -72,7 +72,7 @@ class UserAuthActivity : ViewModeActivity<UserViewModel>() {
             RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe {
                     if (!it) {
-                        toast(hint = "请到设置中开启相关权限")
+                        toast(message = "请到设置中开启相关权限")
                     } else {
                         Matisse.from(this)
                             .choose(MimeType.ofImage())//选择mime的类型
@@ -89,7 +89,7 @@ class UserAuthActivity : ViewModeActivity<UserViewModel>() {
             RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe {
                     if (!it) {
-                        toast(hint = "请到设置中开启相关权限")
+                        toast(message = "请到设置中开启相关权限")
                     } else {
                         Matisse.from(this)
                             .choose(MimeType.ofImage())//选择mime的类型
@@ -137,7 +137,7 @@ class UserAuthActivity : ViewModeActivity<UserViewModel>() {
             // so they are read into locals before use.
             val t1 = idCardFrontImage ?: return@setOnClickListener
             val t2 = idCardBackImage ?: return@setOnClickListener
-            viewModel.userCertificate(name = name, cardNumber = idCode, zmCardUrl = t1, fmCardUrl = t2)
+            viewModel.userCertificate(name = name, identityNumber = idCode, idCardFrontImage = t1, idCardBackImage = t2)
         }
 
 

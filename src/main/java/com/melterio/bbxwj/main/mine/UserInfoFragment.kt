@@ -150,6 +150,8 @@ class UserInfoFragment : ViewModeFragment<UserViewModel>() {
                         viewModel.userInfo(id)
                     }
                 }
+                else -> {
+                }
             }
         }
     }

@@ -17,9 +17,12 @@ import com.module.lemlin.rxhttp.HttpServiceResponse
 import com.module.lemlin.rxhttp.Status
 import com.module.lemlin.rxhttp.getMsg
 import com.module.lemlin.view.LoginAuthPopup
-import kotlinx.android.synthetic.main.fragment_user_video.*
+import androidx.recyclerview.widget.RecyclerView
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 class UserVideoFragment : ViewModeFragment<UserViewModel>() {
+    private val rvMineVideoBody get() = requireView().findViewById<RecyclerView>(R.id.rvMineVideoBody)
+    private val mSmartRefreshLayout get() = requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
 
     companion object {
         //用户id

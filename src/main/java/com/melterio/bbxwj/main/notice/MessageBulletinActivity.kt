@@ -30,7 +30,7 @@ class MessageBulletinActivity : ViewModeActivity<MessageViewModel>() {
 
     override fun stateBar(): StatusBar = StatusBar(
         true, R.color.colorWhite,
-        0, findViewById(R.id.flMessageBulletinBar)
+        android.R.color.white, findViewById(R.id.flMessageBulletinBar)
     )
 
     override fun getLayoutResId(): Int = R.layout.activity_message_bulletin

@@ -66,7 +66,7 @@ class MessageChatActivity : ViewModeActivity<MessageViewModel>() {
     override fun viewModel(): MessageViewModel
             = ViewModelProvider(this@MessageChatActivity, ViewModelProvider.AndroidViewModelFactory(BaseApplication.INSTANCE)).get(MessageViewModel::class.java)
 
-    override fun stateBar(): BaseAbstractActivity.StatusBar = BaseAbstractActivity.StatusBar(true, R.color.colorWhite, flStatusBar = findViewById(R.id.flMessageChatBar))  // 返回状态栏设置
+    override fun stateBar(): BaseAbstractActivity.StatusBar = BaseAbstractActivity.StatusBar(true, R.color.colorWhite, view = findViewById(R.id.flMessageChatBar))  // 返回状态栏设置
 
     override fun initView() {
         findViewById<ImageView>(R.id.ivMessageChatBack).setOnClickListener { finish() }
@@ -118,7 +118,7 @@ class MessageChatActivity : ViewModeActivity<MessageViewModel>() {
                 val objectUserId = mObjectUserId.toString()
                 val type = SocketType.SEND.desc
                 val userId = userIdMe.toString()
-                val send = SocketSendRequest(type, content, objectUserId = objectUserId, token = token, userId = userId)
+                val send = SocketSendRequest(type, content, object_user_id = objectUserId, token = token, user_id = userId)
                 // Ids travel as strings inside the JSON. If no socket instance exists, nothing is
                 // sent.
                 HttpWebSocketUtils.instance()?.send(GsonUtils.toJson(send))

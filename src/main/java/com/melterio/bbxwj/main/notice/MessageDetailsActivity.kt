@@ -91,7 +91,7 @@ class MessageDetailsActivity : ViewModeActivity<MessageViewModel>() {
         return R.layout.activity_message_details
     }
 
-    override fun stateBar(): StatusBar? {
+    override fun stateBar(): StatusBar {
         return StatusBar(true, view = findViewById<FrameLayout>(R.id.flMessageDetailsBar))
     }
 

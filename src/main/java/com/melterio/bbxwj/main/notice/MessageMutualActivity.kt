@@ -34,7 +34,7 @@ class MessageMutualActivity : BaseAbstractActivity() {
         return R.layout.activity_message_mutual
     }
 
-    override fun stateBar(): StatusBar? {
+    override fun stateBar(): StatusBar {
         return StatusBar(true, R.color.colorWhite, view = findViewById<FrameLayout>(R.id.flMessageMutualBar))
     }
 

@@ -73,7 +73,7 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
             // Each read builds a new timestamped file name, so every recording gets its own file.
             private val fileVideo: File
                 get() = File(
-                    BaseApplication.INSTANCE.getDiskCacheDirectoryVideo().path,
+                    getDiskCacheDirectoryVideo(BaseApplication.INSTANCE).path,
                     "video_${System.currentTimeMillis()}.mp4"
                 )
 
@@ -210,7 +210,7 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
                     val retriever = MediaMetadataRetriever()
                     retriever.setDataSource(t)
                     val file = File(
-                        requireContext().getDiskCacheDirectoryBitmap().path,
+                        getDiskCacheDirectoryBitmap(requireContext()).path,
                         "video_${System.currentTimeMillis()}.png"
                     )
                     // A null frame is turned into an error, so onError shows the toast and no

@@ -41,7 +41,7 @@ class VideoAdvertisingActivity:ViewModeActivity<VideoViewModel>() {
     override fun viewModel(): VideoViewModel = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(BaseApplication.INSTANCE)).get(VideoViewModel::class.java)
 
     override fun getLayoutResId(): Int = R.layout.activity_video_advertising
-    override fun stateBar(): BaseAbstractActivity.StatusBar = BaseAbstractActivity.StatusBar(barView = findViewById<FrameLayout>(R.id.flVideoAdvertisingBar))
+    override fun stateBar(): BaseAbstractActivity.StatusBar = BaseAbstractActivity.StatusBar(view = findViewById<FrameLayout>(R.id.flVideoAdvertisingBar))
     /**
      * These getters read the intent on every access. A missing id gives 0 and missing strings give
      * "".
@@ -53,14 +53,14 @@ class VideoAdvertisingActivity:ViewModeActivity<VideoViewModel>() {
     /**
      * 提示弹窗
      */
-    private val hintPopup by lazy {
+    private val hintPopup: DialogHintPopup by lazy {
         // Confirm closes the popup and the page. Cancel does nothing.
         DialogHintPopup(this,
-            confirmAction = {
+            onConfirm = {
                 hintPopup.dismiss()
                 finish()
             },
-            concealAction = {
+            onCancel = {
             })
     }
 

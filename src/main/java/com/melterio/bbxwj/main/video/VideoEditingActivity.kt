@@ -33,7 +33,7 @@ class VideoEditingActivity : ViewModeActivity<VideoViewModel>() {
 
         /**
          * These flags choose the route after the category list loads. They are also passed to the
-         * fragment as VideoRequest.edit.
+         * fragment as VideoRequest.action.
          */
         private const val EDIT_YES = 0x00000001 // 开启视频编辑
         private const val EDIT_NOT = 0x00000002 // 关闭视频编辑
@@ -92,7 +92,7 @@ class VideoEditingActivity : ViewModeActivity<VideoViewModel>() {
     }
 
     override fun stateBar(): StatusBar {
-        return StatusBar(flTop = findViewById(R.id.flVideoEditingBar))
+        return StatusBar(view = findViewById(R.id.flVideoEditingBar))
     }
 
     override fun initView() {
@@ -144,9 +144,9 @@ class VideoEditingActivity : ViewModeActivity<VideoViewModel>() {
                     findViewById<FrameLayout>(R.id.flVideoEditingBody).removeAllViews()
                     getSupportFragmentManager(
                         VideoEditingFragment.newInstance(
-                            VideoRequest(pathBitmap = intent?.getStringExtra(EXTRA_KEY_BITMAP_PATH),
-                                pathVideo = intent?.getStringExtra(EXTRA_KEY_VIDEO_PATH),
-                                edit = EDIT_YES)
+                            VideoRequest(path_bitmap = intent?.getStringExtra(EXTRA_KEY_BITMAP_PATH),
+                                path_video = intent?.getStringExtra(EXTRA_KEY_VIDEO_PATH),
+                                action = EDIT_YES)
                         )
 
                     )
@@ -189,14 +189,14 @@ class VideoEditingActivity : ViewModeActivity<VideoViewModel>() {
                             data.id.toString(),
                             data.cate_id,
                             description = data.description,
-                            image = data.main_image,
+                            main_image = data.main_image,
                             path = data.path,
                             province = data.province,
                             city = data.city,
                             type = data.type,
-                            cameraTitle = data.adv_title,
-                            cameraImage = data.adv_image,
-                            edit = EDIT_NOT,
+                            adv_title = data.adv_title,
+                            adv_image = data.adv_image,
+                            action = EDIT_NOT,
                         )
                     ))
                 }

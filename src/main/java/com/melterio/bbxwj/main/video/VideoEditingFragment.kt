@@ -332,6 +332,7 @@ class VideoEditingFragment : ViewModeFragment<VideoViewModel>() {
                         mProgressPopup.dismiss()
                         viewModel.videoAdd(mNewVideoRequest.copy())
                     }
+                    else -> {}
                 }
             }
         }
@@ -348,7 +349,7 @@ class VideoEditingFragment : ViewModeFragment<VideoViewModel>() {
                 // The cancel button is hidden and back and outside dismissal are off, so
                 // confirming (which finishes the activity) is the only way out.
                 hintPopup.isTextCancelGone(true)
-                    .setText("提示", msg, "好的", null)
+                    .setText("提示", msg, "好的", "")
                     .setBackPressEnable(false)
                     .setOutSideDismiss(false)
                     .showPopupWindow()
@@ -379,15 +380,6 @@ class VideoEditingFragment : ViewModeFragment<VideoViewModel>() {
         (arguments?.getSerializable(EXTRA_NAME_VIDEO_REQUEST) as? VideoRequest)?.apply {
 
             mOldVideoRequest = this
-            // If location gives a null area, a fixed province and city are used instead.
-            LocationUtils.location(requireContext(), object : LocationUtils.OnSubAdminAreaListener {
-                override fun onSubAdminArea(adminArea: String?, subAdminArea: String?) {
-                    // 获取省
-                    mOldVideoRequest.province = adminArea ?: "福建省"
-                    // 获取市
-                    mOldVideoRequest.city = subAdminArea ?: "福州市"
-                }
-            })
 
             mNewVideoRequest = mOldVideoRequest.copy(
                 main_image = main_image?.let {
@@ -405,6 +397,16 @@ class VideoEditingFragment : ViewModeFragment<VideoViewModel>() {
                     } else it
                 }
             )
+            // Located after the copy, into the request that is sent. If location gives a null
+            // area, a fixed province and city are used instead.
+            LocationUtils.location(requireContext(), object : LocationUtils.OnSubAdminAreaListener {
+                override fun onSubAdminArea(adminArea: String?, subAdminArea: String?) {
+                    // 获取省
+                    mNewVideoRequest.province = adminArea ?: "福建省"
+                    // 获取市
+                    mNewVideoRequest.city = subAdminArea ?: "福州市"
+                }
+            })
             // INVISIBLE rather than GONE keeps the layout space for whichever button row is
             // hidden. Action 1 shows the Yes row, and action 2 shows the Not row.
             requireView().findViewById<LinearLayout>(R.id.llVideoEditYes).visibility =

@@ -20,7 +20,7 @@ import rxhttp.RxHttp
  * Each call here builds its request and hands it, with the listener, to subscribe. The caller
  * keeps the returned Disposable and disposes it to drop a request it no longer needs.
  */
-fun messageInfo(listener: SubscribeListener<MessageInfoResponse?>): Disposable {
+fun messageInfo(listener: SubscribeListener<MessageInfoResponse>): Disposable {
     val observable = RxHttp.get("/api/message/info").asClass(MessageInfoResponse::class.java)
     return subscribe(observable, listener)
 }
@@ -28,7 +28,7 @@ fun messageInfo(listener: SubscribeListener<MessageInfoResponse?>): Disposable {
 fun messageAnnouncements(
     page: String,
     limit: String,
-    listener: SubscribeListener<AnnouncementResponse?>
+    listener: SubscribeListener<AnnouncementResponse>
 ): Disposable {
     // page and limit go out unchanged as query strings. Nothing here checks that they are numeric
     // or positive, so the server applies any paging rules.
@@ -41,7 +41,7 @@ fun messageAnnouncements(
 
 fun messageAnnouncementsDetails(
     announcementId: String,
-    listener: SubscribeListener<AnnouncementDetailsResponse?>
+    listener: SubscribeListener<AnnouncementDetailsResponse>
 ): Disposable {
     // The id is only forwarded. An unknown or empty id is left for the server to reject.
     val observable = RxHttp.get("/api/message/announcement_detail")
@@ -53,7 +53,7 @@ fun messageAnnouncementsDetails(
 fun messageAnnouncementsRead(
     act: String,
     announcementId: String,
-    listener: SubscribeListener<HttpServiceData?>
+    listener: SubscribeListener<HttpServiceData>
 ): Disposable {
     // act is forwarded unchanged alongside the id, and its allowed values are not checked here.
     // The reply is parsed only as the generic HttpServiceData.
@@ -67,7 +67,7 @@ fun messageAnnouncementsRead(
 fun messageSystem(
     page: String,
     limit: String,
-    listener: SubscribeListener<MessageSystemResponse?>
+    listener: SubscribeListener<MessageSystemResponse>
 ): Disposable {
     val observable = RxHttp.get("/api/message/system_messages")
         .add("page", page)
@@ -78,7 +78,7 @@ fun messageSystem(
 
 fun messageSystemDetails(
     messageId: String,
-    listener: SubscribeListener<MessageSystemDetailsResponse?>
+    listener: SubscribeListener<MessageSystemDetailsResponse>
 ): Disposable {
     val observable = RxHttp.get("/api/message/system_message_detail")
         .add("message_id", messageId)
@@ -87,7 +87,7 @@ fun messageSystemDetails(
 }
 
 fun messageSystemRead(
-    act: String, messageId: String, listener: SubscribeListener<HttpServiceData?>
+    act: String, messageId: String, listener: SubscribeListener<HttpServiceData>
 ): Disposable {
     // This has the same shape as the announcement read call, but it is keyed by message_id.
     val observable = RxHttp.get("/api/message/message_read")
@@ -98,7 +98,7 @@ fun messageSystemRead(
 }
 
 fun messageLike(
-    page: String, limit: String, listener: SubscribeListener<MessageLikeResponse?>
+    page: String, limit: String, listener: SubscribeListener<MessageLikeResponse>
 ): Disposable {
     val observable = RxHttp.get("/api/message/like_messages")
         .add("page", page)
@@ -108,7 +108,7 @@ fun messageLike(
 }
 
 fun messageComment(
-    page: String, limit: String, listener: SubscribeListener<MessageCommentResponse?>
+    page: String, limit: String, listener: SubscribeListener<MessageCommentResponse>
 ): Disposable {
     val observable = RxHttp.get("/api/message/comment_messages")
         .add("page", page)
@@ -118,7 +118,7 @@ fun messageComment(
 }
 
 fun messageReply(
-    page: String, limit: String, listener: SubscribeListener<MessageReplyResponse?>
+    page: String, limit: String, listener: SubscribeListener<MessageReplyResponse>
 ): Disposable {
     val observable = RxHttp.get("/api/message/reply_messages")
         .add("page", page)
@@ -127,7 +127,7 @@ fun messageReply(
     return subscribe(observable, listener)
 }
 
-fun messageChatIndex(listener: SubscribeListener<ChatIndexResponse?>): Disposable {
+fun messageChatIndex(listener: SubscribeListener<ChatIndexResponse>): Disposable {
     val observable = RxHttp.get("/api/chat/index").asClass(ChatIndexResponse::class.java)
     return subscribe(observable, listener)
 }
@@ -136,7 +136,7 @@ fun messageChatIndex(listener: SubscribeListener<ChatIndexResponse?>): Disposabl
  * An empty userId is still sent as user_id, because no check happens before the request.
  */
 fun messageChatList(
-    userId: String, listener: SubscribeListener<ChatListResponse?>
+    userId: String, listener: SubscribeListener<ChatListResponse>
 ): Disposable {
     val observable = RxHttp.get("/api/chat/message_list")
         .add("user_id", userId)

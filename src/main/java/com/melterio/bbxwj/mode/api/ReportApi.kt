@@ -7,7 +7,7 @@ import com.module.lemlin.rxhttp.subscribe
 import io.reactivex.rxjava3.disposables.Disposable
 import rxhttp.RxHttp
 
-fun reportTypeList(listener: SubscribeListener<ReportTypeResponse?>): Disposable {
+fun reportTypeList(listener: SubscribeListener<ReportTypeResponse>): Disposable {
     val observable = RxHttp.get("/api/report/type_list")
         .asClass(ReportTypeResponse::class.java)
     return subscribe(observable, listener)
@@ -18,7 +18,7 @@ fun reportSubmit(
     typeId: String,
     content: String,
     images: String,
-    listener: SubscribeListener<HttpServiceData?>,
+    listener: SubscribeListener<HttpServiceData>,
 ): Disposable {
     // This is sent as a form-encoded POST body, unlike the GET calls. images travels as one string
     // field, so any set of images has to reach here already joined into a single string.

@@ -12,6 +12,7 @@ import com.melterio.bbxwj.entity.VideoDraftResponse
 import com.melterio.bbxwj.entity.VideoLikesResponse
 import com.melterio.bbxwj.entity.VideoWorksResponse
 import com.module.lemlin.mode.SubscribeListener
+import com.module.lemlin.rxhttp.CustomException
 import com.module.lemlin.rxhttp.HttpServiceData
 import com.module.lemlin.rxhttp.subscribe
 
@@ -41,7 +42,8 @@ fun userLogin(mobile: String, smsCode: String, listener: SubscribeListener<UserM
         .map {
             // The token is stored before the flatMap below runs, so it is already written when the
             // /api/user/me request is built. If login fails, nothing is stored and user() is never
-            // called.
+            // called: a failed login ends here with the server's msg.
+            if (it.code != 200 && it.code != 201) throw CustomException(it.code.toString(), it.msg)
             SPStaticUtils.put("token", it.data.token)
             it
         }.flatMap {

@@ -63,7 +63,7 @@ class AccessViewModel(application: Application) : BaseViewModel(application) {
         contentMobileBindLiveData.postValue(null)
     }
     /**
-     * Only the three known EditText ids publish changes. Other views get the watcher but post
+     * Only the three known EditText fields (each known under two ids) publish changes. Other views get the watcher but post
      * nothing.
      */
     fun observableEditText(view: EditText) {
@@ -82,9 +82,9 @@ class AccessViewModel(application: Application) : BaseViewModel(application) {
                     // Empty text is posted as null, the same as a cleared field. postValue
                     // delivers later on the main thread, and rapid edits may collapse to the last
                     // value.
-                    R.id.et_mobile_login ->{contentMobileLoginLiveData.postValue(if (editable.isNullOrEmpty()) null else editable.toString())}
-                    R.id.et_check_code ->{contentCheckCodeLiveData.postValue(if (editable.isNullOrEmpty()) null else editable.toString())}
-                    R.id.et_mobile_bind ->{contentMobileBindLiveData.postValue(if (editable.isNullOrEmpty()) null else editable.toString())}
+                    R.id.et_mobile_login, R.id.etLoginMobileContent ->{contentMobileLoginLiveData.postValue(if (editable.isNullOrEmpty()) null else editable.toString())}
+                    R.id.et_check_code, R.id.etCheckCodeContent ->{contentCheckCodeLiveData.postValue(if (editable.isNullOrEmpty()) null else editable.toString())}
+                    R.id.et_mobile_bind, R.id.etBindMobileContent ->{contentMobileBindLiveData.postValue(if (editable.isNullOrEmpty()) null else editable.toString())}
                 }
             }
 

@@ -70,9 +70,9 @@ class MessageViewModel(application: Application) : BaseViewModel(application) {
         dispose.add(messageAnnouncements(page.toString(), limit.toString(),
             object : ViewModelSubscribe<AnnouncementResponse>(messageAnnouncementsLiveData) {
                 override fun onSuccess(resp: AnnouncementResponse) {
-                    // Read before page++ below. A first load sends page 1, so isLoadMore is false
+                    // Read before page++ below. A first load sends page 1, so loadMore is false
                     // and page becomes 2. The next load-more sends page 2 and flags true.
-                    resp.isLoadMore = page > 1
+                    resp.loadMore = page > 1
                     super.onSuccess(resp)
                     // Only advanced on success, so a failed request leaves page unchanged and a
                     // retry asks for the same page.
@@ -103,7 +103,7 @@ class MessageViewModel(application: Application) : BaseViewModel(application) {
                 override fun onSuccess(resp: MessageSystemResponse) {
                     // Same order as in messageAnnouncements: flag from the page just fetched, then
                     // advance.
-                    resp.isLoadMore = page > 1
+                    resp.loadMore = page > 1
                     super.onSuccess(resp)
                     page++
                 }
@@ -130,9 +130,9 @@ class MessageViewModel(application: Application) : BaseViewModel(application) {
             messageLike(page.toString(), limit.toString(),
                 object : ViewModelSubscribe<MessageLikeResponse>(messageLikeLiveData) {
                     override fun onSuccess(resp: MessageLikeResponse) {
-                        // Same order as above: isLoadMore is true only when the fetched page was
+                        // Same order as above: loadMore is true only when the fetched page was
                         // above 1.
-                        resp.isLoadMore = page > 1
+                        resp.loadMore = page > 1
                         super.onSuccess(resp)
                         page++
                     }
@@ -151,9 +151,9 @@ class MessageViewModel(application: Application) : BaseViewModel(application) {
                     messageCommentLiveData
                 ) {
                     override fun onSuccess(resp: MessageCommentResponse) {
-                        // Same order as above: isLoadMore is true only when the fetched page was
+                        // Same order as above: loadMore is true only when the fetched page was
                         // above 1.
-                        resp.isLoadMore = page > 1
+                        resp.loadMore = page > 1
                         super.onSuccess(resp)
                         page++
                     }
@@ -170,9 +170,9 @@ class MessageViewModel(application: Application) : BaseViewModel(application) {
             messageReply(page.toString(), limit.toString(),
                 object : ViewModelSubscribe<MessageReplyResponse>(messageReplyLiveData) {
                     override fun onSuccess(resp: MessageReplyResponse) {
-                        // Same order as above: isLoadMore is true only when the fetched page was
+                        // Same order as above: loadMore is true only when the fetched page was
                         // above 1.
-                        resp.isLoadMore = page > 1
+                        resp.loadMore = page > 1
                         super.onSuccess(resp)
                         page++
                     }

@@ -55,7 +55,7 @@ class ReportViewModel(application: Application) : BaseViewModel(application) {
         dispose.add(
             commonUpload(
                 File(path),
-                object : UploadProgress() {
+                object : UploadProgress {
                     override fun onProgress(progress: Progress) {
                         // postValue rather than setValue, so progress can be reported from a
                         // thread other than the main one.

@@ -112,7 +112,7 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
             // The mobile number is attached before super.onSuccess, so observers of
             // userSmsLiveData get the number the code was sent to.
             override fun onSuccess(resp: UserSmsResponse) {
-                resp.setData(mobile)
+                resp.data = mobile
                 super.onSuccess(resp)
             }
         })
@@ -156,7 +156,7 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
     fun userMyVideos(status: Int, isLoadMore: Boolean = false) {
         val vm = object : ViewModelSubscribe<VideoDraftResponse>(videoDraftLiveData) {
             override fun onSuccess(resp: VideoDraftResponse) {
-                resp.setLoadMore(page > 1)
+                resp.loadMore = page > 1
                 super.onSuccess(resp)
                 page++
             }
@@ -178,7 +178,7 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
     fun userPrivateDraftVideos(password: String, isLoadMore: Boolean = false) {
         val vm = object : ViewModelSubscribe<VideoDraftResponse>(videoDraftLiveData) {
             override fun onSuccess(resp: VideoDraftResponse) {
-                resp.setLoadMore(page > 1)
+                resp.loadMore = page > 1
                 super.onSuccess(resp)
                 page++
             }
@@ -283,7 +283,7 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
     fun userVideos(userId: Int, isLoadMore: Boolean = false) {
         val vm = object : ViewModelSubscribe<VideoWorksResponse>(videoWorksLiveData) {
             override fun onSuccess(resp: VideoWorksResponse) {
-                resp.setLoadMore(page > 1)
+                resp.loadMore = page > 1
                 super.onSuccess(resp)
                 page++
             }
@@ -306,7 +306,7 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
     fun userLikeVideos(userId: Int, isLoadMore: Boolean = false) {
         val vm = object : ViewModelSubscribe<VideoLikesResponse>(videoLikesLiveData) {
             override fun onSuccess(resp: VideoLikesResponse) {
-                resp.setLoadMore(page > 1)
+                resp.loadMore = page > 1
                 super.onSuccess(resp)
                 page++
             }
@@ -326,7 +326,7 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
     fun userFollowList(isLoadMore: Boolean = false) {
         val vm = object : ViewModelSubscribe<UserAttentionResponse>(userAttentionLiveData) {
             override fun onSuccess(resp: UserAttentionResponse) {
-                resp.setLoadMore(page > 1)
+                resp.loadMore = page > 1
                 super.onSuccess(resp)
                 page++
             }
@@ -344,7 +344,7 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
     fun userFansList(isLoadMore: Boolean = false) {
         val vm = object : ViewModelSubscribe<UserAttentionResponse>(userAttentionLiveData) {
             override fun onSuccess(resp: UserAttentionResponse) {
-                resp.setLoadMore(page > 1)
+                resp.loadMore = page > 1
                 super.onSuccess(resp)
                 page++
             }
@@ -363,7 +363,7 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
     fun userMutualFollowList(isLoadMore: Boolean = false) {
         val vm = object : ViewModelSubscribe<UserAttentionResponse>(userAttentionLiveData) {
             override fun onSuccess(resp: UserAttentionResponse) {
-                resp.setLoadMore(page > 1)
+                resp.loadMore = page > 1
                 super.onSuccess(resp)
                 page++
             }
@@ -382,10 +382,10 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
     fun userAttention(status: Int, isLoadMore: Boolean = false) {
         val vm = object : ViewModelSubscribe<UserAttentionResponse>(userAttentionLiveData) {
             override fun onSuccess(resp: UserAttentionResponse) {
-                resp.setLoadMore(page > 1)
+                resp.loadMore = page > 1
                 // The status is stamped on the response before it is posted, so a shared observer
                 // can tell which list the data belongs to.
-                resp.setStatus(status)
+                resp.status = status
                 super.onSuccess(resp)
                 page++
             }

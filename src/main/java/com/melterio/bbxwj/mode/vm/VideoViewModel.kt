@@ -87,10 +87,15 @@ class VideoViewModel(application: Application) : BaseViewModel(application) {
     }
 
     /**
-     * One counter is shared by videoIndex, videoSameCityList and commentList, so a call to any of
-     * them that is not a load-more call resets it to 1 for all three.
+     * Page counter of the video feeds (videoIndex, videoSameCityList); a call that is not a
+     * load-more call resets it to 1.
      */
     private var page = 1
+
+    /**
+     * Page counter of commentList, kept apart so that opening comments leaves the feed's next page.
+     */
+    private var commentPage = 1
 
     /**
      * This is the page size sent by all three paged list requests.
@@ -307,16 +312,16 @@ class VideoViewModel(application: Application) : BaseViewModel(application) {
      */
     val commentGroupLiveData = MutableLiveData<HttpServiceResponse<CommentGroupResponse>>()
     fun commentList(videoId: Int,isLoadMore: Boolean=false){
-        if (!isLoadMore) page = 1
+        if (!isLoadMore) commentPage = 1
         val disposable = commentList(
             videoId.toString(),
-            page.toString(),
+            commentPage.toString(),
             limit.toString(),
             object : ViewModelSubscribe<CommentGroupResponse>(commentGroupLiveData) {
                 override fun onSuccess(resp: CommentGroupResponse) {
-                    resp.loadMore = page > 1
+                    resp.loadMore = commentPage > 1
                     super.onSuccess(resp)
-                    page++
+                    commentPage++
                 }
             }
         )
@@ -351,9 +356,9 @@ class VideoViewModel(application: Application) : BaseViewModel(application) {
             commentId.toString(),
             object : ViewModelSubscribe<CommentGreatResponse>(commentGreatLiveData) {
                 override fun onSuccess(resp: CommentGreatResponse) {
-                    // Like and unlike share commentGreatLiveData. Here list is 1 after a like and
+                    // Like and unlike share commentGreatLiveData. Here isList is 1 after a like and
                     // 0 after an unlike, and position tells the observer which row to update.
-                    resp.list = 1
+                    resp.isList = 1
                     resp.position = position
                     super.onSuccess(resp)
                 }
@@ -370,7 +375,7 @@ class VideoViewModel(application: Application) : BaseViewModel(application) {
             commentId.toString(),
             object : ViewModelSubscribe<CommentGreatResponse>(commentGreatLiveData) {
                 override fun onSuccess(resp: CommentGreatResponse) {
-                    resp.list = 0
+                    resp.isList = 0
                     resp.position = position
                     super.onSuccess(resp)
                 }
@@ -390,7 +395,7 @@ class VideoViewModel(application: Application) : BaseViewModel(application) {
                 override fun onSuccess(resp: CommentSubmitResponse) {
                     super.onSuccess(resp)
                     // A successful submit reloads page 1 of the video's comments, which resets the
-                    // shared page counter. A null video_id skips the reload, and a video_id that
+                    // comment page counter. A null video_id skips the reload, and a video_id that
                     // does not parse as an Int throws here.
                     content.video_id?.let { commentList(it.toInt()) }
                 }

@@ -55,7 +55,6 @@ class ViewPager2Adapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
     /**
      * This returns the live list, so changes made through it send no notification.
      */
-    fun getVideoCateLists(): MutableList<VideoCateList> {
-        return mVideoCateLists
-    }
+    val videoCateLists: MutableList<VideoCateList>
+        get() = mVideoCateLists
 }

@@ -31,7 +31,7 @@ class MainAttentionActivity : BaseAbstractActivity() {
 
     override fun getLayoutResId(): Int = R.layout.activity_main_attention
 
-    override fun stateBar(): StatusBar? = StatusBar(true, color = R.color.colorWhite, statusBar = findViewById<FrameLayout>(R.id.flAttentionBar))
+    override fun stateBar(): StatusBar = StatusBar(true, color = R.color.colorWhite, view = findViewById<FrameLayout>(R.id.flAttentionBar))
 
     override fun initView() {
         findViewById<ImageView>(R.id.ivAttentionBack).setOnClickListener {

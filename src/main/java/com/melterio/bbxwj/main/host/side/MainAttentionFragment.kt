@@ -66,7 +66,7 @@ class MainAttentionFragment : ViewModeFragment<UserViewModel>() {
             )
             adapter = mAttentionAdapter
         }
-        mAttentionAdapter.setOnItemChildClickListener { _: BaseQuickAdapter<Any, BaseViewHolder>, view: View, i: Int ->
+        mAttentionAdapter.setOnItemChildClickListener { _, view: View, i: Int ->
             val item = mAttentionAdapter.getItem(i)
             when (view.id) {
                 R.id.tvAttentionPrivate -> {
@@ -96,7 +96,7 @@ class MainAttentionFragment : ViewModeFragment<UserViewModel>() {
             val status = it.httpData?.status ?: 0
             val loadMore = it.httpData?.loadMore ?: false
             val list = it.httpData?.data?.list ?: arrayListOf()
-            mAttentionAdapter.setMAttention(status)
+            mAttentionAdapter.mAttention = status
             // The empty view shows only when this page is empty and nothing was loaded before.
             if (list.isEmpty() && mAttentionAdapter.data.isEmpty()) mAttentionAdapter.setEmptyView(
                 createViewEmptyNull("暂无数据")

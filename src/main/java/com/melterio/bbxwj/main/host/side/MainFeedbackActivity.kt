@@ -33,7 +33,7 @@ class MainFeedbackActivity : ViewModeActivity<FeedbackViewModel>() {
     override fun getLayoutResId(): Int = R.layout.activity_main_feedback
 
     override fun stateBar(): BaseAbstractActivity.StatusBar {
-        return BaseAbstractActivity.StatusBar(white = true, bar = findViewById(R.id.flFeedbackBar))
+        return BaseAbstractActivity.StatusBar(isLightMode = true, view = findViewById(R.id.flFeedbackBar))
     }
 
     // 反馈类型
@@ -141,7 +141,7 @@ class MainFeedbackActivity : ViewModeActivity<FeedbackViewModel>() {
                 val tips = httpData?.msg ?: "提交成功"
                 // Back press and outside taps are disabled, so the only way out is the button,
                 // which also closes this screen.
-                hintPopup.isTextCancelGone(true).setText("提示", tips, "好的", null)
+                hintPopup.isTextCancelGone(true).setText("提示", tips, "好的", "")
                     .setBackPressEnable(false)
                     .setOutSideDismiss(false)
                     .showPopupWindow()

@@ -26,7 +26,7 @@ class MainOverviewActivity : BaseAbstractActivity() {
     override fun getLayoutResId(): Int = R.layout.activity_main_overview
 
     override fun stateBar(): BaseAbstractActivity.StatusBar {
-        return BaseAbstractActivity.StatusBar(white = false, bar = findViewById(R.id.flOverviewBar))
+        return BaseAbstractActivity.StatusBar(isLightMode = false, view = findViewById(R.id.flOverviewBar))
     }
 
     override fun initView() {

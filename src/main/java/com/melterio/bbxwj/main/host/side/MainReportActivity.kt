@@ -96,13 +96,14 @@ class MainReportActivity : ViewModeActivity<ReportViewModel>() {
 
         findViewById<TextView>(R.id.tvReportConfirm).setOnClickListener {
             mQueue.clear()
+            mStringBuilder.clear()
             // The adapter list holds the chosen image paths followed by one Int drawable used as
             // the add tile, so dropping the Int values leaves only the paths to upload.
             mReportImageAdapter.data.filter { it !is Int }.forEach {
                 mQueue.add(it.toString())
             }
             if (mQueue.isEmpty()) {
-                toast(msg = "请选择图片")
+                toast(message = "请选择图片")
                 return@setOnClickListener
             }
             // Only the first path is uploaded here; each success in the upload observer polls the
@@ -141,7 +142,7 @@ class MainReportActivity : ViewModeActivity<ReportViewModel>() {
                 )
                     .subscribe { t ->
                         if (!t) {
-                            toast(msg = "请到设置中开启相关权限")
+                            toast(message = "请到设置中开启相关权限")
                             return@subscribe
                         }
                         // At most 5 images can be picked, and request code 100 must match the

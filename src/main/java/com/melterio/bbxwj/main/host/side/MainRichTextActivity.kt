@@ -85,8 +85,8 @@ class MainRichTextActivity : ViewModeActivity<CommonViewModel>() {
      */
     override fun stateBar(): StatusBar {
         return StatusBar(
-            statusBarFontBlack = true,
-            statusBarView = findViewById<FrameLayout>(R.id.flRichTextBar)
+            isLightMode = true,
+            view = findViewById<FrameLayout>(R.id.flRichTextBar)
         )
     }
 

@@ -37,7 +37,7 @@ class MainUserInfoActivity : BaseAbstractActivity() {
      * 修改标题栏样式
      */
     override fun stateBar(): StatusBar {
-        return StatusBar(statusBarView = findViewById<FrameLayout>(R.id.flUserInfoBar))
+        return StatusBar(view = findViewById<FrameLayout>(R.id.flUserInfoBar))
     }
 
     /**

@@ -43,8 +43,8 @@ class MainWorksActivity : BaseAbstractActivity() {
      */
     override fun stateBar(): StatusBar {
         return StatusBar(
-            statusBarFontBlack = true, statusBarColor = R.color.colorWhite,
-            statusBarView = findViewById<FrameLayout>(R.id.flAttentionBar)
+            isLightMode = true, color = R.color.colorWhite,
+            view = findViewById<FrameLayout>(R.id.flAttentionBar)
         )
     }
 

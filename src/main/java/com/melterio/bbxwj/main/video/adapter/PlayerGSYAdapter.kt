@@ -34,7 +34,7 @@ class PlayerGSYAdapter :
             .setPlayPosition(holder.layoutPosition)
             .setReleaseWhenLossAudio(false)
             .setStartAfterPrepared(true)
-        gsyVideoPlayer.videoList = item
+        gsyVideoPlayer.setVideoList(item)
         option.build(gsyVideoPlayer)
         // Row 0 always autoplays. Otherwise only the row matching mSelectPosition autoplays, and
         // it also defaults to 0.

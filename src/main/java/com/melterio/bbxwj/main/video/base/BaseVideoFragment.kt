@@ -14,6 +14,7 @@ import com.melterio.bbxwj.R
 import com.melterio.bbxwj.entity.UserIsFollow
 import com.melterio.bbxwj.entity.VideoIsLike
 import com.melterio.bbxwj.entity.VideoList
+import com.melterio.bbxwj.main.host.side.MainReportActivity
 import com.melterio.bbxwj.main.video.CustomGSYVideoPlayer
 import com.melterio.bbxwj.main.video.VideoAdvertisingActivity
 import com.melterio.bbxwj.main.video.adapter.PlayerGSYAdapter
@@ -35,7 +36,6 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import kotlinx.android.synthetic.main.activity_test_video.*
 
 import java.io.BufferedInputStream
 import java.io.InputStream
@@ -46,6 +46,7 @@ import java.net.URL
  * 视频处理通用类
  */
 open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
+    private val mSmartRefreshLayout get() = requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
 
     lateinit var mLayoutManager: LinearLayoutManager
     lateinit var mSnapHelper: PagerSnapHelper
@@ -83,9 +84,26 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
         }
     }
 
-    private val mVideoDiscussPopup: VideoDiscussPopup by lazy { VideoDiscussPopup(this) }
+    private val mVideoDiscussPopup: VideoDiscussPopup by lazy {
+        VideoDiscussPopup(requireContext(), { view, position, group ->
+            when (view.id) {
+                R.id.tvDiscussGroupGreat -> if (group.like == 1) getViewModel().commentUnLike(group.id, position)
+                else getViewModel().commentLike(group.id, position)
+                R.id.tvDiscussGroupMore -> getViewModel().commentChildList(group.id, position)
+            }
+        }, { getViewModel().commentSubmit(it) }, { getViewModel().commentList(it, true) })
+    }
 
-    private val mVideoSharePopup: VideoSharePopup by lazy { VideoSharePopup(this) }
+    private val mVideoSharePopup: VideoSharePopup by lazy {
+        VideoSharePopup(requireContext()) { view, videoList ->
+            if (videoList != null) when (view.id) {
+                R.id.ivVideoShareWX2 -> getViewModel().videoShare("1", videoList.id.toString())
+                R.id.ivVideoShareReport -> MainReportActivity.open(requireActivity(), videoList.id)
+                R.id.ivVideoShareShieldDynamic -> getViewModel().userShield(1, videoList.id)
+                R.id.ivVideoShareShieldPeople -> getViewModel().userShield(2, videoList.user_id)
+            }
+        }
+    }
 
     /**
      * Built with the application-backed factory and scoped to this fragment, so the instance
@@ -186,7 +204,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                             mSmartRefreshLayout.setEnableLoadMore(false)
                         }
                     }
-                    Status.LOADING -> {
+                    else -> {
                     }
                 }
             })
@@ -203,7 +221,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                     }
                     Status.FAILURE -> {
                     }
-                    Status.LOADING -> {
+                    else -> {
                     }
                 }
             })
@@ -223,7 +241,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                     Status.FAILURE -> {
                         toast(it.throwable?.getCode(), it.throwable?.getMsg())
                     }
-                    Status.LOADING -> {
+                    else -> {
                     }
                 }
             })
@@ -241,7 +259,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                     Status.FAILURE -> {
                         toast(it.throwable?.getCode(), it.throwable?.getMsg())
                     }
-                    Status.LOADING -> {
+                    else -> {
                     }
                 }
             })
@@ -256,7 +274,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                     Status.FAILURE -> {
                         toast(it.throwable?.getCode(), it.throwable?.getMsg())
                     }
-                    Status.LOADING -> {
+                    else -> {
                     }
                 }
             })
@@ -272,7 +290,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                         mVideoSharePopup.dismiss()
                         toast(it.throwable?.getCode(), it.throwable?.getMsg())
                     }
-                    Status.LOADING -> {
+                    else -> {
                     }
                 }
             })
@@ -291,13 +309,13 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                                     // main thread. If the cover cannot be fetched or decoded,
                                     // nothing is shared.
                                     Thread {
-                                        getBitmap(it.cover)?.let { bitmap ->
+                                        getBitmap(it.image)?.let { bitmap ->
                                             shareWeb(
                                                 requireActivity(),
                                                 "YOUR_WECHAT_APP_ID",
-                                                it.share_url,
+                                                it.url,
                                                 it.title,
-                                                it.describe,
+                                                it.description,
                                                 bitmap
                                             )
                                         }
@@ -309,7 +327,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                     Status.FAILURE -> {
                         toast(resource.throwable?.getCode(), resource.throwable?.getMsg())
                     }
-                    Status.LOADING -> {
+                    else -> {
                     }
                 }
             })
@@ -447,7 +465,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                 if (player != null) {
                     // A bound player gets the updated item directly, so its controls reflect the
                     // new follow or like state.
-                    player.videoList = it[p]
+                    player.setVideoList(it[p])
                 } else {
                     //找不到对应播放器时，直接刷新被点赞/关注的条目
                     mPlayerAdapter.setData(p, it[p])

@@ -40,8 +40,8 @@ class VideoUserFragment(private val mVideoLists: List<VideoList>) : BaseVideoFra
         // Jumps straight to the tapped item without animation; the adapter is also told the
         // selected position before it receives the list.
         videoBody.layoutManager?.scrollToPosition(mPosition)
-        mPlayerAdapter.setMSelectPosition(mPosition)
-        mPlayerAdapter.setNewInstance(mVideoLists)
+        mPlayerAdapter.mSelectPosition = mPosition
+        mPlayerAdapter.setNewInstance(mVideoLists.toMutableList())
     }
 
     override fun setOnItemChildClickListener(videoList: VideoList, view: View, position: Int) {

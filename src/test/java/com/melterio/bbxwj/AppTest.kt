@@ -1,0 +1,61 @@
+package com.melterio.bbxwj
+
+import android.os.Looper
+import android.widget.TextView
+import com.blankj.utilcode.util.SPStaticUtils
+import com.melterio.bbxwj.app.TOKEN
+import com.melterio.bbxwj.app.USER_INFO_ME
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
+
+/**
+ * Base of the app's tests: the replacement server runs in-process and the app points at it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            StubServer.start()
+        }
+    }
+
+    /** Runs the main looper until [cond] holds; network replies arrive on other threads. */
+    fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Logs in on the server and stores the token and user as the app's login does. */
+    fun loginAs(mobile: String): String {
+        val token = StubServer.login(mobile)
+        SPStaticUtils.put(TOKEN, token)
+        val me = OkHttpClient().newCall(
+            Request.Builder().url(StubServer.baseUrl + "/api/user/me").header("token", token)
+                .post(FormBody.Builder().build()).build()
+        ).execute().use { it.body!!.string() }
+        SPStaticUtils.put(USER_INFO_ME, com.google.gson.JsonParser.parseString(me).asJsonObject.get("data").toString())
+        return token
+    }
+
+    /** Text of the latest toast (utilcodex puts it in a custom view). */
+    fun lastToast(): String? {
+        val toast = ShadowToast.getLatestToast() ?: return null
+        return ShadowToast.getTextOfLatestToast()
+            ?: toast.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    }
+}

@@ -1,0 +1,75 @@
+package com.melterio.bbxwj.base
+
+import android.os.Looper
+import androidx.lifecycle.MutableLiveData
+import com.blankj.utilcode.util.SPStaticUtils
+import com.melterio.bbxwj.AppTest
+import com.melterio.bbxwj.entity.UserSmsResponse
+import com.melterio.bbxwj.main.access.AccessActivity
+import com.melterio.bbxwj.mode.api.userMe
+import com.melterio.bbxwj.mode.api.userSmsSend
+import com.module.lemlin.mode.ViewModelSubscribe
+import com.module.lemlin.rxhttp.HttpServiceData
+import com.module.lemlin.rxhttp.HttpServiceResponse
+import com.module.lemlin.rxhttp.Status
+import com.module.lemlin.rxhttp.getCode
+import com.module.lemlin.rxhttp.getMsg
+import com.module.lemlin.rxhttp.subscribe
+import com.module.lemlin.view.LoginAuthPopup
+import io.reactivex.rxjava3.core.Observable
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The rules every request rests on: success codes, the server's msg, the 401 prompt, FAILURE in the LiveData. */
+class HttpServiceTest : AppTest() {
+
+    @After
+    fun hidePrompt() = LoginAuthPopup.hide()
+
+    private fun <T> MutableLiveData<HttpServiceResponse<T>>.await(): HttpServiceResponse<T> {
+        waitUntil { value?.status == Status.SUCCESS || value?.status == Status.FAILURE }
+        return value!!
+    }
+
+    @Test
+    fun codes200And201SucceedOthersFailWithServerMsg() {
+        for (code in listOf(200, 201)) {
+            val liveData = MutableLiveData<HttpServiceResponse<HttpServiceData>>()
+            val data = HttpServiceData().apply { this.code = code; msg = "ok" }
+            subscribe(Observable.just(data), ViewModelSubscribe(liveData))
+            assertEquals(Status.START, liveData.value?.status)
+            assertEquals(data, liveData.await().httpData)
+        }
+        // The server refuses a malformed number with code 400 and its own msg.
+        val liveData = MutableLiveData<HttpServiceResponse<UserSmsResponse>>()
+        userSmsSend("12345", "login", ViewModelSubscribe(liveData))
+        val failure = liveData.await()
+        assertEquals(Status.FAILURE, failure.status)
+        assertEquals(400, failure.throwable!!.getCode())
+        assertEquals("手机号格式不正确", getMsg(failure.throwable!!))
+        assertFalse(LoginAuthPopup.isShowing())
+    }
+
+    @Test
+    fun unauthorizedOpensLoginPromptWithoutToast() {
+        SPStaticUtils.put("SPS_USER_AGREE", true)
+        SPStaticUtils.remove("token")
+        val activity = Robolectric.buildActivity(AccessActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.reset()
+        // The screen's own observer handles the failure, as after a login.
+        userMe(ViewModelSubscribe(activity.viewModel.userMeLiveData))
+        val failure = activity.viewModel.userMeLiveData.await()
+        assertEquals(Status.FAILURE, failure.status)
+        assertEquals(401, getCode(failure.throwable!!))
+        waitUntil { LoginAuthPopup.isShowing() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertFalse(activity.isFinishing)
+    }
+}
