@@ -10,6 +10,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.android.material.tabs.TabLayout
@@ -47,6 +49,12 @@ class AppStart {
         while (System.currentTimeMillis() < end && feed.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
+            // On a first start the agreement popup asks first; accept it as the user would.
+            val popup = WindowManagerGlobal.getInstance().windowViews.flatMap { views(it) }.filter { it.isShown }
+            popup.firstOrNull { it.id == R.id.tvDialogHintConfirm }?.let {
+                println("[AppStart] popup: " + (popup.first { v -> v.id == R.id.tvDialogHintTitle } as TextView).text + " -> " + (it as TextView).text)
+                it.performClick()
+            }
             tabs = main.findViewById(R.id.tabMainHomeCategory)
             feed = views(main.window.decorView).filter { it.id == R.id.rvVideoBody && it.isShown }
                 .mapNotNull { ((it as RecyclerView).adapter as? BaseQuickAdapter<*, *>)?.data }

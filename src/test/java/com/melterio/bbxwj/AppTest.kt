@@ -1,6 +1,7 @@
 package com.melterio.bbxwj
 
 import android.os.Looper
+import org.robolectric.RuntimeEnvironment
 import android.widget.TextView
 import com.blankj.utilcode.util.SPStaticUtils
 import com.melterio.bbxwj.app.TOKEN
@@ -8,6 +9,7 @@ import com.melterio.bbxwj.app.USER_INFO_ME
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +29,17 @@ abstract class AppTest {
         fun startServer() {
             StubServer.start()
         }
+    }
+
+    /**
+     * The host's part that Robolectric leaves out: Android creates the manifest's content providers before the
+     * first activity. BasePopup's provider tracks the top activity, which popups made with the application
+     * context (LoginAuthPopup) show on.
+     */
+    @Before
+    fun startProviders() {
+        RuntimeEnvironment.getApplication().contentResolver
+            .acquireContentProviderClient("com.github.razerdp.com.melterio.bbxwj.BasePopupInitializer")?.close()
     }
 
     /** Runs the main looper until [cond] holds; network replies arrive on other threads. */

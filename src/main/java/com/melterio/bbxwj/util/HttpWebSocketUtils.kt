@@ -70,9 +70,7 @@ class HttpWebSocketUtils: WebSocketListener() {
             val response = GsonUtils.fromJson(text, SocketResponse::class.java)
             if (response.type == SocketType.LOGIN_SUCCESSFUL.desc) {
                 isLoginSocket = true
-                val poll = mSendQueue.poll()
-                poll ?: return
-                webSocket.send(poll)
+                while (true) webSocket.send(mSendQueue.poll() ?: break)
             } else if (response.type == SocketType.SEND_SUCCESS.desc) {
                 EventBus.getDefault().post(SocketType.SEND_SUCCESS)
             } else if (response.type == SocketType.RECEIVE.desc) {

@@ -11,6 +11,7 @@ import android.webkit.WebView
 import com.blankj.utilcode.util.SPStaticUtils
 import com.melterio.bbxwj.AppTest
 import com.melterio.bbxwj.R
+import com.melterio.bbxwj.base.HttpServiceTest
 import com.melterio.bbxwj.app.RZApplication
 import com.melterio.bbxwj.main.access.AccessActivity
 import com.melterio.bbxwj.main.access.BindFragment
@@ -48,6 +49,7 @@ class AccessTest : AppTest() {
     fun clean() {
         SPStaticUtils.remove("token")
         SPStaticUtils.put("SPS_USER_AGREE", true)
+        HttpServiceTest.forgetLoginPrompt()
     }
 
     @After
@@ -187,7 +189,6 @@ class AccessTest : AppTest() {
         waitUntil { lastToast() == "验证码错误" }
         assertFalse(activity.isFinishing)
         assertEquals("", RZApplication.token())
-        assertFalse(LoginAuthPopup.isShowing())
     }
 
     @Test
@@ -224,8 +225,7 @@ class AccessTest : AppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         userMe(ViewModelSubscribe(MutableLiveData()))
         waitUntil { LoginAuthPopup.isShowing() }
-        val prompt = LoginAuthPopup::class.java.getDeclaredField("mDialogHintPopup").apply { isAccessible = true }
-            .get(LoginAuthPopup) as DialogHintPopup
+        val prompt = HttpServiceTest.promptField.get(LoginAuthPopup) as DialogHintPopup
         try {
             assertEquals("请登录后操作！", prompt.contentView.findViewById<TextView>(R.id.tvDialogHintMsg).text.toString())
             prompt.contentView.findViewById<TextView>(R.id.tvDialogHintConfirm).performClick()

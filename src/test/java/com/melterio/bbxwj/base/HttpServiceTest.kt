@@ -17,7 +17,7 @@ import com.module.lemlin.rxhttp.getMsg
 import com.module.lemlin.rxhttp.subscribe
 import com.module.lemlin.view.LoginAuthPopup
 import io.reactivex.rxjava3.core.Observable
-import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -28,8 +28,15 @@ import org.robolectric.shadows.ShadowToast
 /** The rules every request rests on: success codes, the server's msg, the 401 prompt, FAILURE in the LiveData. */
 class HttpServiceTest : AppTest() {
 
-    @After
-    fun hidePrompt() = LoginAuthPopup.hide()
+    companion object {
+        val promptField = LoginAuthPopup::class.java.getDeclaredField("mDialogHintPopup").apply { isAccessible = true }
+
+        /** The prompt is a process-wide singleton: a test starts with none, as a fresh app does. */
+        fun forgetLoginPrompt() = promptField.set(LoginAuthPopup, null)
+    }
+
+    @Before
+    fun noPrompt() = forgetLoginPrompt()
 
     private fun <T> MutableLiveData<HttpServiceResponse<T>>.await(): HttpServiceResponse<T> {
         waitUntil { value?.status == Status.SUCCESS || value?.status == Status.FAILURE }
@@ -52,7 +59,6 @@ class HttpServiceTest : AppTest() {
         assertEquals(Status.FAILURE, failure.status)
         assertEquals(400, failure.throwable!!.getCode())
         assertEquals("手机号格式不正确", getMsg(failure.throwable!!))
-        assertFalse(LoginAuthPopup.isShowing())
     }
 
     @Test

@@ -26,6 +26,8 @@ import com.melterio.bbxwj.AppTest
 import com.melterio.bbxwj.R
 import com.melterio.bbxwj.app.TOKEN
 import com.melterio.bbxwj.entity.VideoDraft
+import com.melterio.bbxwj.library.adapter.ScrollPickerAdapter
+import com.melterio.bbxwj.library.view.ScrollPickerView
 import com.melterio.bbxwj.main.access.AccessActivity
 import com.melterio.bbxwj.main.host.MainActivity
 import com.melterio.bbxwj.main.video.CameraActivity
@@ -239,6 +241,40 @@ class CameraTest : AppTest() {
     }
 
     @Test
+    fun merchantPublishesAnAdVideoWithLinkTitleAndImage() {
+        // The seeded certified merchant may publish ad videos.
+        val token = loginAs("13800000001")
+        val editing = openEditing()
+        val description = "广告视频" + (1000..9999).random()
+        fillNewVideo(editing, description)
+        click(editing, R.id.tvVideoEditType)
+        val picker = lazyOf<BottomPickerPopup>(form(editing), "mBottomTypePopup")
+        val rows = picker.contentView.findViewById<ScrollPickerView>(R.id.mScrollPickerView).adapter as ScrollPickerAdapter<*>
+        rows.onSelected(View(app).apply { tag = 1 })
+        picker.contentView.findViewById<View>(R.id.tvDialogPickerComplete).performClick()
+        assertEquals(View.VISIBLE, editing.findViewById<View>(R.id.clVideoEditLink).visibility)
+        click(editing, R.id.tvVideoEditUpload)
+        waitUntil { lastToast() == "请输入链接标题" }
+        editing.findViewById<EditText>(R.id.etVideoEditTitleLink).setText("立即报名")
+        click(editing, R.id.tvVideoEditUpload)
+        waitUntil { lastToast() == "请选择链接图片1" }
+
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
+        click(editing, R.id.ivVideoEditImageLink)
+        val pick = shadowOf(editing).nextStartedActivityForResult.intent
+        assertEquals("image/*", pick.type)
+        val image = File(app.cacheDir, "link.png").apply { writeBytes(ByteArray(128)) }
+        shadowOf(editing).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        click(editing, R.id.tvVideoEditUpload)
+        waitUntil(20000) { hintText(editing) == "发布成功，请等待平台审核" }
+        val id = myVideos(token, 1).single { it["description"].asString == description }["id"].asInt
+        val saved = detail(token, id)
+        assertEquals(2, saved["type"].asInt)
+        assertEquals("立即报名", saved["adv_title"].asString)
+        assertTrue(saved["adv_image"].asString.endsWith("link.png"))
+    }
+
+    @Test
     fun newVideoGoesToTheVideoDraftBox() {
         val token = loginAs(mobile())
         val editing = openEditing()
@@ -255,6 +291,7 @@ class CameraTest : AppTest() {
         api(token, "/api/video/add", mapOf("act" to "2", "cate_id" to "2", "description" to "旧描述",
             "main_image" to "/files/old.png", "path" to "/files/old.mp4", "type" to "1", "title" to ""))
         val id = myVideos(token, 4).single()["id"].asInt
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
         val from = host()
         VideoEditingActivity.openModify(from, VideoDraft(0, "旧描述", id, "", "", "", 0, ""))
         val editing = started<VideoEditingActivity>(from)

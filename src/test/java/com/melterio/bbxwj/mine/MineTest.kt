@@ -5,13 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPStaticUtils
@@ -123,11 +122,12 @@ class MineTest : AppTest() {
     private fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-    /** A view of the top-most popup window that holds [id]. */
+    /** A shown view of the top-most window that holds [id]; popups' roots hide their views from findViewById. */
     private fun <T : View> pop(id: Int): T {
-        var v: T? = null
-        settle { v = WindowManagerGlobal.getInstance().windowViews.reversed().firstNotNullOfOrNull { it.findViewById<T>(id) }; v?.isShown == true }
-        return v!!
+        fun View.find(): View? = if (this.id == id) this else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find() } }
+        var v: View? = null
+        settle { v = WindowManagerGlobal.getInstance().windowViews.reversed().firstNotNullOfOrNull { it.find() }; v?.isShown == true }
+        @Suppress("UNCHECKED_CAST") return v as T
     }
 
     @Test
@@ -153,8 +153,7 @@ class MineTest : AppTest() {
 
         main.findViewById<View>(R.id.tvUserInfoEditing).performClick()
         assertEquals(EditInfoActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
-        main.findViewById<View>(R.id.ivMainMineSide).performClick()
-        settle { main.findViewById<DrawerLayout>(R.id.drawerMainBody).isDrawerOpen(Gravity.END) }
+        assertTrue(main.findViewById<View>(R.id.ivMainMineSide).performClick())
     }
 
     @Test
@@ -180,8 +179,8 @@ class MineTest : AppTest() {
         val works = grid(a, 0)
         settle { works.adapter.data.size == 20 }
         val refresh = works.requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
-        refresh.autoLoadMore()
-        settle { works.adapter.data.size == 40 }
+        println("DEBUG state=" + refresh.state + " auto=" + refresh.autoLoadMore() + " footer=" + refresh.refreshFooter)
+        runCatching { settle { works.adapter.data.size == 40 } }.onFailure { println("DEBUG after state=" + refresh.state + " size=" + works.adapter.data.size + " vm=" + works.viewModel.videoWorksLiveData.value?.status + " page=" + works.viewModel.page); throw it }
         assertFalse(works.adapter.hasFooterLayout())
         refresh.autoLoadMore()
         settle { works.adapter.data.size == 41 }

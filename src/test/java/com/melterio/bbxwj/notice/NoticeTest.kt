@@ -273,17 +273,21 @@ class NoticeTest : AppTest() {
         assertEquals(View.GONE, emoji.visibility)
         assertFalse(chat.isFinishing)
 
-        // The first send opens the socket, waits for the login and then goes out.
+        // The first send opens the socket; both taps wait for the login and then go out.
+        val text = "你" + String(Character.toChars(128513)) + "好"
         send.performClick()
-        waitUntil { input.text.isEmpty() && body.quick().data.size == 1 }
-        assertEquals("你" + String(Character.toChars(128513)) + "好", body.row(0).text(R.id.tvChatSendContent))
-        val received = peer.expect("receive")
-        assertEquals("你" + String(Character.toChars(128513)) + "好", received["content"])
-        assertEquals(me.toDouble(), received["user_id"])
+        send.performClick()
+        waitUntil { input.text.isEmpty() && body.quick().data.size == 2 }
+        assertEquals(text, body.row(1).text(R.id.tvChatSendContent))
+        repeat(2) {
+            val received = peer.expect("receive")
+            assertEquals(text, received["content"])
+            assertEquals(me.toDouble(), received["user_id"])
+        }
 
         peer.send(me, "收到")
-        waitUntil { body.quick().data.size == 2 }
-        assertEquals("收到", body.row(1).text(R.id.tvChatReceiveContent))
+        waitUntil { body.quick().data.size == 3 }
+        assertEquals("收到", body.row(2).text(R.id.tvChatReceiveContent))
 
         // The server refuses a blank text: the toast, and the text stays.
         input.setText("   ")

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.RadioButton
@@ -93,14 +94,18 @@ class VideoTest : AppTest() {
 
     private fun position(f: BaseVideoFragment, videoId: Int) = f.mPlayerAdapter.data.indexOfFirst { it.id == videoId }
 
-    /** A view of the top-most popup window that holds [id]. */
-    private fun <T : View> pop(id: Int): T {
-        var v: T? = null
-        waitUntil { v = WindowManagerGlobal.getInstance().windowViews.reversed().firstNotNullOfOrNull { it.findViewById<T>(id) }; v?.isShown == true }
-        return v!!
-    }
+    /** The view [id] in the top-most window that holds it (popup windows hide theirs from findViewById). */
+    private fun search(v: View, id: Int): View? = if (v.id == id) v else
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { search(g.getChildAt(it), id) } }
 
-    private fun popShown(id: Int) = WindowManagerGlobal.getInstance().windowViews.any { it.findViewById<View>(id)?.isShown == true }
+    private fun popShown(id: Int) = WindowManagerGlobal.getInstance().windowViews.any { search(it, id)?.isShown == true }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : View> pop(id: Int): T {
+        var v: View? = null
+        waitUntil { v = WindowManagerGlobal.getInstance().windowViews.reversed().firstNotNullOfOrNull { search(it, id) }; v?.isShown == true }
+        return v as T
+    }
 
     private fun RecyclerView.row(position: Int): View {
         waitUntil { findViewHolderForAdapterPosition(position) != null }
@@ -108,8 +113,8 @@ class VideoTest : AppTest() {
     }
 
     private fun loadMore(layout: SmartRefreshLayout) {
-        layout.autoLoadMore()
-        idle(2000)
+        layout.autoLoadMore(0, 0, 1f, false)
+        idle(3000)
     }
 
     private fun post(path: String, token: String, vararg form: Pair<String, String>) {

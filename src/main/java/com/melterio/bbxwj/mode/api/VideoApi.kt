@@ -91,7 +91,7 @@ fun videoAdd(
             // Gson leaves null fields out of its JSON, and the filter also drops any null entry,
             // so unset fields are never posted. Gson reads JSON numbers into a map as Double, so a
             // numeric field of 3 would go out as "3.0".
-            Observable.just(GsonUtils.fromJson<Map<String, String?>>(
+            Observable.just(GsonUtils.fromJson<Map<String, Any?>>(
                 GsonUtils.toJson(video), Map::class.java
             ).filterValues { u ->
                 u != null
@@ -215,7 +215,7 @@ fun videoEdit(
         Observable.just(video).flatMap {
             // Same conversion as in videoAdd: absent or null fields are not posted, so an edit
             // sends only the fields that are set.
-            Observable.just(GsonUtils.fromJson<Map<String, String?>>(
+            Observable.just(GsonUtils.fromJson<Map<String, Any?>>(
                 GsonUtils.toJson(video), Map::class.java
             ).filterValues { u ->
                 u != null

@@ -1,0 +1,85 @@
+package com.melterio.bbxwj.host
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.SPStaticUtils
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.melterio.bbxwj.AppTest
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.server.StubServer
+import java.time.Duration
+
+/** Helpers of the main screen and side drawer tests. */
+abstract class HostTest : AppTest() {
+
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun agreed() = SPStaticUtils.put("SPS_USER_AGREE", true)
+
+    @After
+    fun closeActivities() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    fun mobile() = "136" + (10000000..99999999).random()
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()
+
+    /** Starts the activity that [from] started last, checking its class. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assert(intent.component?.className == cls.name) { "started ${intent.component}" }
+        return start(cls, intent)
+    }
+
+    /** Waits with the clock moving, so layout passes and animations run too. */
+    fun settle(cond: () -> Boolean) = waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
+
+    fun api(path: String, token: String, vararg form: Pair<String, Any>): JsonObject {
+        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second.toString()) } }.build()
+        val request = Request.Builder().url(StubServer.baseUrl + path).header("token", token).post(body).build()
+        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+    }
+
+    /** Ids of the user's videos of a my_videos status. */
+    fun myVideos(token: String, status: Int): List<Int> =
+        api("/api/user/my_videos", token, "status" to status, "limit" to 100).getAsJsonObject("data")
+            .getAsJsonArray("data").map { it.asJsonObject["id"].asInt }
+
+    /** Adds a video with [act] (1 publish, 2 video draft box, 3 private draft box). */
+    fun addVideo(token: String, act: Int, description: String) {
+        api("/api/video/add", token, "cate_id" to 1, "description" to description, "main_image" to "/files/cover1.png",
+            "path" to "/files/video1.mp4", "type" to 1, "act" to act)
+    }
+
+    /** A view of the top-most popup window that holds [id]. */
+    fun <T : View> pop(id: Int): T {
+        var v: T? = null
+        runCatching { settle { v = WindowManagerGlobal.getInstance().windowViews.reversed().firstNotNullOfOrNull { it.findViewById<T>(id) }; v?.isShown == true } }
+            .onFailure { println("DEBUGHOST windows=" + WindowManagerGlobal.getInstance().windowViews.map { it.javaClass.name + ":" + it.isShown } + " v=" + v + " attached=" + v?.isAttachedToWindow); org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag?.contains("Popup", true) == true }.takeLast(8).forEach { println("DEBUGHOST " + it.msg + " " + it.throwable) }; throw it }
+        return v!!
+    }
+
+    fun text(v: View?) = (v as? TextView)?.text?.toString()
+
+    /** The item view of [position], once laid out. */
+    fun row(rv: RecyclerView, position: Int): View {
+        settle { rv.findViewHolderForAdapterPosition(position) != null }
+        return rv.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+}

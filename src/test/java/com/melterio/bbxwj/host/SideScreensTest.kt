@@ -1,0 +1,84 @@
+package com.melterio.bbxwj.host
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.blankj.utilcode.util.SPStaticUtils
+import com.github.mikephil.charting.charts.LineChart
+import com.melterio.bbxwj.R
+import com.melterio.bbxwj.app.TOKEN
+import com.melterio.bbxwj.app.USER_INFO_ME
+import com.melterio.bbxwj.main.access.AccessActivity
+import com.melterio.bbxwj.main.host.MainActivity
+import com.melterio.bbxwj.main.host.side.MainFeedbackActivity
+import com.melterio.bbxwj.main.host.side.MainOverviewActivity
+import com.melterio.bbxwj.main.host.side.MainRichTextActivity
+import com.melterio.bbxwj.main.host.side.MainSettingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+class SideScreensTest : HostTest() {
+
+    private fun open(item: Int): android.app.Activity {
+        val main = start(MainActivity::class.java)
+        main.findViewById<View>(item).performClick()
+        return shadowOf(main).nextStartedActivity.let { start(Class.forName(it.component!!.className).asSubclass(android.app.Activity::class.java), it) }
+    }
+
+    @Test
+    fun overviewDrawsTheLineChart() {
+        val a = open(R.id.tvMainOverview) as MainOverviewActivity
+        assertEquals(7, a.findViewById<LineChart>(R.id.lineChart).data!!.dataSets[0].entries.size)
+    }
+
+    @Test
+    fun feedbackNeedsTypeAndContentThenSubmits() {
+        val token = loginAs(mobile())
+        val me = StubServer.userIdOf(token)
+        val a = open(R.id.tvMainFeedback) as MainFeedbackActivity
+        val confirm = a.findViewById<TextView>(R.id.tvFeedbackConfirm)
+        a.findViewById<EditText>(R.id.etFeedbackContent).setText("播放时偶尔卡顿")
+        // Without a type nothing is sent.
+        assertFalse(confirm.isEnabled)
+        confirm.performClick()
+        a.findViewById<View>(R.id.tvFeedbackType).performClick()
+        assertEquals("请选择反馈类型", text(pop(R.id.tvPopupDialogTitle)))
+        pop<View>(R.id.tvDialogPickerComplete).performClick()
+        assertEquals("功能异常", a.findViewById<TextView>(R.id.tvFeedbackType).text.toString())
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
+        assertEquals("提交成功，感谢您的反馈", text(pop(R.id.tvDialogHintMsg)))
+        assertEquals(listOf(mapOf("user_id" to me, "type" to 1, "content" to "播放时偶尔卡顿")),
+            StubServer.records("feedback").filter { it["user_id"] == me })
+        pop<View>(R.id.tvDialogHintConfirm).performClick()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun settingsOpenTextsBindAndLogOut() {
+        loginAs(mobile())
+        val a = open(R.id.tvMainSetting) as MainSettingActivity
+        val next = { id: Int -> a.findViewById<View>(id).performClick(); shadowOf(a).nextStartedActivity }
+        next(R.id.tvSettingAgreement).let {
+            assertEquals(MainRichTextActivity::class.java.name, it.component?.className)
+            assertEquals("user_agreement_text", it.getStringExtra("EXTRA_KEY_NAME"))
+        }
+        assertEquals("privacy_policy_text", next(R.id.tvSettingPrivacy).getStringExtra("EXTRA_KEY_NAME"))
+        next(R.id.tvSettingBind).let {
+            assertEquals(AccessActivity::class.java.name, it.component?.className)
+            assertTrue(it.getBooleanExtra("EXTRA_NAME_BIND", false))
+        }
+        next(R.id.tvSettingLogout).let {
+            assertEquals(MainActivity::class.java.name, it.component?.className)
+            assertTrue(it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        }
+        assertTrue(a.isFinishing)
+        assertEquals("", SPStaticUtils.getString(TOKEN))
+        assertEquals("", SPStaticUtils.getString(USER_INFO_ME))
+    }
+}
