@@ -7,6 +7,8 @@ package stubs.server
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +34,9 @@ class AppStart {
     fun start() {
         StubServer.start()
         val app = RuntimeEnvironment.getApplication()
+        // Android creates the manifest's content providers at process start; Robolectric only on first use.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+            .forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
         val launcher = app.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
         ).first().activityInfo.name
@@ -44,7 +49,7 @@ class AppStart {
         println("[AppStart] ${next.component?.className} shown")
 
         val end = System.currentTimeMillis() + 30000
-        var tabs: TabLayout? = null
+        val tabs = main.findViewById<TabLayout>(R.id.tabMainHomeCategory)
         var feed: List<VideoList> = emptyList()
         while (System.currentTimeMillis() < end && feed.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -55,14 +60,13 @@ class AppStart {
                 println("[AppStart] popup: " + (popup.first { v -> v.id == R.id.tvDialogHintTitle } as TextView).text + " -> " + (it as TextView).text)
                 it.performClick()
             }
-            tabs = main.findViewById(R.id.tabMainHomeCategory)
-            feed = views(main.window.decorView).filter { it.id == R.id.rvVideoBody && it.isShown }
+            feed = views(main.findViewById(R.id.vp2MainHomeVideo)).filter { it.id == R.id.rvVideoBody && it.getGlobalVisibleRect(Rect()) }
                 .mapNotNull { ((it as RecyclerView).adapter as? BaseQuickAdapter<*, *>)?.data }
                 .firstOrNull { it.isNotEmpty() }?.filterIsInstance<VideoList>().orEmpty()
         }
-        val names = (0 until (tabs?.tabCount ?: 0)).map { tabs!!.getTabAt(it)!!.let { t -> if (t.isSelected) "[${t.text}]" else "${t.text}" } }
+        val names = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.let { t -> if (t.isSelected) "[${t.text}]" else "${t.text}" } }
         println("[AppStart] home categories: " + names.joinToString("  "))
-        if (feed.isEmpty()) println("[AppStart] the home feed showed no video within 30 s")
+        check(feed.isNotEmpty()) { "the home feed showed no video within 30 s" }
         feed.take(5).forEach { println("[AppStart] video ${it.id} by ${it.user.nickname}: ${it.description}" + if (it.type == 2) "  (广告: ${it.adv_title})" else "") }
     }
 

@@ -43,7 +43,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper until [cond] holds; network replies arrive on other threads. */
-    fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -289,7 +289,8 @@ class CameraTest : AppTest() {
     fun editLoadsTheDetailThenSavesADraftAndReleases() {
         val token = loginAs(mobile())
         api(token, "/api/video/add", mapOf("act" to "2", "cate_id" to "2", "description" to "旧描述",
-            "main_image" to "/files/old.png", "path" to "/files/old.mp4", "type" to "1", "title" to ""))
+            "main_image" to "/files/old.png", "path" to "/files/old.mp4", "type" to "1", "title" to "",
+            "province" to "浙江省", "city" to "杭州市"))
         val id = myVideos(token, 4).single()["id"].asInt
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
         val from = host()
@@ -304,6 +305,8 @@ class CameraTest : AppTest() {
         click(editing, R.id.tvVideoEditSave)
         waitUntil { hintText(editing) == "已保存草稿" }
         assertEquals("新描述", detail(token, id)["description"].asString)
+        // The located area goes out with the form (this host has no location: the code's fallback).
+        assertEquals("福州市", detail(token, id)["city"].asString)
         assertEquals(4, detail(token, id)["status"].asInt)
 
         click(editing, R.id.tvVideoEditRelease)

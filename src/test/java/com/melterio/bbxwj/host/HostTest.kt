@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -67,12 +68,16 @@ abstract class HostTest : AppTest() {
             "path" to "/files/video1.mp4", "type" to 1, "act" to act)
     }
 
-    /** A view of the top-most popup window that holds [id]. */
+    /**
+     * A view of the top-most popup window that holds [id]. The tree is walked by hand: findViewById stops at the
+     * popup's inner window root, which BasePopup wraps in its own root view.
+     */
     fun <T : View> pop(id: Int): T {
-        var v: T? = null
-        runCatching { settle { v = WindowManagerGlobal.getInstance().windowViews.reversed().firstNotNullOfOrNull { it.findViewById<T>(id) }; v?.isShown == true } }
-            .onFailure { println("DEBUGHOST windows=" + WindowManagerGlobal.getInstance().windowViews.map { it.javaClass.name + ":" + it.isShown } + " v=" + v + " attached=" + v?.isAttachedToWindow); org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag?.contains("Popup", true) == true }.takeLast(8).forEach { println("DEBUGHOST " + it.msg + " " + it.throwable) }; throw it }
-        return v!!
+        fun find(v: View): View? = if (v.id == id) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var v: View? = null
+        settle { v = WindowManagerGlobal.getInstance().windowViews.reversed().firstNotNullOfOrNull { find(it) }; v?.isShown == true }
+        @Suppress("UNCHECKED_CAST")
+        return v as T
     }
 
     fun text(v: View?) = (v as? TextView)?.text?.toString()

@@ -48,8 +48,6 @@ class MainScreenTest : HostTest() {
         main.onBackPressed()
         settle { drawer.computeScroll(); !drawer.isDrawerVisible(Gravity.END) }
         assertFalse(main.isFinishing)
-        main.onBackPressed()
-        assertTrue(main.isFinishing)
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import stubs.server.StubServer
 
 class SideListsTest : HostTest() {
@@ -67,6 +68,19 @@ class SideListsTest : HostTest() {
         val chat = shadowOf(a).nextStartedActivity
         assertEquals(MessageChatActivity::class.java.name, chat.component?.className)
         assertEquals(StubServer.userIdOf(friend), chat.getIntExtra("EXTRA_KEY_USER_ID", 0))
+    }
+
+    @Test
+    fun followListPagesByTwenty() {
+        val token = loginAs(mobile())
+        repeat(21) { api("/api/user/follow", token, "user_id" to StubServer.userIdOf(StubServer.login(mobile()))!!) }
+        val a = start(MainAttentionActivity::class.java)
+        val rv = page(a, R.id.vpAttentionBody, 0, R.id.rvAttentionBody)
+        val adapter = rv.adapter as AttentionAdapter
+        settle { adapter.data.size == 20 }
+        assertFalse(adapter.hasFooterLayout())
+        (rv.parent as SmartRefreshLayout).autoLoadMore()
+        settle { adapter.data.size == 21 && adapter.hasFooterLayout() }
     }
 
     @Test

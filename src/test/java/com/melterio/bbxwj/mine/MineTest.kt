@@ -179,8 +179,8 @@ class MineTest : AppTest() {
         val works = grid(a, 0)
         settle { works.adapter.data.size == 20 }
         val refresh = works.requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
-        println("DEBUG state=" + refresh.state + " auto=" + refresh.autoLoadMore() + " footer=" + refresh.refreshFooter)
-        runCatching { settle { works.adapter.data.size == 40 } }.onFailure { println("DEBUG after state=" + refresh.state + " size=" + works.adapter.data.size + " vm=" + works.viewModel.videoWorksLiveData.value?.status + " page=" + works.viewModel.page); throw it }
+        refresh.autoLoadMore()
+        settle { works.adapter.data.size == 40 }
         assertFalse(works.adapter.hasFooterLayout())
         refresh.autoLoadMore()
         settle { works.adapter.data.size == 41 }
@@ -274,8 +274,8 @@ class MineTest : AppTest() {
 
         grantStorage()
         pick(a, R.id.ivUserMeAvatar, 100)
-        settle { a.mProgressPopup.isShowing }
         settle { lastToast() == "资料修改成功" }
+        assertEquals("100%", a.mProgressPopup.contentView.findViewById<TextView>(R.id.tvKeepPercent).text.toString())
         val avatar = me(token)["avatar"].asString
         assertTrue(avatar, avatar.contains("/uploads/"))
         assertFalse(a.mProgressPopup.isShowing)

@@ -113,7 +113,7 @@ class VideoTest : AppTest() {
     }
 
     private fun loadMore(layout: SmartRefreshLayout) {
-        layout.autoLoadMore(0, 0, 1f, false)
+        layout.autoLoadMore()
         idle(3000)
     }
 

@@ -154,6 +154,7 @@ class UserVideoFragment : ViewModeFragment<UserViewModel>() {
      * @param videoLists
      */
     private fun setAdapterData(loadMore: Boolean, videoLists: MutableList<VideoList>) {
+        mSmartRefreshLayout.finishLoadMore()
         // The empty view only appears while the adapter holds no items, so an empty load-more page
         // leaves earlier items visible.
         if (videoLists.isEmpty()) {
