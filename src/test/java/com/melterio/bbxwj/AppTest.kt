@@ -38,6 +38,10 @@ abstract class AppTest {
      */
     @Before
     fun startProviders() {
+        // Each test has a fresh Application, as a fresh process would; BasePopup's SDK is static and
+        // would keep the previous test's one, so it starts over.
+        razerdp.basepopup.BasePopupSDK::class.java.getDeclaredField("mApplicationContext")
+            .apply { isAccessible = true }.set(null, null)
         RuntimeEnvironment.getApplication().contentResolver
             .acquireContentProviderClient("com.github.razerdp.com.melterio.bbxwj.BasePopupInitializer")?.close()
     }

@@ -6,6 +6,7 @@ import com.blankj.utilcode.util.SPStaticUtils
 import com.melterio.bbxwj.AppTest
 import com.melterio.bbxwj.entity.UserSmsResponse
 import com.melterio.bbxwj.main.access.AccessActivity
+import com.melterio.bbxwj.mode.vm.CommonViewModel
 import com.melterio.bbxwj.mode.api.userMe
 import com.melterio.bbxwj.mode.api.userSmsSend
 import com.module.lemlin.mode.ViewModelSubscribe
@@ -22,8 +23,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
 
 /** The rules every request rests on: success codes, the server's msg, the 401 prompt, FAILURE in the LiveData. */
 class HttpServiceTest : AppTest() {
@@ -77,5 +80,15 @@ class HttpServiceTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, ShadowToast.shownToastCount())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun requestStartedOffMainThreadReachesLiveData() {
+        // LocationUtils reports the city on a worker thread, and MainActivity starts commonDevice there.
+        SPStaticUtils.put("KEY_NAME_UUID_IMEI", "device-base-test")
+        val viewModel = CommonViewModel(RuntimeEnvironment.getApplication())
+        Thread { viewModel.commonDevice("福建省", "厦门市") }.apply { start(); join() }
+        assertEquals(Status.SUCCESS, viewModel.commonDeviceLiveData.await().status)
+        assertEquals("厦门市", StubServer.records("device").last()["city"])
     }
 }

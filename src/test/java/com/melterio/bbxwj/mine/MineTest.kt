@@ -33,6 +33,7 @@ import com.melterio.bbxwj.main.mine.adapter.UserVideoAdapter
 import com.melterio.bbxwj.main.video.base.VideoUserFragment
 import com.module.lemlin.rxhttp.Status
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -53,9 +54,13 @@ class MineTest : AppTest() {
 
     private val controllers = mutableListOf<ActivityController<*>>()
 
+    /** Videos published by a test, taken out again after it so that the shared feeds keep their seed order. */
+    private val published = mutableMapOf<String, List<Int>>()
+
     @After
     fun closeActivities() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        published.forEach { (token, ids) -> api("/api/video/delete", token, "video_ids" to ids.joinToString(",")) }
     }
 
     private fun mobile() = "137" + (10000000..99999999).random()
@@ -83,7 +88,7 @@ class MineTest : AppTest() {
                 "path" to "/files/video1.mp4", "type" to 1, "act" to 1)
         }
         return api("/api/user/my_videos", token, "status" to 1, "limit" to 100).getAsJsonObject("data").getAsJsonArray("data")
-            .map { it.asJsonObject["id"].asInt.also { id -> StubServer.review(id, true) } }
+            .map { it.asJsonObject["id"].asInt.also { id -> StubServer.review(id, true) } }.also { published[token] = it }
     }
 
     private fun profile(userId: Int): MainUserInfoActivity = start(
@@ -182,6 +187,7 @@ class MineTest : AppTest() {
         refresh.autoLoadMore()
         settle { works.adapter.data.size == 40 }
         assertFalse(works.adapter.hasFooterLayout())
+        settle { refresh.state == RefreshState.None }
         refresh.autoLoadMore()
         settle { works.adapter.data.size == 41 }
         assertTrue(works.adapter.hasFooterLayout())

@@ -34,6 +34,8 @@ import com.melterio.bbxwj.main.video.base.BaseVideoFragment
 import com.melterio.bbxwj.main.video.base.VideoCityFragment
 import com.melterio.bbxwj.main.video.base.VideoHomeFragment
 import com.melterio.bbxwj.main.video.adapter.DiscussGroupAdapter
+import com.melterio.bbxwj.library.view.ScrollPickerView
+import com.melterio.bbxwj.popup.BottomPickerPopup
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import okhttp3.FormBody
@@ -388,5 +390,22 @@ class VideoTest : AppTest() {
         assertTrue(StubServer.records("sign_up").any { it["mobile"] == number && it["video_id"] == 2 })
         pop<View>(R.id.tvDialogHintConfirm).performClick()
         assertTrue(s.isFinishing)
+    }
+
+    @Test
+    fun wheelPickerReportsTheRowInTheSelectedBand() {
+        SPStaticUtils.put(TOKEN, "")
+        val r = start(MainReportActivity::class.java)
+        var picked = -1
+        BottomPickerPopup(r) { _, position -> picked = position }.setFillData1("请选择草稿箱", listOf("视频草稿箱", "私人草稿箱", "其他"))
+            .showPopupWindow()
+        val wheel = pop<ScrollPickerView>(R.id.mScrollPickerView)
+        waitUntil { wheel.childCount > 0 && wheel.height > 0 }
+        val row = wheel.getChildAt(0).height
+        assertEquals(3 * row, wheel.height)
+        wheel.scrollBy(0, 2 * row)
+        idle()
+        pop<View>(R.id.tvDialogPickerComplete).performClick()
+        assertEquals(2, picked)
     }
 }
