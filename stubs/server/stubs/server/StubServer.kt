@@ -721,6 +721,7 @@ object StubServer {
         private val online = ConcurrentHashMap<WebSocket, Int>()
 
         override fun onMessage(webSocket: WebSocket, text: String) {
+            System.err.println("DEBUGWS in ${webSocket.hashCode()} $text online=$online")
             if (text == "ping") { webSocket.send("pong"); return }
             val m = runCatching { gson.fromJson(text, Map::class.java) }.getOrNull() ?: return
             val u = synchronized(StubServer) {
@@ -748,12 +749,15 @@ object StubServer {
 
         private fun frame(type: String, vararg fields: Pair<String, Any?>) = gson.toJson(mapOf("type" to type, *fields))
 
+        override fun onOpen(webSocket: WebSocket, response: Response) { System.err.println("DEBUGWS open ${webSocket.hashCode()}") }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            System.err.println("DEBUGWS closing ${webSocket.hashCode()}")
             online.remove(webSocket)
             webSocket.close(1000, null)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            System.err.println("DEBUGWS failure ${webSocket.hashCode()} $t")
             online.remove(webSocket)
         }
     }
