@@ -137,7 +137,7 @@ object StubServer {
         videos.first { it.id == videoId }.apply { status = if (pass) 2 else 3; rejectReason = reason; reviewTime = now() }
     }
 
-    /** What feedback, report, shield-free sign-up and device calls stored, by kind. */
+    /** What the feedback, report, advertising sign-up and device calls stored, by kind. */
     fun records(kind: String): List<Map<String, Any?>> = synchronized(this) { records[kind].orEmpty().toList() }
 
     private fun userOf(mobile: String): User = users.find { it.mobile == mobile } ?: User(
@@ -721,7 +721,6 @@ object StubServer {
         private val online = ConcurrentHashMap<WebSocket, Int>()
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            System.err.println("DEBUGWS in ${webSocket.hashCode()} $text online=$online")
             if (text == "ping") { webSocket.send("pong"); return }
             val m = runCatching { gson.fromJson(text, Map::class.java) }.getOrNull() ?: return
             val u = synchronized(StubServer) {
@@ -749,15 +748,12 @@ object StubServer {
 
         private fun frame(type: String, vararg fields: Pair<String, Any?>) = gson.toJson(mapOf("type" to type, *fields))
 
-        override fun onOpen(webSocket: WebSocket, response: Response) { System.err.println("DEBUGWS open ${webSocket.hashCode()}") }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            System.err.println("DEBUGWS closing ${webSocket.hashCode()}")
             online.remove(webSocket)
             webSocket.close(1000, null)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            System.err.println("DEBUGWS failure ${webSocket.hashCode()} $t")
             online.remove(webSocket)
         }
     }
