@@ -44,6 +44,11 @@ abstract class AppTest {
             .apply { isAccessible = true }.set(null, null)
         RuntimeEnvironment.getApplication().contentResolver
             .acquireContentProviderClient("com.github.razerdp.com.melterio.bbxwj.BasePopupInitializer")?.close()
+        // Robolectric empties the main looper between tests; EventBus's main-thread poster would still think
+        // its message is queued and deliver nothing more, which a process never sees.
+        val poster = org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("mainThreadPoster")
+            .apply { isAccessible = true }.get(org.greenrobot.eventbus.EventBus.getDefault())
+        poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
     }
 
     /** Runs the main looper until [cond] holds; network replies arrive on other threads. */

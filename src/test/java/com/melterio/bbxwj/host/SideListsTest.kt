@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import stubs.server.StubServer
 
 class SideListsTest : HostTest() {
@@ -80,10 +79,7 @@ class SideListsTest : HostTest() {
         val adapter = rv.adapter as AttentionAdapter
         settle { adapter.data.size == 20 }
         assertFalse(adapter.hasFooterLayout())
-        // The pull-up's end: the layout's load-more listener (its slide needs drawn frames).
-        val layout = rv.parent as SmartRefreshLayout
-        (SmartRefreshLayout::class.java.getDeclaredField("mLoadMoreListener").apply { isAccessible = true }
-            .get(layout) as OnLoadMoreListener).onLoadMore(layout)
+        (rv.parent as SmartRefreshLayout).autoLoadMore()
         settle { adapter.data.size == 21 && adapter.hasFooterLayout() }
     }
 
