@@ -37,6 +37,7 @@ import com.melterio.bbxwj.main.video.adapter.DiscussGroupAdapter
 import com.melterio.bbxwj.library.view.ScrollPickerView
 import com.melterio.bbxwj.popup.BottomPickerPopup
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -142,10 +143,10 @@ class VideoTest : AppTest() {
         val first = f.mPlayerAdapter.data.size
         val layout = f.requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
         loadMore(layout)
-        waitUntil { f.mPlayerAdapter.data.size == 2 * first }
+        // The pull-up ends with an animation: the clock runs until the layout is idle again.
+        waitUntil { idle(50); f.mPlayerAdapter.data.size == 2 * first && layout.state == RefreshState.None }
         layout.autoRefresh()
-        idle(2000)
-        waitUntil { f.mPlayerAdapter.data.size == first }
+        waitUntil { idle(50); f.mPlayerAdapter.data.size == first }
     }
 
     @Test
