@@ -21,6 +21,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.net.InetAddress
 import java.net.URLDecoder
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.CRC32
@@ -49,7 +51,6 @@ object StubServer {
         var reviewTime: Long? = null
         val likes = mutableSetOf<Int>()
         var shares = 0
-        var views = 0
     }
 
     class Comment(
@@ -86,6 +87,8 @@ object StubServer {
     private val systemMessages = mutableListOf<Note>()
     private val likeNotes = mutableListOf<LikeNote>()
     private val chats = mutableListOf<Chat>()
+    /** Plays that /api/video/view recorded: video id and day. */
+    private val plays = mutableListOf<Pair<Int, LocalDate>>()
     private val smsCodes = mutableMapOf<String, String>()
     private val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val devices = mutableMapOf<String, Pair<String, String>>()
@@ -366,7 +369,7 @@ object StubServer {
             val v = video(needInt("id"))
             if (int("type") != 1) throw Fail(400, "分享类型错误")
             mapOf("description" to v.description, "image" to abs(v.mainImage), "sign" to Integer.toHexString("share/${v.id}".hashCode()),
-                "title" to v.title.ifEmpty { user(v.userId).nickname + "的视频" }, "url" to abs("/files/video${v.id % 6}.mp4"))
+                "title" to v.title.ifEmpty { user(v.userId).nickname + "的视频" }, "url" to abs(v.path))
         },
         // sms and login
         "/api/sms/send" to {
@@ -458,9 +461,10 @@ object StubServer {
         },
         "/api/user/stat" to {
             val me = user()
-            val mine = videos.filter { it.userId == me.id && it.status == 2 }
-            mapOf("videos" to mine.size, "likes" to mine.sumOf { it.likes.size }, "views" to mine.sumOf { it.views },
-                "shares" to mine.sumOf { it.shares }, "fans" to users.count { me.id in it.follows })
+            val mine = videos.filter { it.userId == me.id }.map { it.id }.toSet()
+            (6 downTo 0).map { LocalDate.now().minusDays(it.toLong()) }.map { day ->
+                mapOf("date" to day.format(DateTimeFormatter.ofPattern("MM-dd")), "views" to plays.count { it.first in mine && it.second == day })
+            }
         },
         "/api/user/shield" to {
             val me = user()
@@ -546,7 +550,7 @@ object StubServer {
             likeNotes.removeAll { it.type == 1 && it.from == me.id && it.videoId == v.id }
             msg = "已取消点赞"; mapOf("like_count" to v.likes.size)
         },
-        "/api/video/view" to { video(needInt("video_id")).views++; null },
+        "/api/video/view" to { plays += video(needInt("video_id")).id to LocalDate.now(); null },
         "/api/video/shares" to { video(needInt("video_id")).shares++; null },
         "/api/video/advertising_sign_up" to {
             val me = user()

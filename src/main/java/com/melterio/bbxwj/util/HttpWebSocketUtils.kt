@@ -102,6 +102,8 @@ class HttpWebSocketUtils: WebSocketListener() {
 
     fun cancel() {
         mWebSocket?.cancel()
+        // 退出登录后，下次 instance() 为新登录的账号重新连接
+        mHttpWebSocketUtils = null
     }
 
     private fun close(){

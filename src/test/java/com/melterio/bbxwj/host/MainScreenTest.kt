@@ -51,13 +51,14 @@ class MainScreenTest : HostTest() {
     }
 
     @Test
-    fun contactShowsThePopupWhoseCallOpensTheDialer() {
+    fun contactShowsAndDialsTheServersHotline() {
         val main = start(MainActivity::class.java)
         main.findViewById<android.view.View>(R.id.tvMainContact).performClick()
         assertEquals("联系客服", text(pop(R.id.tvDialogHintTitle)))
+        assertEquals("400-800-1234", text(pop(R.id.tvDialogHintMsg)))
         pop<android.view.View>(R.id.tvDialogHintConfirm).performClick()
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:000-000000", dial.dataString)
+        assertEquals("tel:400-800-1234", dial.dataString)
     }
 }

@@ -3,8 +3,11 @@ package com.melterio.bbxwj.host
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPStaticUtils
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.github.mikephil.charting.charts.LineChart
 import com.melterio.bbxwj.R
 import com.melterio.bbxwj.app.TOKEN
@@ -15,12 +18,17 @@ import com.melterio.bbxwj.main.host.side.MainFeedbackActivity
 import com.melterio.bbxwj.main.host.side.MainOverviewActivity
 import com.melterio.bbxwj.main.host.side.MainRichTextActivity
 import com.melterio.bbxwj.main.host.side.MainSettingActivity
+import com.melterio.bbxwj.main.mine.UserVideoActivity
+import com.melterio.bbxwj.main.video.CustomGSYVideoPlayer
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 class SideScreensTest : HostTest() {
 
@@ -31,9 +39,27 @@ class SideScreensTest : HostTest() {
     }
 
     @Test
-    fun overviewDrawsTheLineChart() {
-        val a = open(R.id.tvMainOverview) as MainOverviewActivity
-        assertEquals(7, a.findViewById<LineChart>(R.id.lineChart).data!!.dataSets[0].entries.size)
+    fun overviewChartsThePlaysOfTheLastSevenDays() {
+        val token = loginAs(mobile())
+        addVideo(token, 1, "统计用作品")
+        StubServer.review(myVideos(token, 1).single(), true)
+        // The mine page's works grid opens the player, whose first video starts and posts its play.
+        val main = start(MainActivity::class.java)
+        main.findViewById<RadioButton>(R.id.rbMainBottomMine).performClick()
+        var works: RecyclerView? = null
+        settle { works = main.findViewById(R.id.rvMineVideoBody); (works?.adapter as? BaseQuickAdapter<*, *>)?.data?.size == 1 }
+        row(works!!, 0).performClick()
+        val player = follow(main, UserVideoActivity::class.java)
+        settle { player.findViewById<CustomGSYVideoPlayer>(R.id.gsyVideoPlayer)?.currentState == StandardGSYVideoPlayer.CURRENT_STATE_PLAYING }
+        settle { api("/api/user/stat", token).getAsJsonArray("data").last().asJsonObject["views"].asInt == 1 }
+
+        main.findViewById<View>(R.id.tvMainOverview).performClick()
+        val chart = follow(main, MainOverviewActivity::class.java).findViewById<LineChart>(R.id.lineChart)
+        settle { chart.data != null }
+        val days = (6L downTo 0L).map { LocalDate.now().minusDays(it).format(DateTimeFormatter.ofPattern("MM-dd")) }
+        assertEquals(days, (0..6).map { chart.xAxis.valueFormatter.getFormattedValue(it.toFloat()) })
+        assertEquals((0..6).map { it.toFloat() }, chart.data!!.dataSets[0].entries.map { it.x })
+        assertEquals(listOf(0f, 0f, 0f, 0f, 0f, 0f, 1f), chart.data!!.dataSets[0].entries.map { it.y })
     }
 
     @Test

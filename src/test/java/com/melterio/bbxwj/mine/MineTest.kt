@@ -169,6 +169,7 @@ class MineTest : AppTest() {
         val a = profile(idOf(fanToken))
         settle { shown(a, R.id.tvUserInfoFollowConfirm) }
         assertEquals(me(fanToken)["nickname"].asString, text(a, R.id.tvUserInfoName))
+        assertEquals("回关", text(a, R.id.tvUserInfoFollowConfirm))
         assertEquals("1", text(a, R.id.tvUserInfoFollows))
         assertEquals("0", text(a, R.id.tvUserInfoFans))
         assertFalse(shown(a, R.id.tvUserInfoEditing))
@@ -233,6 +234,21 @@ class MineTest : AppTest() {
         settle { f.mPlayerAdapter.getCustomGSYVideoPlayer(1) != null }
         f.mPlayerAdapter.getCustomGSYVideoPlayer(1)!!.findViewById<View>(R.id.ivControlsHeads).performClick()
         assertTrue(player.isFinishing)
+    }
+
+    @Test
+    fun strangersCardFollowsAndAfterUnfollowOffersFollowAgain() {
+        val strangerToken = StubServer.login(mobile())
+        loginAs(mobile())
+        val a = profile(idOf(strangerToken))
+        settle { shown(a, R.id.tvUserInfoFollowConfirm) }
+        assertEquals("关注", text(a, R.id.tvUserInfoFollowConfirm))
+        a.findViewById<View>(R.id.tvUserInfoFollowConfirm).performClick()
+        settle { shown(a, R.id.tvUserInfoFollowClose) && !shown(a, R.id.tvUserInfoFollowConfirm) }
+        a.findViewById<View>(R.id.tvUserInfoFollowClose).performClick()
+        settle { shown(a, R.id.tvUserInfoFollowConfirm) && text(a, R.id.tvUserInfoFans) == "0" }
+        assertEquals("关注", text(a, R.id.tvUserInfoFollowConfirm))
+        assertFalse(shown(a, R.id.tvUserInfoFollowClose) || shown(a, R.id.tvUserInfoFollowEach) || shown(a, R.id.tvUserInfoEditing))
     }
 
     @Test

@@ -18,8 +18,10 @@ import com.google.gson.Gson
 import com.melterio.bbxwj.AppTest
 import com.melterio.bbxwj.R
 import com.melterio.bbxwj.app.TOKEN
+import com.melterio.bbxwj.main.access.AccessActivity
 import com.melterio.bbxwj.main.host.MainActivity
 import com.melterio.bbxwj.main.host.MainMsgFragment
+import com.melterio.bbxwj.main.host.side.MainSettingActivity
 import com.melterio.bbxwj.main.notice.MessageBulletinActivity
 import com.melterio.bbxwj.main.notice.MessageChatActivity
 import com.melterio.bbxwj.main.notice.MessageDetailsActivity
@@ -81,14 +83,17 @@ class NoticeTest : AppTest() {
     }
 
     /** The app keeps one socket per process; a new process starts without it (an earlier test's user may own it). */
+    private val appSocket = HttpWebSocketUtils::class.java.getDeclaredField("mHttpWebSocketUtils").apply { isAccessible = true }
+
     private fun freshProcessSocket() {
-        val field = HttpWebSocketUtils::class.java.getDeclaredField("mHttpWebSocketUtils").apply { isAccessible = true }
-        (field.get(null) as HttpWebSocketUtils?)?.cancel()
-        field.set(null, null)
+        (appSocket.get(null) as HttpWebSocketUtils?)?.cancel()
+        appSocket.set(null, null)
     }
 
-    private fun appSocketLoggedIn() = HttpWebSocketUtils::class.java.getDeclaredField("isLoginSocket")
-        .apply { isAccessible = true }.getBoolean(HttpWebSocketUtils.instance())
+    /** Whether the socket that the app holds now has logged in; none is made here. */
+    private fun appSocketLoggedIn() = (appSocket.get(null) as HttpWebSocketUtils?)?.let {
+        HttpWebSocketUtils::class.java.getDeclaredField("isLoginSocket").apply { isAccessible = true }.getBoolean(it)
+    } == true
 
     /** The other user, on a plain OkHttp WebSocket speaking the chat protocol. */
     private inner class Peer(mobile: String) : WebSocketListener() {
@@ -294,5 +299,35 @@ class NoticeTest : AppTest() {
         send.performClick()
         waitUntil { lastToast() == "发送失败！" }
         assertEquals("   ", input.text.toString())
+    }
+
+    @Test
+    fun afterLogoutAndLoginTheNextAccountReceivesChatLive() {
+        freshProcessSocket()
+        loginAs(mobile())
+        SPStaticUtils.put("SPS_USER_AGREE", true)
+        val main = start(MainActivity::class.java)
+        waitUntil { appSocketLoggedIn() }
+        main.findViewById<View>(R.id.tvMainSetting).performClick()
+        val setting = start(MainSettingActivity::class.java, nextStarted(main))
+        setting.findViewById<View>(R.id.tvSettingLogout).performClick()
+        val next = start(MainActivity::class.java, nextStarted(setting))
+
+        val mobile = mobile()
+        val access = start(AccessActivity::class.java)
+        access.findViewById<EditText>(R.id.etLoginMobileContent).setText(mobile)
+        waitUntil { access.findViewById<View>(R.id.tvLoginGetCode).isEnabled }
+        access.findViewById<View>(R.id.tvLoginGetCode).performClick()
+        waitUntil { access.findViewById<EditText>(R.id.etCheckCodeContent) != null }
+        access.findViewById<EditText>(R.id.etCheckCodeContent).setText(StubServer.smsCode(mobile))
+        waitUntil { access.isFinishing }
+
+        val peer = Peer(mobile())
+        MessageChatActivity.open(next, peer.nickname, peer.id)
+        val body = start(MessageChatActivity::class.java, nextStarted(next)).findViewById<RecyclerView>(R.id.rvMessageChatBody)
+        waitUntil { appSocketLoggedIn() }
+        peer.send(StubServer.userIdOf(StubServer.login(mobile))!!, "欢迎回来")
+        waitUntil { body.quick().data.size == 1 }
+        assertEquals("欢迎回来", body.row(0).text(R.id.tvChatReceiveContent))
     }
 }

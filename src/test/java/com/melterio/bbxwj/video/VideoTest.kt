@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -20,6 +22,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPStaticUtils
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonParser
 import com.melterio.bbxwj.AppTest
 import com.melterio.bbxwj.R
 import com.melterio.bbxwj.app.TOKEN
@@ -50,17 +53,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 
 class VideoTest : AppTest() {
 
     private val controllers = mutableListOf<ActivityController<*>>()
 
+    private val published = mutableMapOf<String, List<Int>>()
+
     @After
     fun closeActivities() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        published.forEach { (token, ids) -> post("/api/video/delete", token, "video_ids" to ids.joinToString(",")) }
     }
 
     private fun mobile() = "139" + (10000000..99999999).random()
@@ -120,10 +130,41 @@ class VideoTest : AppTest() {
         idle(3000)
     }
 
-    private fun post(path: String, token: String, vararg form: Pair<String, String>) {
+    private fun post(path: String, token: String, vararg form: Pair<String, String>): String {
         val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
-        OkHttpClient().newCall(Request.Builder().url(StubServer.baseUrl + path).header("token", token).post(body).build())
-            .execute().close()
+        return OkHttpClient().newCall(Request.Builder().url(StubServer.baseUrl + path).header("token", token).post(body).build())
+            .execute().use { it.body!!.string() }
+    }
+
+    /** A new user's [count] videos in [city] with the clip [path], passed by the back office. */
+    private fun publishIn(city: String, count: Int, path: String = "/files/video1.mp4"): List<Int> {
+        val token = StubServer.login(mobile())
+        repeat(count) {
+            post("/api/video/add", token, "cate_id" to "1", "description" to "$city$it", "main_image" to "/files/cover1.png",
+                "path" to path, "type" to "1", "act" to "1", "city" to city)
+        }
+        return JsonParser.parseString(post("/api/user/my_videos", token, "status" to "1", "limit" to "100")).asJsonObject
+            .getAsJsonObject("data").getAsJsonArray("data").map { it.asJsonObject["id"].asInt.also { id -> StubServer.review(id, true) } }
+            .also { published[token] = it }
+    }
+
+    /** A Geocoder that finds every place in [city]; Robolectric's own answers no address to a new Geocoder. */
+    @Implements(Geocoder::class)
+    class CityGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Address(Locale.CHINA).apply { adminArea = "福建省"; locality = city })
+
+        companion object {
+            var city = ""
+        }
+    }
+
+    /** Location granted, and the Geocoder answers [city]. */
+    private fun locatedIn(city: String) {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        CityGeocoder.city = city
     }
 
     private fun nextStarted(a: Activity): Intent {
@@ -176,6 +217,24 @@ class VideoTest : AppTest() {
         val f = feed(a, VideoCityFragment::class.java)
         assertTrue(f.mPlayerAdapter.data.size >= 3)
         assertTrue(f.mPlayerAdapter.data.all { it.city == "福州市" })
+    }
+
+    @Test
+    @Config(shadows = [CityGeocoder::class])
+    fun sameCityPagesAndRefreshesInTheLocatedCity() {
+        val ids = publishIn("泉州市", 11)
+        locatedIn("泉州市")
+        val a = main()
+        a.findViewById<RadioButton>(R.id.rbMainBottomCate).performClick()
+        val f = feed(a, VideoCityFragment::class.java)
+        assertEquals(10, f.mPlayerAdapter.data.size)
+        val layout = f.requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
+        loadMore(layout)
+        waitUntil { idle(50); f.mPlayerAdapter.data.size == 11 && layout.state == RefreshState.None }
+        assertEquals(ids.toSet(), f.mPlayerAdapter.data.map { it.id }.toSet())
+        layout.autoRefresh()
+        waitUntil { idle(50); f.mPlayerAdapter.data.size == 10 }
+        assertTrue(f.mPlayerAdapter.data.all { it.city == "泉州市" })
     }
 
     @Test
@@ -327,6 +386,20 @@ class VideoTest : AppTest() {
         val shielded = f.mPlayerAdapter.data[0]
         f.setOnRefreshListener(f.requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout))
         waitUntil { f.mPlayerAdapter.data.none { it.user_id == shielded.user_id } }
+    }
+
+    @Test
+    @Config(shadows = [CityGeocoder::class])
+    fun shareOfAPublishedVideoLinksItsOwnClip() {
+        publishIn("漳州市", 1, "/uploads/own-clip.mp4")
+        locatedIn("漳州市")
+        val a = main()
+        a.findViewById<RadioButton>(R.id.rbMainBottomCate).performClick()
+        val f = feed(a, VideoCityFragment::class.java)
+        player(f, 0).findViewById<View>(R.id.tvControlsShare).performClick()
+        pop<View>(R.id.ivVideoShareWX2).performClick()
+        waitUntil { lastToast() == "手机未安装微信" }
+        assertEquals(StubServer.baseUrl + "/uploads/own-clip.mp4", f.getViewModel().videoShareLiveData.value!!.httpData!!.data.url)
     }
 
     @Test

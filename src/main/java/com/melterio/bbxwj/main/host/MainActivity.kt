@@ -102,10 +102,12 @@ class MainActivity : ViewModeActivity<CommonViewModel>() {
      * the dismiss lambda only runs after creation. ACTION_DIAL only opens the dialer, so no call
      * permission is needed.
      */
+    private var customerHotline: String? = null
+
     private val hintPopup: DialogHintPopup by lazy {
         DialogHintPopup(this, {
             val intent = Intent(Intent.ACTION_DIAL)
-            val uri = Uri.parse("tel:000-000000")
+            val uri = Uri.parse("tel:$customerHotline")
             intent.data = uri
             startActivity(intent)
         }, {
@@ -270,10 +272,11 @@ class MainActivity : ViewModeActivity<CommonViewModel>() {
                 toast(it.throwable?.getCode(), it.throwable?.getMsg())
             }
             if (it.status == Status.SUCCESS) {
-                // The popup appears only on SUCCESS with non-null data, and the number shown is
-                // fixed text rather than taken from the response.
+                // The popup appears only on SUCCESS with non-null data, and shows and dials the
+                // server's customer hotline.
                 it.httpData?.data?.let {
-                    hintPopup.setText("联系客服", "000-000000", "拨打", "取消").showPopupWindow()
+                    customerHotline = it.customer_hotline
+                    hintPopup.setText("联系客服", it.customer_hotline ?: "", "拨打", "取消").showPopupWindow()
                 }
             }
         })

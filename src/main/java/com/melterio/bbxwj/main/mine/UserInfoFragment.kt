@@ -157,8 +157,8 @@ class UserInfoFragment : ViewModeFragment<UserViewModel>() {
     }
 
     /**
-     * Fills the profile from a fetched UserInfo. A follow_status of 0 or any value other than 1, 2
-     * or 3 leaves the four buttons as they were last set.
+     * Fills the profile from a fetched UserInfo. A follow_status of 0 shows the follow button as
+     * 关注 and 2 as 回关; any value other than 0 to 3 leaves the four buttons as they were last set.
      */
     private fun fillData(userInfo: UserInfo) {
         requireView().findViewById<TextView>(R.id.tvUserInfoName).text = userInfo.nickname
@@ -187,11 +187,13 @@ class UserInfoFragment : ViewModeFragment<UserViewModel>() {
                     requireView().findViewById<TextView>(R.id.tvUserInfoFollowClose).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tvUserInfoFollowConfirm).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tvUserInfoFollowEach).visibility = View.GONE
-                } else if (userInfo.follow_status == 2) {
-                    //粉丝
+                } else if (userInfo.follow_status == 0 || userInfo.follow_status == 2) {
+                    //未关注,粉丝
                     requireView().findViewById<TextView>(R.id.tvUserInfoEditing).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tvUserInfoFollowClose).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tvUserInfoFollowConfirm).visibility = View.VISIBLE
+                    requireView().findViewById<TextView>(R.id.tvUserInfoFollowConfirm).text =
+                        if (userInfo.follow_status == 0) "关注" else "回关"
                     requireView().findViewById<TextView>(R.id.tvUserInfoFollowEach).visibility = View.GONE
                 } else if (userInfo.follow_status == 3) {
                     //互相关注

@@ -28,6 +28,9 @@ class CustomGSYVideoPlayer : StandardGSYVideoPlayer {
 
     private var mVideoList: VideoList? = null
 
+    // 开始播放时回调（上报播放量）
+    var onStartPlay: ((VideoList) -> Unit)? = null
+
     // 开始播放按钮
     private lateinit var ibControlsStart: ImageButton
 
@@ -115,6 +118,11 @@ class CustomGSYVideoPlayer : StandardGSYVideoPlayer {
         mBrightness = false
     }
 
+
+    override fun startPlayLogic() {
+        super.startPlayLogic()
+        if (mCurrentState == CURRENT_STATE_PLAYING) mVideoList?.let { onStartPlay?.invoke(it) }
+    }
 
     // 点击事件
     override fun onClickUiToggle(e: MotionEvent) {

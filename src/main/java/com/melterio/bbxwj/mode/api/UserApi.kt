@@ -8,6 +8,7 @@ import com.melterio.bbxwj.entity.UserLoginResponse
 import com.melterio.bbxwj.entity.UserMeResponse
 import com.melterio.bbxwj.entity.UserRequest
 import com.melterio.bbxwj.entity.UserSmsResponse
+import com.melterio.bbxwj.entity.UserStatResponse
 import com.melterio.bbxwj.entity.VideoDraftResponse
 import com.melterio.bbxwj.entity.VideoLikesResponse
 import com.melterio.bbxwj.entity.VideoWorksResponse
@@ -240,11 +241,11 @@ fun userProfile(
 
 //用户统计数据
 fun userStat(
-    listener: SubscribeListener<HttpServiceData>
+    listener: SubscribeListener<UserStatResponse>
 ): Disposable {
     // This form post carries no fields.
     return RxHttp.postForm("/api/user/stat")
-        .asClass<HttpServiceData>()
+        .asClass<UserStatResponse>()
         .subscribe(listener)
 }
 

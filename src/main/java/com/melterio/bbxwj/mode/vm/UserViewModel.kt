@@ -12,6 +12,7 @@ import com.melterio.bbxwj.entity.UserIsFollow
 import com.melterio.bbxwj.entity.UserMeResponse
 import com.melterio.bbxwj.entity.UserRequest
 import com.melterio.bbxwj.entity.UserSmsResponse
+import com.melterio.bbxwj.entity.UserStatResponse
 import com.melterio.bbxwj.entity.VideoDraftResponse
 import com.melterio.bbxwj.entity.VideoLikesResponse
 import com.melterio.bbxwj.entity.VideoWorksResponse
@@ -28,6 +29,7 @@ import com.melterio.bbxwj.mode.api.userPrivateDraftVideos
 import com.melterio.bbxwj.mode.api.userProfile
 import com.melterio.bbxwj.mode.api.userSetPwd
 import com.melterio.bbxwj.mode.api.userSmsSend
+import com.melterio.bbxwj.mode.api.userStat
 import com.melterio.bbxwj.mode.api.userUnFollow
 import com.melterio.bbxwj.mode.api.userVideos
 import com.melterio.bbxwj.mode.api.videoDelete
@@ -426,6 +428,16 @@ class UserViewModel(application: Application) : BaseViewModel(application) {
                 idCardBackImage,
                 ViewModelSubscribe(userCertificateLiveData)
             )
+        disposable.run { getDispose().add(this) }
+    }
+
+    /**
+     * 用户统计数据
+     */
+    val userStatLiveData = MutableLiveData<HttpServiceResponse<UserStatResponse>>()
+
+    fun userStat() {
+        val disposable = userStat(ViewModelSubscribe(userStatLiveData))
         disposable.run { getDispose().add(this) }
     }
 

@@ -34,6 +34,7 @@ import com.melterio.bbxwj.mode.api.videoEdit
 import com.melterio.bbxwj.mode.api.videoDetail
 import com.melterio.bbxwj.mode.api.videoLike
 import com.melterio.bbxwj.mode.api.videoUnLike
+import com.melterio.bbxwj.mode.api.videoView
 import com.melterio.bbxwj.mode.api.videoSameCityList
 import com.melterio.bbxwj.mode.api.videoAdvertisingSignUp
 import com.melterio.bbxwj.mode.api.userFollow
@@ -282,6 +283,14 @@ class VideoViewModel(application: Application) : BaseViewModel(application) {
                 }
             }
         )
+        dispose.add(disposable)
+    }
+
+    /**
+     * 视频播放量统计
+     */
+    fun videoView(videoId: Int) {
+        val disposable = videoView(videoId.toString(), ViewModelSubscribe(MutableLiveData()))
         dispose.add(disposable)
     }
 

@@ -4,8 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.widget.ImageView
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.ColorUtils
 import com.melterio.bbxwj.R
+import com.melterio.bbxwj.entity.UserStat
+import com.melterio.bbxwj.mode.vm.UserViewModel
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.Entry
@@ -13,14 +17,24 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
 import com.module.lemlin.base.BaseAbstractActivity
+import com.module.lemlin.base.BaseApplication
+import com.module.lemlin.mode.ViewModeActivity
+import com.module.lemlin.rxhttp.Status
+import com.module.lemlin.rxhttp.getCode
+import com.module.lemlin.rxhttp.getMsg
 
-class MainOverviewActivity : BaseAbstractActivity() {
+class MainOverviewActivity : ViewModeActivity<UserViewModel>() {
 
     companion object {
         fun open(activity: Activity) {
             val intent = Intent(activity, MainOverviewActivity::class.java)
             activity.startActivity(intent)
         }
+    }
+
+    override fun viewModel(): UserViewModel {
+        return ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(BaseApplication.INSTANCE))
+            .get(UserViewModel::class.java)
     }
 
     override fun getLayoutResId(): Int = R.layout.activity_main_overview
@@ -50,26 +64,29 @@ class MainOverviewActivity : BaseAbstractActivity() {
             axisRight.isEnabled = false
             description.isEnabled = false
             legend.isEnabled = false
-            // Every x label reads the same fixed text, whatever the x value is.
-            xAxis.valueFormatter = object : IndexAxisValueFormatter() {
-                override fun getFormattedValue(value: Float): String {
-                    return "01-18"
-                }
-            }
         }
+    }
 
+    override fun initData() {
+        viewModel.userStat()
+    }
 
-        // Seven points at x = 5 to 35, step 5, with fixed y values between 0 and 15.
-        val entries1 = mutableListOf(
-            Entry(5f, 0f),
-            Entry(10f, 3f),
-            Entry(15f, 10f),
-            Entry(20f, 6f),
-            Entry(25f, 15f),
-            Entry(30f, 12f),
-            Entry(35f, 8f),
+    override fun initViewMode() {
+        viewModel.userStatLiveData.observe(this, Observer {
+            if (it.status == Status.FAILURE) {
+                toast(it.throwable?.getCode(), it.throwable?.getMsg())
+            }
+            if (it.status == Status.SUCCESS) {
+                it.httpData?.data?.let { days -> fillChart(days) }
+            }
+        })
+    }
 
-            )
+    /**
+     * One point per day, x = the day's index, labelled with the day's date.
+     */
+    private fun fillChart(days: List<UserStat>) {
+        val entries1 = days.mapIndexed { index, day -> Entry(index.toFloat(), day.views.toFloat()) }.toMutableList()
 
         // The label stays empty because the legend is disabled.
         val vector = LineDataSet(entries1, "").apply {
@@ -81,8 +98,9 @@ class MainOverviewActivity : BaseAbstractActivity() {
             setDrawValues(false)
         }
 
-        findViewById<LineChart>(R.id.lineChart).data = LineData(vector)
-
-
+        findViewById<LineChart>(R.id.lineChart).apply {
+            xAxis.valueFormatter = IndexAxisValueFormatter(days.map { it.date })
+            data = LineData(vector)
+        }
     }
 }

@@ -24,6 +24,10 @@ class PlayerGSYAdapter :
     }
 
     var mSelectPosition = 0
+
+    // 视频开始播放时回调
+    var onStartPlay: ((VideoList) -> Unit)? = null
+
     override fun convert(holder: BaseViewHolder, item: VideoList) {
         val gsyVideoPlayer = holder.getView<CustomGSYVideoPlayer>(R.id.gsyVideoPlayer)
         val option = GSYVideoOptionBuilder()
@@ -35,6 +39,7 @@ class PlayerGSYAdapter :
             .setReleaseWhenLossAudio(false)
             .setStartAfterPrepared(true)
         gsyVideoPlayer.setVideoList(item)
+        gsyVideoPlayer.onStartPlay = onStartPlay
         option.build(gsyVideoPlayer)
         // Row 0 always autoplays. Otherwise only the row matching mSelectPosition autoplays, and
         // it also defaults to 0.

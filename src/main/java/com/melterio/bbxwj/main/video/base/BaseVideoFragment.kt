@@ -135,6 +135,8 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
             it.adapter = mPlayerAdapter
         }
 
+        // 开始播放即统计一次播放量
+        mPlayerAdapter.onStartPlay = { getViewModel().videoView(it.id) }
         mPlayerAdapter.setOnItemChildClickListener { _, view, position ->
             setOnItemChildClickListener(mPlayerAdapter.getItem(position), view, position)
         }

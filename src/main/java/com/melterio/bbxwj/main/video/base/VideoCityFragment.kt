@@ -25,6 +25,9 @@ class VideoCityFragment : BaseVideoFragment() {
         return arguments?.getString(EXTRA_NAME_CITY) ?: ""
     }
 
+    // 定位到的城市，刷新和加载更多沿用
+    private var mLocatedCity: String? = null
+
     override fun initData() {
         val permissions =
             RxPermissions(this).request(
@@ -40,7 +43,8 @@ class VideoCityFragment : BaseVideoFragment() {
                     LocationUtils.OnSubAdminAreaListener {
                     override fun onSubAdminArea(adminArea: String?, subAdminArea: String?) {
                         // Uses the located sub-admin area, and the argument city only when
-                        // location gives none. Refresh and load-more always use the argument city.
+                        // location gives none. Refresh and load-more keep the located city.
+                        mLocatedCity = subAdminArea
                         getViewModel().videoSameCityList(subAdminArea ?: mCity)
                     }
                 })
@@ -73,12 +77,12 @@ class VideoCityFragment : BaseVideoFragment() {
     }
 
     override fun setOnRefreshListener(refreshLayout: RefreshLayout) {
-        getViewModel().videoSameCityList(mCity)
+        getViewModel().videoSameCityList(mLocatedCity ?: mCity)
     }
 
     override fun setOnLoadMoreListener(refreshLayout: RefreshLayout) {
         // 上拉加载视频列表
-        getViewModel().videoSameCityList(mCity, true)
+        getViewModel().videoSameCityList(mLocatedCity ?: mCity, true)
     }
 
     override fun onEventMainThread(any: Any) {
