@@ -1,5 +1,7 @@
 package com.melterio.bbxwj
 
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import android.widget.TextView
@@ -14,8 +16,11 @@ import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
+import java.util.Locale
 
 /**
  * Base of the app's tests: the replacement server runs in-process and the app points at it.
@@ -32,12 +37,28 @@ abstract class AppTest {
     }
 
     /**
+     * The Geocoder of every test (robolectric.properties): it finds every place in [city] once a test sets one,
+     * and, as Robolectric's own, no address before.
+     */
+    @Implements(Geocoder::class)
+    class CityGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            city?.let { listOf(Address(Locale.CHINA).apply { adminArea = "福建省"; locality = it }) }.orEmpty()
+
+        companion object {
+            var city: String? = null
+        }
+    }
+
+    /**
      * The host's part that Robolectric leaves out: Android creates the manifest's content providers before the
      * first activity. BasePopup's provider tracks the top activity, which popups made with the application
      * context (LoginAuthPopup) show on.
      */
     @Before
     fun startProviders() {
+        CityGeocoder.city = null
         // Each test has a fresh Application, as a fresh process would; BasePopup's SDK is static and
         // would keep the previous test's one, so it starts over.
         razerdp.basepopup.BasePopupSDK::class.java.getDeclaredField("mApplicationContext")

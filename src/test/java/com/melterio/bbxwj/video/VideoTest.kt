@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -53,13 +51,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
-import java.util.Locale
 
 class VideoTest : AppTest() {
 
@@ -148,23 +142,11 @@ class VideoTest : AppTest() {
             .also { published[token] = it }
     }
 
-    /** A Geocoder that finds every place in [city]; Robolectric's own answers no address to a new Geocoder. */
-    @Implements(Geocoder::class)
-    class CityGeocoder {
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            listOf(Address(Locale.CHINA).apply { adminArea = "福建省"; locality = city })
-
-        companion object {
-            var city = ""
-        }
-    }
-
     /** Location granted, and the Geocoder answers [city]. */
     private fun locatedIn(city: String) {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        CityGeocoder.city = city
+        AppTest.CityGeocoder.city = city
     }
 
     private fun nextStarted(a: Activity): Intent {
@@ -220,7 +202,6 @@ class VideoTest : AppTest() {
     }
 
     @Test
-    @Config(shadows = [CityGeocoder::class])
     fun sameCityPagesAndRefreshesInTheLocatedCity() {
         val ids = publishIn("泉州市", 11)
         locatedIn("泉州市")
@@ -389,7 +370,6 @@ class VideoTest : AppTest() {
     }
 
     @Test
-    @Config(shadows = [CityGeocoder::class])
     fun shareOfAPublishedVideoLinksItsOwnClip() {
         publishIn("漳州市", 1, "/uploads/own-clip.mp4")
         locatedIn("漳州市")
