@@ -3,6 +3,7 @@ package com.melterio.bbxwj
 import android.location.Address
 import android.location.Geocoder
 import android.os.Looper
+import android.view.WindowManagerGlobal
 import org.robolectric.RuntimeEnvironment
 import android.widget.TextView
 import com.blankj.utilcode.util.SPStaticUtils
@@ -11,6 +12,7 @@ import com.melterio.bbxwj.app.USER_INFO_ME
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -70,6 +72,16 @@ abstract class AppTest {
         val poster = org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("mainThreadPoster")
             .apply { isAccessible = true }.get(org.greenrobot.eventbus.EventBus.getDefault())
         poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
+    }
+
+    /**
+     * Windows that a test leaves open (popups) close, as they would with the process: a late reply could
+     * otherwise lay one out while the next test's application is not yet made.
+     */
+    @After
+    fun closeWindows() {
+        val windows = WindowManagerGlobal.getInstance()
+        windows.windowViews.toList().forEach { runCatching { windows.removeView(it, true) } }
     }
 
     /** Runs the main looper until [cond] holds; network replies arrive on other threads. */

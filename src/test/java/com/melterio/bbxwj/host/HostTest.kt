@@ -84,7 +84,21 @@ abstract class HostTest : AppTest() {
 
     /** The item view of [position], once laid out. */
     fun row(rv: RecyclerView, position: Int): View {
-        settle { rv.findViewHolderForAdapterPosition(position) != null }
+        settle { relayoutStuck(rv); rv.findViewHolderForAdapterPosition(position) != null }
         return rv.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /**
+     * A layout request that a page's list made while its pager was building it can stop at an ancestor that is
+     * already marked, below a pager that is not, and then no pass ever comes (seen under Robolectric after going
+     * back to a pager's first page). The highest marked view is measured and laid out as the next pass would.
+     */
+    private fun relayoutStuck(v: View) {
+        var top = v
+        while ((top.parent as? View)?.isLayoutRequested == true) top = top.parent as View
+        if (!top.isLayoutRequested || top.parent !is View) return
+        top.measure(View.MeasureSpec.makeMeasureSpec(top.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(top.height, View.MeasureSpec.EXACTLY))
+        top.layout(top.left, top.top, top.right, top.bottom)
     }
 }

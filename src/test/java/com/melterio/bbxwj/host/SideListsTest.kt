@@ -26,14 +26,13 @@ class SideListsTest : HostTest() {
 
     /** The list of the pager page [position], once its fragment has a view. */
     private fun page(a: FragmentActivity, pager: Int, position: Int, list: Int): RecyclerView {
-        // No page slide: the pager drops and makes its pages now, so a page that is going away is not taken.
-        a.findViewById<ViewPager>(pager).setCurrentItem(position, false)
+        a.findViewById<ViewPager>(pager).currentItem = position
         var rv: RecyclerView? = null
         settle {
             rv = a.supportFragmentManager.fragments.firstOrNull {
                 it.view != null && it.requireArguments().getInt("EXTRA_NAME_STATUS") == position + (if (pager == R.id.vpWorksBody) 1 else 0)
             }?.requireView()?.findViewById(list)
-            rv?.isAttachedToWindow == true
+            rv != null
         }
         return rv!!
     }

@@ -3,7 +3,6 @@ package com.melterio.bbxwj.host
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPStaticUtils
@@ -12,12 +11,14 @@ import com.github.mikephil.charting.charts.LineChart
 import com.melterio.bbxwj.R
 import com.melterio.bbxwj.app.TOKEN
 import com.melterio.bbxwj.app.USER_INFO_ME
+import com.melterio.bbxwj.entity.User
 import com.melterio.bbxwj.main.access.AccessActivity
 import com.melterio.bbxwj.main.host.MainActivity
 import com.melterio.bbxwj.main.host.side.MainFeedbackActivity
 import com.melterio.bbxwj.main.host.side.MainOverviewActivity
 import com.melterio.bbxwj.main.host.side.MainRichTextActivity
 import com.melterio.bbxwj.main.host.side.MainSettingActivity
+import com.melterio.bbxwj.main.host.side.MainUserInfoActivity
 import com.melterio.bbxwj.main.mine.UserVideoActivity
 import com.melterio.bbxwj.main.video.CustomGSYVideoPlayer
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
@@ -25,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.time.LocalDate
@@ -43,18 +45,18 @@ class SideScreensTest : HostTest() {
         val token = loginAs(mobile())
         addVideo(token, 1, "统计用作品")
         StubServer.review(myVideos(token, 1).single(), true)
-        // The mine page's works grid opens the player, whose first video starts and posts its play.
-        val main = start(MainActivity::class.java)
-        main.findViewById<RadioButton>(R.id.rbMainBottomMine).performClick()
+        // The profile's works grid opens the player, whose first video starts and posts its play. (The main
+        // screen is not started: its home feed would play the new video too.)
+        val profile = start(MainUserInfoActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainUserInfoActivity::class.java)
+            .putExtra("EXTRA_NAME_USER_INFO", User(StubServer.userIdOf(token)!!, "", null, "", User.Who.USER_ME)))
         var works: RecyclerView? = null
-        settle { works = main.findViewById(R.id.rvMineVideoBody); (works?.adapter as? BaseQuickAdapter<*, *>)?.data?.size == 1 }
+        settle { works = profile.findViewById(R.id.rvMineVideoBody); (works?.adapter as? BaseQuickAdapter<*, *>)?.data?.size == 1 }
         row(works!!, 0).performClick()
-        val player = follow(main, UserVideoActivity::class.java)
+        val player = follow(profile, UserVideoActivity::class.java)
         settle { player.findViewById<CustomGSYVideoPlayer>(R.id.gsyVideoPlayer)?.currentState == StandardGSYVideoPlayer.CURRENT_STATE_PLAYING }
         settle { api("/api/user/stat", token).getAsJsonArray("data").last().asJsonObject["views"].asInt == 1 }
 
-        main.findViewById<View>(R.id.tvMainOverview).performClick()
-        val chart = follow(main, MainOverviewActivity::class.java).findViewById<LineChart>(R.id.lineChart)
+        val chart = start(MainOverviewActivity::class.java).findViewById<LineChart>(R.id.lineChart)
         settle { chart.data != null }
         val days = (6L downTo 0L).map { LocalDate.now().minusDays(it).format(DateTimeFormatter.ofPattern("MM-dd")) }
         assertEquals(days, (0..6).map { chart.xAxis.valueFormatter.getFormattedValue(it.toFloat()) })

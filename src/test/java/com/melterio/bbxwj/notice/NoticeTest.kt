@@ -10,6 +10,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPStaticUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -29,6 +30,8 @@ import com.melterio.bbxwj.main.notice.MessageMutualActivity
 import com.melterio.bbxwj.main.notice.MessageMutualFragment
 import com.melterio.bbxwj.main.notice.MessageSystemActivity
 import com.melterio.bbxwj.util.HttpWebSocketUtils
+import com.module.lemlin.rxhttp.HttpServiceResponse
+import com.module.lemlin.rxhttp.Status
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -95,6 +98,18 @@ class NoticeTest : AppTest() {
         HttpWebSocketUtils::class.java.getDeclaredField("isLoginSocket").apply { isAccessible = true }.getBoolean(it)
     } == true
 
+    /**
+     * Whether every request of [data] that started has answered. The screens fetch a whole list again on each
+     * socket event, and an older answer that lands after a newer one shows the older list; the peer writes only
+     * when none is on its way.
+     */
+    private fun answered(data: LiveData<out HttpServiceResponse<*>>): () -> Boolean {
+        var open = 0
+        var answerIn = data.value.let { it != null && it.status != Status.START }
+        data.observeForever { if (answerIn) answerIn = false else if (it.status == Status.START) open++ else open-- }
+        return { open == 0 && data.value.let { it != null && it.status != Status.START } }
+    }
+
     /** The other user, on a plain OkHttp WebSocket speaking the chat protocol. */
     private inner class Peer(mobile: String) : WebSocketListener() {
         val token = StubServer.login(mobile)
@@ -143,7 +158,8 @@ class NoticeTest : AppTest() {
         assertTrue(view.text(R.id.tvMessageSystemTime).matches(Regex("\\d\\d-\\d\\d \\d\\d:\\d\\d")))
 
         // The socket started with the main screen receives the peer's message, and the list reloads.
-        waitUntil { appSocketLoggedIn() }
+        val chatsAnswered = answered(f!!.viewModel.chatIndexLiveData)
+        waitUntil { appSocketLoggedIn() && chatsAnswered() }
         peer.send(StubServer.userIdOf(token)!!, "在吗")
         val rv = view.findViewById<RecyclerView>(R.id.rvMessageChatBody)
         waitUntil { rv.quick().data.size == 1 }
@@ -280,9 +296,11 @@ class NoticeTest : AppTest() {
 
         // The first send opens the socket; both taps wait for the login and then go out.
         val text = "你" + String(Character.toChars(128513)) + "好"
+        // Each sent message reloads the list; the peer writes only once both reloads are in.
+        val listAnswered = answered(chat.viewModel.chatListLiveData)
         send.performClick()
         send.performClick()
-        waitUntil { input.text.isEmpty() && body.quick().data.size == 2 }
+        waitUntil { input.text.isEmpty() && listAnswered() && body.quick().data.size == 2 }
         assertEquals(text, body.row(1).text(R.id.tvChatSendContent))
         repeat(2) {
             val received = peer.expect("receive")
@@ -324,8 +342,10 @@ class NoticeTest : AppTest() {
 
         val peer = Peer(mobile())
         MessageChatActivity.open(next, peer.nickname, peer.id)
-        val body = start(MessageChatActivity::class.java, nextStarted(next)).findViewById<RecyclerView>(R.id.rvMessageChatBody)
-        waitUntil { appSocketLoggedIn() }
+        val chat = start(MessageChatActivity::class.java, nextStarted(next))
+        val body = chat.findViewById<RecyclerView>(R.id.rvMessageChatBody)
+        val listAnswered = answered(chat.viewModel.chatListLiveData)
+        waitUntil { appSocketLoggedIn() && listAnswered() }
         peer.send(StubServer.userIdOf(StubServer.login(mobile))!!, "欢迎回来")
         waitUntil { body.quick().data.size == 1 }
         assertEquals("欢迎回来", body.row(0).text(R.id.tvChatReceiveContent))
