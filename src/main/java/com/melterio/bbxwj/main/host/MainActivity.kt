@@ -102,12 +102,10 @@ class MainActivity : ViewModeActivity<CommonViewModel>() {
      * the dismiss lambda only runs after creation. ACTION_DIAL only opens the dialer, so no call
      * permission is needed.
      */
-    private var customerHotline: String? = null
-
     private val hintPopup: DialogHintPopup by lazy {
         DialogHintPopup(this, {
             val intent = Intent(Intent.ACTION_DIAL)
-            val uri = Uri.parse("tel:$customerHotline")
+            val uri = Uri.parse("tel:${viewModel.commonPhoneLiveData.value?.httpData?.data?.customer_hotline}")
             intent.data = uri
             startActivity(intent)
         }, {
@@ -275,7 +273,6 @@ class MainActivity : ViewModeActivity<CommonViewModel>() {
                 // The popup appears only on SUCCESS with non-null data, and shows and dials the
                 // server's customer hotline.
                 it.httpData?.data?.let {
-                    customerHotline = it.customer_hotline
                     hintPopup.setText("联系客服", it.customer_hotline ?: "", "拨打", "取消").showPopupWindow()
                 }
             }
