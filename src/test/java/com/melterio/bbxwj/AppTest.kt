@@ -7,6 +7,8 @@ import android.view.WindowManagerGlobal
 import org.robolectric.RuntimeEnvironment
 import android.widget.TextView
 import com.blankj.utilcode.util.SPStaticUtils
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.melterio.bbxwj.app.TOKEN
 import com.melterio.bbxwj.app.USER_INFO_ME
 import okhttp3.FormBody
@@ -72,6 +74,31 @@ abstract class AppTest {
         val poster = org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("mainThreadPoster")
             .apply { isAccessible = true }.get(org.greenrobot.eventbus.EventBus.getDefault())
         poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
+    }
+
+    /** Videos published by a test, taken out again after it so that the shared feeds keep their seed order. */
+    private val published = mutableMapOf<String, List<Int>>()
+
+    @After
+    fun deletePublished() {
+        published.forEach { (token, ids) -> api("/api/video/delete", token, "video_ids" to ids.joinToString(",")) }
+    }
+
+    /** Posts a form to the server as the user of [token]. */
+    fun api(path: String, token: String, vararg form: Pair<String, Any>): JsonObject {
+        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second.toString()) } }.build()
+        val request = Request.Builder().url(StubServer.baseUrl + path).header("token", token).post(body).build()
+        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+    }
+
+    /** Publishes [count] videos as the user, in [city] with the clip [path], and lets the back office pass them. */
+    fun publish(token: String, count: Int, city: String = "福州市", path: String = "/files/video1.mp4"): List<Int> {
+        repeat(count) {
+            api("/api/video/add", token, "cate_id" to 2, "description" to "作品$it", "main_image" to "/files/cover1.png",
+                "path" to path, "type" to 1, "act" to 1, "city" to city)
+        }
+        return api("/api/user/my_videos", token, "status" to 1, "limit" to 100).getAsJsonObject("data").getAsJsonArray("data")
+            .map { it.asJsonObject["id"].asInt.also { id -> StubServer.review(id, true) } }.also { published[token] = it }
     }
 
     /**

@@ -9,18 +9,12 @@ import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPStaticUtils
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.melterio.bbxwj.AppTest
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import stubs.server.StubServer
 import java.time.Duration
 
 /** Helpers of the main screen and side drawer tests. */
@@ -50,12 +44,6 @@ abstract class HostTest : AppTest() {
 
     /** Waits with the clock moving, so layout passes and animations run too. */
     fun settle(cond: () -> Boolean) = waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
-
-    fun api(path: String, token: String, vararg form: Pair<String, Any>): JsonObject {
-        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second.toString()) } }.build()
-        val request = Request.Builder().url(StubServer.baseUrl + path).header("token", token).post(body).build()
-        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
-    }
 
     /** Ids of the user's videos of a my_videos status. */
     fun myVideos(token: String, status: Int): List<Int> =

@@ -15,8 +15,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPStaticUtils
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.melterio.bbxwj.AppTest
 import com.melterio.bbxwj.R
 import com.melterio.bbxwj.app.TOKEN
@@ -34,9 +32,6 @@ import com.melterio.bbxwj.main.video.base.VideoUserFragment
 import com.module.lemlin.rxhttp.Status
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,13 +49,9 @@ class MineTest : AppTest() {
 
     private val controllers = mutableListOf<ActivityController<*>>()
 
-    /** Videos published by a test, taken out again after it so that the shared feeds keep their seed order. */
-    private val published = mutableMapOf<String, List<Int>>()
-
     @After
     fun closeActivities() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        published.forEach { (token, ids) -> api("/api/video/delete", token, "video_ids" to ids.joinToString(",")) }
     }
 
     private fun mobile() = "137" + (10000000..99999999).random()
@@ -71,25 +62,9 @@ class MineTest : AppTest() {
     /** Waits with the clock moving, so layout passes and animations run too. */
     private fun settle(cond: () -> Boolean) = waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
 
-    private fun api(path: String, token: String, vararg form: Pair<String, Any>): JsonObject {
-        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second.toString()) } }.build()
-        val request = Request.Builder().url(StubServer.baseUrl + path).header("token", token).post(body).build()
-        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
-    }
-
     private fun me(token: String) = api("/api/user/me", token).getAsJsonObject("data")
 
     private fun idOf(token: String) = StubServer.userIdOf(token)!!
-
-    /** Publishes [count] videos as the user and lets the back office pass them. */
-    private fun publish(token: String, count: Int): List<Int> {
-        repeat(count) {
-            api("/api/video/add", token, "cate_id" to 2, "description" to "作品$it", "main_image" to "/files/cover1.png",
-                "path" to "/files/video1.mp4", "type" to 1, "act" to 1)
-        }
-        return api("/api/user/my_videos", token, "status" to 1, "limit" to 100).getAsJsonObject("data").getAsJsonArray("data")
-            .map { it.asJsonObject["id"].asInt.also { id -> StubServer.review(id, true) } }.also { published[token] = it }
-    }
 
     private fun profile(userId: Int): MainUserInfoActivity = start(
         MainUserInfoActivity::class.java,

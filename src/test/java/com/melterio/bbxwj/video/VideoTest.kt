@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPStaticUtils
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonParser
 import com.melterio.bbxwj.AppTest
 import com.melterio.bbxwj.R
 import com.melterio.bbxwj.app.TOKEN
@@ -40,9 +39,6 @@ import com.melterio.bbxwj.popup.BottomPickerPopup
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,12 +55,9 @@ class VideoTest : AppTest() {
 
     private val controllers = mutableListOf<ActivityController<*>>()
 
-    private val published = mutableMapOf<String, List<Int>>()
-
     @After
     fun closeActivities() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        published.forEach { (token, ids) -> post("/api/video/delete", token, "video_ids" to ids.joinToString(",")) }
     }
 
     private fun mobile() = "139" + (10000000..99999999).random()
@@ -122,24 +115,6 @@ class VideoTest : AppTest() {
     private fun loadMore(layout: SmartRefreshLayout) {
         layout.autoLoadMore()
         idle(3000)
-    }
-
-    private fun post(path: String, token: String, vararg form: Pair<String, String>): String {
-        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
-        return OkHttpClient().newCall(Request.Builder().url(StubServer.baseUrl + path).header("token", token).post(body).build())
-            .execute().use { it.body!!.string() }
-    }
-
-    /** A new user's [count] videos in [city] with the clip [path], passed by the back office. */
-    private fun publishIn(city: String, count: Int, path: String = "/files/video1.mp4"): List<Int> {
-        val token = StubServer.login(mobile())
-        repeat(count) {
-            post("/api/video/add", token, "cate_id" to "1", "description" to "$city$it", "main_image" to "/files/cover1.png",
-                "path" to path, "type" to "1", "act" to "1", "city" to city)
-        }
-        return JsonParser.parseString(post("/api/user/my_videos", token, "status" to "1", "limit" to "100")).asJsonObject
-            .getAsJsonObject("data").getAsJsonArray("data").map { it.asJsonObject["id"].asInt.also { id -> StubServer.review(id, true) } }
-            .also { published[token] = it }
     }
 
     /** Location granted, and the Geocoder answers [city]. */
@@ -203,7 +178,7 @@ class VideoTest : AppTest() {
 
     @Test
     fun sameCityPagesAndRefreshesInTheLocatedCity() {
-        val ids = publishIn("泉州市", 11)
+        val ids = publish(StubServer.login(mobile()), 11, "泉州市")
         locatedIn("泉州市")
         val a = main()
         a.findViewById<RadioButton>(R.id.rbMainBottomCate).performClick()
@@ -344,7 +319,7 @@ class VideoTest : AppTest() {
 
         // With more than one page of comments, load more appends the next page.
         val owner = StubServer.login(mobile())
-        repeat(11) { post("/api/comment/submit", owner, "video_id" to "${f.mPlayerAdapter.data[0].id}", "content" to "第${it}条") }
+        repeat(11) { api("/api/comment/submit", owner, "video_id" to "${f.mPlayerAdapter.data[0].id}", "content" to "第${it}条") }
         discuss.performClick()
         waitUntil { groups().size == 10 }
         loadMore(pop(R.id.mSmartRefreshLayout))
@@ -371,7 +346,7 @@ class VideoTest : AppTest() {
 
     @Test
     fun shareOfAPublishedVideoLinksItsOwnClip() {
-        publishIn("漳州市", 1, "/uploads/own-clip.mp4")
+        publish(StubServer.login(mobile()), 1, "漳州市", "/uploads/own-clip.mp4")
         locatedIn("漳州市")
         val a = main()
         a.findViewById<RadioButton>(R.id.rbMainBottomCate).performClick()
