@@ -16,13 +16,16 @@ object AspectRatio {
     const val RATIO_16_9 = 1
 }
 
-class UseCaseGroup private constructor(val useCases: List<UseCase>) {
+class UseCaseGroup private constructor(val useCases: List<UseCase>, val viewPort: ViewPort?) {
     class Builder {
         private val useCases = mutableListOf<UseCase>()
+        private var viewPort: ViewPort? = null
 
         fun addUseCase(useCase: UseCase) = apply { useCases.add(useCase) }
 
-        fun build() = UseCaseGroup(useCases.toList())
+        fun setViewPort(viewPort: ViewPort) = apply { this.viewPort = viewPort }
+
+        fun build() = UseCaseGroup(useCases.toList(), viewPort)
     }
 }
 

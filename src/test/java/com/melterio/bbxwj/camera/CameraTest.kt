@@ -8,6 +8,7 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.Application
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -40,11 +41,16 @@ import com.module.lemlin.view.DialogHintPopup
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import com.melterio.bbxwj.mode.manager.getDiskCacheDirectory
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import stubs.server.StubServer
 import java.io.File
@@ -172,6 +178,38 @@ class CameraTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
         waitUntil { camera.fragment<CameraPlayFragment>()?.view != null }
         assertTrue(File(videoPathOf(camera.fragment<CameraPlayFragment>()!!)).length() > 0)
+        // Mounted storage without the app's own folder: clips go to the internal cache.
+        ShadowEnvironment.setExternalStorageState("mounted")
+        assertEquals(app.cacheDir, getDiskCacheDirectory(object : ContextWrapper(app) { override fun getExternalFilesDir(type: String?): File? = null }))
+    }
+
+    @After
+    fun resetRx() = RxJavaPlugins.reset()
+
+    @Test
+    fun earlyTapLeavingAndRotationKeepTheCameraWorking() {
+        loginAs(mobile())
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO)
+        val c = Robolectric.buildActivity(CameraActivity::class.java).create().start()
+        // A tap before the camera is bound records nothing and leaves the button ready.
+        click(c.get(), R.id.ivCameraShoot)
+        c.postCreate(null).resume().visible()
+        waitUntil { boundCamera(c.get()) != null }
+        assertEquals("点击录像", c.get().findViewById<TextView>(R.id.tvCameraDownTime).text.toString())
+        // Back while the preview takes the clip's first frame.
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        ShadowMediaMetadataRetriever.addFrame(record(c.get()), 1, frame())
+        click(c.get(), R.id.ivCameraVideoYes)
+        c.get().supportFragmentManager.popBackStackImmediate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<Throwable>(), errors)
+        // Rotation while recording: the old screen's countdown and clip end with it.
+        click(c.get(), R.id.ivCameraShoot)
+        c.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitUntil { boundCamera(c.get()) != null }
     }
 
     @Test

@@ -27,12 +27,17 @@ import com.melterio.bbxwj.entity.User
 import com.melterio.bbxwj.main.host.MainActivity
 import com.melterio.bbxwj.main.host.side.MainReportActivity
 import com.melterio.bbxwj.main.host.side.MainUserInfoActivity
+import com.google.gson.Gson
+import com.melterio.bbxwj.entity.VideoListResponse
 import com.melterio.bbxwj.main.mine.UserInfoFragment
+import com.melterio.bbxwj.main.mine.UserVideoActivity
+import com.melterio.bbxwj.main.mine.UserVideoFragment
 import com.melterio.bbxwj.main.video.CustomGSYVideoPlayer
 import com.melterio.bbxwj.main.video.VideoAdvertisingActivity
 import com.melterio.bbxwj.main.video.base.BaseVideoFragment
 import com.melterio.bbxwj.main.video.base.VideoCityFragment
 import com.melterio.bbxwj.main.video.base.VideoHomeFragment
+import com.melterio.bbxwj.main.video.base.VideoUserFragment
 import com.melterio.bbxwj.main.video.adapter.DiscussGroupAdapter
 import com.melterio.bbxwj.library.view.ScrollPickerView
 import com.melterio.bbxwj.popup.BottomPickerPopup
@@ -231,6 +236,21 @@ class VideoTest : AppTest() {
         assertEquals(View.VISIBLE, t.findViewById<View>(R.id.ibControlsStart).visibility)
         tap()
         assertEquals(StandardGSYVideoPlayer.CURRENT_STATE_PLAYING, t.currentState)
+    }
+
+    @Test
+    fun aUsersListKeepsTheTappedRowPlayingAndSurvivesRotation() {
+        val videos = Gson().fromJson(api("/api/video/index", "").toString(), VideoListResponse::class.java).data
+        UserVideoFragment.VIDEO_LIST.run { clear(); addAll(videos) }
+        val c = Robolectric.buildActivity(UserVideoActivity::class.java, Intent().putExtra("EXTRA_KEY_POSITION", 1))
+        val f = c.also { controllers += it }.setup().get().supportFragmentManager.find(VideoUserFragment::class.java)!!
+        val tapped = player(f, 1)
+        // Scrolling back a little binds the row above; the tapped row keeps the player.
+        f.requireView().findViewById<RecyclerView>(R.id.rvVideoBody).scrollBy(0, -10)
+        waitUntil { f.mPlayerAdapter.getCustomGSYVideoPlayer(0) != null }
+        assertEquals(StandardGSYVideoPlayer.CURRENT_STATE_PLAYING, tapped.currentState)
+        c.recreate()
+        waitUntil { c.get().supportFragmentManager.fragments.any { (it as? VideoUserFragment)?.mPlayerAdapter?.data == videos } }
     }
 
     @Test

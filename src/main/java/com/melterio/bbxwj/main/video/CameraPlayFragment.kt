@@ -12,6 +12,7 @@ import com.module.lemlin.base.BaseAbstractFragment
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -31,6 +32,8 @@ class CameraPlayFragment : BaseAbstractFragment() {
 
     private val pathVideo: String?
         get() = arguments?.getString(EXTRA_NAME_PATH_VIDEO)
+
+    private var mDisposable: Disposable? = null
 
     override fun initView() {
         // On first completion playback restarts and looping is switched on, so the clip then
@@ -54,6 +57,7 @@ class CameraPlayFragment : BaseAbstractFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mDisposable?.dispose()
         requireView().findViewById<VideoView>(R.id.vvCameraVideo).stopPlayback()
     }
 
@@ -75,7 +79,7 @@ class CameraPlayFragment : BaseAbstractFragment() {
         val mPathVideo = pathVideo ?: throw Exception("视频地址为空！")
         // The result selector pairs the original video path with the saved cover path into one
         // Path.
-        Flowable.just(mPathVideo).flatMap(Function<String, Flowable<String>> {
+        mDisposable = Flowable.just(mPathVideo).flatMap(Function<String, Flowable<String>> {
             val mRetriever = MediaMetadataRetriever()
             mRetriever.setDataSource(pathVideo)
             // The current millis in the name gives each cover its own file.
@@ -84,7 +88,7 @@ class CameraPlayFragment : BaseAbstractFragment() {
                 "video_${System.currentTimeMillis()}.png"
             )
             // A null frame fails the stream, and onError shows this message.
-            val mBitmap = mRetriever.frameAtTime ?: throw Exception("帧图为空！")
+            val mBitmap = mRetriever.frameAtTime.also { mRetriever.release() } ?: throw Exception("帧图为空！")
             val mFileOutputStream = FileOutputStream(mFile)
             mBitmap.compress(Bitmap.CompressFormat.PNG, 100, mFileOutputStream)
             mFileOutputStream.flush()
@@ -93,7 +97,7 @@ class CameraPlayFragment : BaseAbstractFragment() {
         }, BiFunction<String, String, Path> { pathVideo, pathBitmap -> Path(pathVideo, pathBitmap) })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : DisposableSubscriber<Path>() {
+            .subscribeWith(object : DisposableSubscriber<Path>() {
                 override fun onNext(path: Path) {
                     mIvCameraVideoYes.isEnabled = true
                     requireActivity().finish()

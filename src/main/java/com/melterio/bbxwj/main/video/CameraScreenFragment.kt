@@ -41,6 +41,7 @@ import com.zhihu.matisse.engine.impl.GlideEngine
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subscribers.DisposableSubscriber
 
@@ -50,9 +51,10 @@ import java.lang.ref.WeakReference
 
 /**
  * Hosts the CameraX preview and recording screen; each finished recording's file path is handed to
- * onVideoSavedToActivity, while a picked gallery video goes to VideoEditingActivity.
+ * onVideoSavedToActivity (a no-op on a fragment the framework recreates), while a picked gallery
+ * video goes to VideoEditingActivity.
  */
-class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) : BaseAbstractFragment() {
+class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit = {}) : BaseAbstractFragment() {
 
     companion object {
         private val LENS_FACING_BACK = CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
@@ -60,7 +62,8 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
 
         /**
          * CameraX holds this callback for the whole recording, so it reaches the fragment only
-         * through a weak reference and skips delivery if the fragment is gone.
+         * through a weak reference and skips delivery if the fragment is gone or no longer added
+         * (the screen was left mid-recording).
          */
         private class VideoFileSaver(fragment: CameraScreenFragment) :
             VideoCapture.OnVideoSavedCallback {
@@ -80,7 +83,7 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
             // When the saved Uri or its path is null, this returns early and isSaving is not
             // reset.
             override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {
-                weakReference?.get()?.let {
+                weakReference?.get()?.takeIf { it.isAdded }?.let {
                     outputFileResults.savedUri?.path?.let { it1 ->
                         it.onVideoSavedToActivity.invoke(
                             it1
@@ -123,6 +126,7 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
     private var mCameraSelector = LENS_FACING_BACK
     private var mCamera: Camera? = null
     private var mUseCases: List<UseCase>? = null
+    private var mDisposable: Disposable? = null
     private val mVideoFileSaver: VideoFileSaver by lazy {
         VideoFileSaver(this)
     }
@@ -206,7 +210,7 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
             LoadingDialog.show(requireContext(), R.layout.dialog_load_style_1)
             // The result selector pairs the original video path (t1) with the thumbnail path (t2)
             // into Path.
-            Flowable.just(mPathVideo[0]).flatMap<String, Path>({ t ->
+            mDisposable = Flowable.just(mPathVideo[0]).flatMap<String, Path>({ t ->
                     val retriever = MediaMetadataRetriever()
                     retriever.setDataSource(t)
                     val file = File(
@@ -216,6 +220,7 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
                     // A null frame is turned into an error, so onError shows the toast and no
                     // editing screen opens.
                     val bitmap = retriever.frameAtTime
+                    retriever.release()
                     if (bitmap == null) {
                         throw Exception("帧图为空！")
                     } else {
@@ -251,7 +256,10 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Releases the camera when the view goes away.
+        // Releases the camera, and stops the countdown and the frame extraction, when the view
+        // goes away.
+        mCountDownTime.cancel()
+        mDisposable?.dispose()
         mCameraProvider?.unbindAll()
     }
 
@@ -286,6 +294,7 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
         for (uc: UseCase in useCases) {
             builder.addUseCase(uc)
         }
+        builder.setViewPort(viewPort)
         mCamera  = mCameraProvider?.bindToLifecycle(this@CameraScreenFragment, mCameraSelector, builder.build())
         return mCamera
     }
@@ -325,9 +334,8 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit) :
     private fun setUpRecordButton() {
 
         requireView().findViewById<ImageView>(R.id.ivCameraShoot).setOnClickListener{
-            if (!mVideoFileSaver.isSavingNow()) {
-                // Before the provider is ready videoCapture is null and the tap starts nothing,
-                // though the saving flag and timer are still set.
+            // Before the provider is ready videoCapture is null, and the tap starts nothing.
+            if (!mVideoFileSaver.isSavingNow() && videoCapture != null) {
                 videoCapture?.startRecording(
                     mVideoFileSaver.newVideoOutputFileOptions,
                     ContextCompat.getMainExecutor(requireContext()),

@@ -72,9 +72,9 @@ private fun getExternalCacheDir(context: Context): File? {
     // This is a "Cache" folder inside the app's external files directory, not the system external
     // cache directory.
     val file = context.getExternalFilesDir("Cache")
-    // Returns null when the folder is absent and cannot be created, so the caller falls back to
-    // internal storage.
-    if (!file!!.exists() && !file.mkdirs()) { //判断文件是否存在
+    // Returns null when shared storage is unavailable, or when the folder is absent and cannot be
+    // created, so the caller falls back to internal storage.
+    if (file == null || !file.exists() && !file.mkdirs()) { //判断文件是否存在
         return null
     }
     return file

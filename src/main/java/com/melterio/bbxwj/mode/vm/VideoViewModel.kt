@@ -117,7 +117,7 @@ class VideoViewModel(application: Application) : BaseViewModel(application) {
                 override fun onSuccess(resp: VideoListResponse) {
                     // The flag is read before page++, so the first page reports false. Example:
                     // after a reset, page 1 gives false and page becomes 2; the next load-more
-                    // call then sends page 2 and gets true.
+                    // call then gets true. The page is not sent: the feed is served by device_no.
                     resp.loadMore = page > 1
                     super.onSuccess(resp)
                     // The counter only advances after a success, so after a failure a retry asks

@@ -41,9 +41,8 @@ class PlayerGSYAdapter :
         gsyVideoPlayer.setVideoList(item)
         gsyVideoPlayer.onStartPlay = onStartPlay
         option.build(gsyVideoPlayer)
-        // Row 0 always autoplays. Otherwise only the row matching mSelectPosition autoplays, and
-        // it also defaults to 0.
-        if (holder.layoutPosition == 0 || mSelectPosition == holder.layoutPosition) {
+        // Only the row matching mSelectPosition autoplays; it defaults to 0, the first row.
+        if (mSelectPosition == holder.layoutPosition) {
             gsyVideoPlayer.startPlayLogic()
         }
     }

@@ -74,6 +74,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                 if (mCurrentPosition == scrollOutPos) return
 
                 mCurrentPosition = scrollOutPos
+                mPlayerAdapter.mSelectPosition = scrollOutPos
 
                 // The result can be null when no player is bound for that position, and then
                 // nothing starts.
@@ -174,11 +175,11 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
 
                         val data: MutableList<VideoList> = it.httpData?.data ?: arrayListOf()
 
-                        // An empty page only shows "no data" when the adapter is also empty. An
-                        // empty load-more page keeps the existing videos.
+                        // An empty page shows "no data" on a refresh or when the adapter is also
+                        // empty. An empty load-more page keeps the existing videos.
                         if (data.isNullOrEmpty()) {
 
-                            if (mPlayerAdapter.data.isNullOrEmpty()) {
+                            if (mPlayerAdapter.data.isNullOrEmpty() || !loadMore) {
                                 mSmartRefreshLayout.setEnableLoadMore(false)
                                 mPlayerAdapter.setEmptyView(createViewEmptyNull("暂无数据"))
                             }

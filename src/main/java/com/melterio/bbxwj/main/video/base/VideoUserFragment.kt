@@ -11,10 +11,10 @@ import com.melterio.bbxwj.entity.VideoList
 import com.melterio.bbxwj.main.host.side.MainUserInfoActivity
 
 /**
- * The video list comes in through the constructor, while the user id and start position travel in
- * the arguments bundle.
+ * The video list comes in through the constructor (empty on a fragment the framework recreates),
+ * while the user id and start position travel in the arguments bundle.
  */
-class VideoUserFragment(private val mVideoLists: List<VideoList>) : BaseVideoFragment() {
+class VideoUserFragment(private val mVideoLists: List<VideoList> = listOf()) : BaseVideoFragment() {
 
     companion object {
         private const val EXTRA_NAME_USER_ID = "EXTRA_NAME_USER_ID"
