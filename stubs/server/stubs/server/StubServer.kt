@@ -60,7 +60,8 @@ object StubServer {
         val likes = mutableSetOf<Int>()
     }
 
-    class Note(val id: Int, val userId: Int, val content: String, val createtime: Long = now()) {
+    /** [lead] opens the HTML paragraph: an inner tag, or none for a plain paragraph. */
+    class Note(val id: Int, val userId: Int, val content: String, val createtime: Long = now(), val lead: String = "<br/>") {
         val readers = mutableSetOf<Int>()
     }
 
@@ -140,6 +141,9 @@ object StubServer {
         videos.first { it.id == videoId }.apply { status = if (pass) 2 else 3; rejectReason = reason; reviewTime = now() }
     }
 
+    /** The chat server closes this user's connections normally, as on a restart. */
+    fun closeChats(userId: Int) = ChatSocket.close(userId)
+
     /** What the feedback, report, advertising sign-up and device calls stored, by kind. */
     fun records(kind: String): List<Map<String, Any?>> = synchronized(this) { records[kind].orEmpty().toList() }
 
@@ -187,9 +191,9 @@ object StubServer {
         comments += Comment(next(), 1, fish.id, "谢谢，欢迎来店里尝尝", c1.id, c1.id, fox.id, t - 2000)
         comments += Comment(next(), 3, bear.id, "好可爱的猫咪", createtime = t - 1000)
         announcements += Note(next(), official.id, "欢迎来到短视频社区，发布视频前请阅读社区规范。", t - 86400)
-        announcements += Note(next(), official.id, "同城频道上线啦，快来看看身边的精彩视频。", t - 7200)
+        announcements += Note(next(), official.id, "同城频道上线啦，快来看看身边的精彩视频。", t - 7200, "")
         systemMessages += Note(next(), 0, "您的账号已开通，欢迎使用。", t - 80000)
-        systemMessages += Note(next(), 0, "系统将于本周日凌晨进行维护。", t - 5000)
+        systemMessages += Note(next(), 0, "系统将于本周日凌晨进行维护。", t - 5000, "")
         chats += Chat(next(), fox.id, fish.id, "你好，请问店在哪里？", t - 900)
         chats += Chat(next(), fish.id, fox.id, "在福州市鼓楼区，欢迎光临", t - 800)
     }
@@ -337,7 +341,7 @@ object StubServer {
     )
 
     /** Lists carry the plain text; the summary and the detail page carry it as HTML, in the shape the summary strips. */
-    private fun detail(n: Note) = mapOf("content" to "<p><br/>${n.content}</p>", "createtime" to n.createtime, "id" to n.id)
+    private fun detail(n: Note) = mapOf("content" to "<p>${n.lead}${n.content}</p>", "createtime" to n.createtime, "id" to n.id)
     private fun visible(v: Video, me: User?) = v.status == 2 && (me == null || (v.id !in me.shieldVideos && v.userId !in me.shieldUsers))
     private fun myMessages(me: User) = systemMessages.filter { it.userId == 0 || it.userId == me.id }.sortedByDescending { it.createtime }
     private fun attention(ids: Collection<Int>) = ids.map { user(it) }.map { u -> mapOf("avatar" to abs(u.avatar), "id" to u.id, "introduction" to u.introduction.orEmpty(), "nickname" to u.nickname) }
@@ -749,6 +753,8 @@ object StubServer {
                 }
             }
         }
+
+        fun close(userId: Int) = online.filterValues { it == userId }.keys.forEach { online.remove(it); it.close(1001, "restart") }
 
         private fun frame(type: String, vararg fields: Pair<String, Any?>) = gson.toJson(mapOf("type" to type, *fields))
 

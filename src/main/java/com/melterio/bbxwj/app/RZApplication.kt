@@ -4,6 +4,7 @@ import androidx.camera.camera2.Camera2Config
 import androidx.camera.core.CameraXConfig
 import androidx.multidex.MultiDex
 
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.SPStaticUtils
 import com.melterio.bbxwj.entity.UserMe
@@ -45,7 +46,7 @@ class RZApplication : BaseApplication(), CameraXConfig.Provider {
 
     override fun onCreate() {
         super.onCreate()
-        RxHttp.setDebug(true)
+        RxHttp.setDebug(AppUtils.isAppDebug())
         // 每个请求都带上token请求头
         RxHttp.setOnParamAssembly { param ->
             param.addHeader(KEY_HTTP_TOKEN, token())

@@ -117,7 +117,7 @@ class EditUserPopup(context: Context, private val onConfirm: ((text: String, typ
      */
     fun setText(text: String?): EditUserPopup {
         contentView.findViewById<EditText>(R.id.etEditUserContent).text =
-            Editable.Factory.getInstance().newEditable(text)
+            Editable.Factory.getInstance().newEditable(text ?: "")
         return this
     }
 

@@ -237,14 +237,14 @@ class VideoDiscussPopup(
         }
         // Load-more pages are appended; any other response replaces the whole list.
         if (isLoadMore) {
-            discussGroupAdapter.addData(datum!!)
+            datum?.let { discussGroupAdapter.addData(it) }
         } else {
             discussGroupAdapter.setNewInstance(datum)
         }
         // A response with fewer than 10 groups, including an empty one, is treated as the last
         // page: the end footer is shown and load-more is turned off until a full page of 10 or
         // more arrives.
-        if (datum!!.size < 10) {
+        if ((datum?.size ?: 0) < 10) {
             discussGroupAdapter.setFooterView(createViewFooter())
             contentView.findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
                 .setEnableLoadMore(false)

@@ -62,6 +62,12 @@ class HttpWebSocketUtils: WebSocketListener() {
         LogUtils.e(String.format(Locale.CHINA, "onFailure:%s", "WebSocket 异常:" + t.message))
     }
 
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        super.onClosing(webSocket, code, reason)
+        // 服务端正常关闭：答复关闭，下次 send() 重新连接并登录
+        close()
+    }
+
     override fun onMessage(webSocket: WebSocket, text: String) {
         super.onMessage(webSocket, text)
         LogUtils.e(String.format(Locale.CHINA, "onMessage:%s", "WebSocket 成功:" + text))
@@ -69,8 +75,10 @@ class HttpWebSocketUtils: WebSocketListener() {
         try {
             val response = GsonUtils.fromJson(text, SocketResponse::class.java)
             if (response.type == SocketType.LOGIN_SUCCESSFUL.desc) {
-                isLoginSocket = true
-                while (true) webSocket.send(mSendQueue.poll() ?: break)
+                synchronized(mSendQueue) {
+                    isLoginSocket = true
+                    while (true) webSocket.send(mSendQueue.poll() ?: break)
+                }
             } else if (response.type == SocketType.SEND_SUCCESS.desc) {
                 EventBus.getDefault().post(SocketType.SEND_SUCCESS)
             } else if (response.type == SocketType.RECEIVE.desc) {
@@ -93,10 +101,12 @@ class HttpWebSocketUtils: WebSocketListener() {
 
     fun send(text: String){
         mWebSocket ?: let { connect() }
-        if (isLoginSocket) {
-            mWebSocket?.send(text)
-        } else {
-            mSendQueue.offer(text)
+        synchronized(mSendQueue) {
+            if (isLoginSocket) {
+                mWebSocket?.send(text)
+            } else {
+                mSendQueue.offer(text)
+            }
         }
     }
 

@@ -24,7 +24,7 @@ object HttpServiceFactory {
         builder.readTimeout(HTTP_TIMEOUT, TimeUnit.SECONDS)//设置 读超时
         builder.connectTimeout(HTTP_TIMEOUT, TimeUnit.SECONDS)//设置 连接超时
         //调试模式下添加拦截器，方便http测试
-        if (AppUtils.isAppDebug()) {
+        if (isInterceptor && AppUtils.isAppDebug()) {
             //添加公共响应和请求报文的拦截器
             builder.addInterceptor(LoggingInterceptor())
         }

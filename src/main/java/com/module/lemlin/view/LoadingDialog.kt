@@ -23,6 +23,8 @@ object LoadingDialog {
         isBlurBackground: Boolean = false, //是否需要高斯模糊
         @ColorInt backgroundColor: Int = 0 //背景色
     ) {
+        // 先关掉上一个弹窗，免得它的引用被覆盖后再也关不掉
+        quickPopup?.dismiss()
         //初始化 Builder
         val quickPopupBuilder = QuickPopupBuilder.with(context)
             .contentView(resId)

@@ -128,7 +128,7 @@ class AccessTest : AppTest() {
         assertEquals(MainRichTextActivity::class.java.name, intent.component?.className)
         val rich = Robolectric.buildActivity(MainRichTextActivity::class.java, intent).setup().get()
         val web = rich.findViewById<WebView>(R.id.wvRichTextWeb)
-        waitUntil { shadowOf(web).lastLoadData?.data?.isNotEmpty() == true }
+        waitUntil { shadowOf(web).lastLoadDataWithBaseURL?.data?.isNotEmpty() == true }
     }
 
     @Test

@@ -21,10 +21,12 @@ import io.reactivex.rxjava3.core.Observable
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 
@@ -62,6 +64,8 @@ class HttpServiceTest : AppTest() {
         assertEquals(Status.FAILURE, failure.status)
         assertEquals(400, failure.throwable!!.getCode())
         assertEquals("手机号格式不正确", getMsg(failure.throwable!!))
+        // The app here is not debuggable: no request or answer, which may carry a token, goes to the log.
+        assertTrue(ShadowLog.getLogs().none { it.tag == "RxHttp" })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melterio.bbxwj.host
 
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -68,6 +69,11 @@ class SideListsTest : HostTest() {
         val chat = shadowOf(a).nextStartedActivity
         assertEquals(MessageChatActivity::class.java.name, chat.component?.className)
         assertEquals(StubServer.userIdOf(friend), chat.getIntExtra("EXTRA_KEY_USER_ID", 0))
+
+        // A refresh that comes back empty says so, not loading on.
+        api("/api/user/unfollow", friend, "user_id" to me)
+        (mutual.parent as SmartRefreshLayout).autoRefresh()
+        settle { (mutual.adapter as AttentionAdapter).emptyLayout?.findViewById<TextView>(R.id.tvEmptyNullHint)?.text == "暂无数据" }
     }
 
     @Test

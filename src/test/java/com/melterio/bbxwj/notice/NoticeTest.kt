@@ -203,8 +203,8 @@ class NoticeTest : AppTest() {
         val d = start(MessageDetailsActivity::class.java, nextStarted(a))
         assertEquals("官方公告", d.findViewById<TextView>(R.id.tvMessageDetailsTitle).text.toString())
         val web = shadowOf(d.findViewById<WebView>(R.id.wvMessageDetailsWeb))
-        waitUntil { web.lastLoadData != null }
-        assertTrue(web.lastLoadData.data.contains("同城频道上线啦"))
+        waitUntil { web.lastLoadDataWithBaseURL != null }
+        assertTrue(web.lastLoadDataWithBaseURL.data.contains("同城频道上线啦"))
     }
 
     @Test
@@ -219,8 +219,8 @@ class NoticeTest : AppTest() {
         val d = start(MessageDetailsActivity::class.java, nextStarted(a))
         assertEquals("系统消息", d.findViewById<TextView>(R.id.tvMessageDetailsTitle).text.toString())
         val web = shadowOf(d.findViewById<WebView>(R.id.wvMessageDetailsWeb))
-        waitUntil { web.lastLoadData != null }
-        assertTrue(web.lastLoadData.data.contains("系统将于本周日凌晨进行维护。"))
+        waitUntil { web.lastLoadDataWithBaseURL != null }
+        assertTrue(web.lastLoadDataWithBaseURL.data.contains("系统将于本周日凌晨进行维护。"))
         a.findViewById<View>(R.id.ivSMessageBulletinBack).performClick()
         assertTrue(a.isFinishing)
     }
@@ -317,6 +317,13 @@ class NoticeTest : AppTest() {
         send.performClick()
         waitUntil { lastToast() == "发送失败！" }
         assertEquals("   ", input.text.toString())
+
+        // The server closes the socket normally: the next message opens a new one and goes out.
+        StubServer.closeChats(me)
+        waitUntil { !appSocketLoggedIn() }
+        input.setText("再见")
+        send.performClick()
+        assertEquals("再见", peer.expect("receive")["content"])
     }
 
     @Test

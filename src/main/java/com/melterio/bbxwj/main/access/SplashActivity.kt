@@ -24,10 +24,10 @@ class SplashActivity : ViewModeActivity<CommonViewModel>() {
     override fun initData() {
         getViewModel().commonSplash()
         // The splash request runs alongside a fixed 1500 ms delay. Navigation follows the delay
-        // whether or not the image has loaded.
+        // whether or not the image has loaded, unless the splash has finished by then.
         Thread(Runnable {
             Thread.sleep(1500)
-            runOnUiThread { action() }
+            runOnUiThread { if (!isFinishing) action() }
         }).start()
     }
 

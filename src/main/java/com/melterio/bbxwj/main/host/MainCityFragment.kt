@@ -20,7 +20,8 @@ class MainCityFragment : BaseAbstractFragment() {
         }
 
         val mFragment = VideoCityFragment.newInstance("福州市")
-        // add, not replace: a second call would stack another VideoCityFragment in the body.
+        // FragmentUtils.add first removes an added fragment of the same tag, so a rebuilt view
+        // still holds one VideoCityFragment in the body.
         FragmentUtils.add(childFragmentManager, mFragment, R.id.flMainCityBody)
     }
 

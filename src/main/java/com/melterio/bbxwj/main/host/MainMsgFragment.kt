@@ -136,9 +136,9 @@ class MainMsgFragment : ViewModeFragment<MessageViewModel>() {
                 val strContent = content.substring(3, indexP)
                 val indexI = strContent.indexOf("<")
                 val indexJ = strContent.indexOf(">") + 1
-                // Removes only the first inner tag: "<p><span>Hi</p>" gives "Hi". With no "<" the
-                // range starts at -1 and throws, so tagless text also shows the placeholder.
-                strContent.removeRange(indexI, indexJ).toString()
+                // Removes only the first inner tag: "<p><span>Hi</p>" gives "Hi". Text with no
+                // inner tag is shown as it is.
+                if (indexI < 0) strContent else strContent.removeRange(indexI, indexJ).toString()
             } ?: throw Exception()
         } catch (e: Exception) {
             "暂无最新公告"
@@ -150,7 +150,7 @@ class MainMsgFragment : ViewModeFragment<MessageViewModel>() {
                 val strContent = content.substring(3, indexP)
                 val indexI = strContent.indexOf("<")
                 val indexJ = strContent.indexOf(">") + 1
-                strContent.removeRange(indexI, indexJ).toString()
+                if (indexI < 0) strContent else strContent.removeRange(indexI, indexJ).toString()
             } ?: throw Exception()
         } catch (e: Exception) {
             "暂无最新消息"

@@ -187,7 +187,8 @@ class UserVideoFragment : ViewModeFragment<UserViewModel>() {
         if (status == Status.START) {
             videoAdapter.setEmptyView(createViewEmptyLoad())
         } else if (status == Status.FAILURE) {
-            // Stops load-more from retrying after a failed request.
+            // Ends a running load-more and stops it from retrying after a failed request.
+            mSmartRefreshLayout.finishLoadMore(false)
             mSmartRefreshLayout.setEnableLoadMore(false)
             videoAdapter.setEmptyView(createViewEmptyNull(throwable?.getMsg() ?: "未知错误"))
         }

@@ -145,7 +145,7 @@ class MessageChatActivity : ViewModeActivity<MessageViewModel>() {
                     mChatListAdapter.setNewInstance(data)
                     // After the list is replaced, this jumps to its end to show the latest
                     // message.
-                    findViewById<RecyclerView>(R.id.rvMessageChatBody).layoutManager?.scrollToPosition(mChatListAdapter.itemCount)
+                    findViewById<RecyclerView>(R.id.rvMessageChatBody).layoutManager?.scrollToPosition(mChatListAdapter.itemCount - 1)
                 }
             }
         })

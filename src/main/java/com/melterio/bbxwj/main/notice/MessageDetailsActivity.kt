@@ -153,10 +153,10 @@ class MessageDetailsActivity : ViewModeActivity<MessageViewModel>() {
                 return@observe
             }
             // A response with no data leaves the WebView as it was; the charset is given in the
-            // MIME type, not the encoding argument.
+            // encoding argument, so '#' and '%' stay text.
             it.httpData?.data?.let { detail ->
                 findViewById<WebView>(R.id.wvMessageDetailsWeb)
-                    .loadData(detail.content, "text/html; charset=UTF-8", null)
+                    .loadDataWithBaseURL(null, detail.content, "text/html", "UTF-8", null)
             }
         })
         viewModel.messageSystemDetailsLiveData.observe(this, {
@@ -168,7 +168,7 @@ class MessageDetailsActivity : ViewModeActivity<MessageViewModel>() {
             }
             it.httpData?.data?.let { detail ->
                 findViewById<WebView>(R.id.wvMessageDetailsWeb)
-                    .loadData(detail.content, "text/html; charset=UTF-8", null)
+                    .loadDataWithBaseURL(null, detail.content, "text/html", "UTF-8", null)
             }
         })
     }

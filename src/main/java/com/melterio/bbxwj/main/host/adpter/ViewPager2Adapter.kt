@@ -11,7 +11,7 @@ import com.melterio.bbxwj.main.video.base.VideoHomeFragment
 
 class ViewPager2Adapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
     private val mVideoCateLists: MutableList<VideoCateList> = mutableListOf()
-    private val mVideoCateHashCodes: MutableList<Long> = mutableListOf() // Hash值
+    private val mVideoCateHashCodes: List<Long> get() = mVideoCateLists.map { it.hashCode().toLong() } // Hash值
 
     override fun getItemCount()= mVideoCateLists.size
 

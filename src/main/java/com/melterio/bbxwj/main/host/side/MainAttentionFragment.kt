@@ -97,8 +97,9 @@ class MainAttentionFragment : ViewModeFragment<UserViewModel>() {
             val loadMore = it.httpData?.loadMore ?: false
             val list = it.httpData?.data?.list ?: arrayListOf()
             mAttentionAdapter.mAttention = status
-            // The empty view shows only when this page is empty and nothing was loaded before.
-            if (list.isEmpty() && mAttentionAdapter.data.isEmpty()) mAttentionAdapter.setEmptyView(
+            // The empty view shows only while the adapter holds no items, so an empty load-more
+            // page leaves earlier items visible and an empty refresh says so.
+            if (list.isEmpty()) mAttentionAdapter.setEmptyView(
                 createViewEmptyNull("暂无数据")
             )
             // A load-more page is appended; any other response replaces the whole list.

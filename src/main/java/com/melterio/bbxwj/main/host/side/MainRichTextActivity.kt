@@ -187,9 +187,11 @@ class MainRichTextActivity : ViewModeActivity<CommonViewModel>() {
             it.httpData?.let { data ->
 
                 data.data?.let { html ->
-                    findViewById<WebView>(R.id.wvRichTextWeb).loadData(
+                    findViewById<WebView>(R.id.wvRichTextWeb).loadDataWithBaseURL(
+                        null,
                         html,
-                        "text/html; charset=UTF-8",
+                        "text/html",
+                        "UTF-8",
                         null
                     )
                 }
