@@ -41,6 +41,7 @@ import com.melterio.bbxwj.main.video.base.VideoUserFragment
 import com.melterio.bbxwj.main.video.adapter.DiscussGroupAdapter
 import com.melterio.bbxwj.library.view.ScrollPickerView
 import com.melterio.bbxwj.popup.BottomPickerPopup
+import com.module.lemlin.rxhttp.Status
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
@@ -412,6 +413,11 @@ class VideoTest : AppTest() {
         }
         shadowOf(r).receiveResult(pick.intent, Activity.RESULT_OK, data)
         waitUntil { images.adapter?.itemCount == 3 }
+        // The second upload fails; confirming again sends each image once.
+        files[1].delete()
+        confirm.performClick()
+        waitUntil { r.viewModel.uploadLiveData.value?.status == Status.FAILURE }
+        files[1].writeBytes(ByteArray(64) { b -> b.toByte() })
         confirm.performClick()
         waitUntil { StubServer.records("report").any { it["content"] == "内容不当" && it["video_id"] == video } }
         val report = StubServer.records("report").last { it["content"] == "内容不当" }
