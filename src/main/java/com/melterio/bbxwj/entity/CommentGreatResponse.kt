@@ -9,5 +9,5 @@ data class CommentGreatResponse(
      * Neither field takes part in equals, hashCode or copy; both start at 0.
      */
     var position:Int = 0
-    var isList:Int = 0
+    var isLike:Int = 0
 }

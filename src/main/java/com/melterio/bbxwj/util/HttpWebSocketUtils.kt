@@ -125,9 +125,8 @@ class HttpWebSocketUtils: WebSocketListener() {
 
     fun login(){
         val infoMe = RZApplication.userInfoMe() ?: return
-        val id = infoMe.id
-        val user_token = RZApplication.token() ?: return
-        val socketLoginRequest = SocketLoginRequest(user_id = id.toString(), token = user_token)
+        val token = RZApplication.token()
+        val socketLoginRequest = SocketLoginRequest(user_id = infoMe.id.toString(), token = token)
         if (!isLoginSocket) {
             mWebSocket?.send(GsonUtils.toJson(socketLoginRequest))
         }

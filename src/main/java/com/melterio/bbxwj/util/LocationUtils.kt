@@ -12,16 +12,15 @@ object LocationUtils {
     }
 
     fun location(context: Context, onSubAdminAreaListener: OnSubAdminAreaListener) {
-        val mLocationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        var mLocation: Location? = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-        if (mLocation == null) {
-            mLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        var location: Location? = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        if (location == null) {
+            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
         }
-        val finalMLocation = mLocation
         Thread {
             try {
                 val geocoder = Geocoder(context)
-                val results = geocoder.getFromLocation(finalMLocation?.latitude ?: 0.0, finalMLocation?.longitude ?: 0.0, 1)
+                val results = geocoder.getFromLocation(location?.latitude ?: 0.0, location?.longitude ?: 0.0, 1)
                 if (results?.size != 0) {
                     val address = results?.get(0)
                     onSubAdminAreaListener.onSubAdminArea(address?.adminArea, address?.locality)

@@ -24,6 +24,7 @@ import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.EncryptUtils
 import com.blankj.utilcode.util.SPStaticUtils
 import com.melterio.bbxwj.R
+import com.melterio.bbxwj.app.KEY_NAME_UUID_IMEI
 import com.melterio.bbxwj.app.RZApplication
 import com.melterio.bbxwj.main.access.AccessActivity
 import com.melterio.bbxwj.main.host.side.MainAttentionActivity
@@ -125,7 +126,7 @@ class MainActivity : ViewModeActivity<CommonViewModel>() {
         // Stores an MD5 hex digest of the device id joined with the build fingerprint. It is
         // recomputed on every initView, so it stays the same for one device and build but changes
         // after a system update alters the fingerprint.
-        SPStaticUtils.put("KEY_NAME_UUID_IMEI", EncryptUtils.encryptMD5ToString(Settings.System.getString(contentResolver, Settings.Secure.ANDROID_ID) + Build.FINGERPRINT))
+        SPStaticUtils.put(KEY_NAME_UUID_IMEI, EncryptUtils.encryptMD5ToString(Settings.System.getString(contentResolver, Settings.Secure.ANDROID_ID) + Build.FINGERPRINT))
         // The list order is the page index used everywhere below: 0 Home, 1 City, 2 Msg, 3 Mine.
         // Reordering it breaks the currentItem checks and every setCurrentItem call.
         val fragments = mutableListOf<Fragment>(MainHomeFragment.newInstance(), MainCityFragment.newInstance(), MainMsgFragment.newInstance(), MainMineFragment.newInstance())

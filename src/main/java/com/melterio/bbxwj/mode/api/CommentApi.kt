@@ -75,11 +75,11 @@ fun commentSubmit(content: VideoDiscussPopup.Content, listener: SubscribeListene
         Observable.just(content).flatMap {
             // Content is converted to JSON and back into a map, so each form field is named by its
             // JSON key.
-            val json = GsonUtils.fromJson(GsonUtils.toJson(content), Map::class.java) as Map<String, String>
+            val fields = GsonUtils.fromJson(GsonUtils.toJson(content), Map::class.java) as Map<String, String>
             val param = linkedMapOf<String, String>()
             // Null values are dropped, so unset fields are left out of the form; linkedMapOf keeps
             // the order in which Gson returned the keys.
-            json.forEach { (key, value) -> value?.run { param[key] = this } }
+            fields.forEach { (key, value) -> value?.run { param[key] = this } }
             Observable.just(param)
         }.flatMap { RxHttp.postForm("/api/comment/submit")
             .addAll(it).asClass(CommentSubmitResponse::class.java) }

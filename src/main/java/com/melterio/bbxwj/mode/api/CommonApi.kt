@@ -1,6 +1,7 @@
 package com.melterio.bbxwj.mode.api
 
 import com.blankj.utilcode.util.SPStaticUtils
+import com.melterio.bbxwj.app.KEY_NAME_UUID_IMEI
 import com.melterio.bbxwj.entity.CommonPhoneResponse
 import com.melterio.bbxwj.entity.CommonProtocolResponse
 import com.melterio.bbxwj.entity.CommonSplashResponse
@@ -65,7 +66,7 @@ fun commonSplash(listener: SubscribeListener<CommonSplashResponse>): Disposable 
 fun commonDevice(province: String, city: String, listener: SubscribeListener<HttpServiceData>): Disposable {
     return subscribe(
         RxHttp.get("/api/common/device")
-            .add("device_no", SPStaticUtils.getString("KEY_NAME_UUID_IMEI"))
+            .add("device_no", SPStaticUtils.getString(KEY_NAME_UUID_IMEI))
             .add("province", province)
             .add("city", city)
             .asClass(HttpServiceData::class.java), listener

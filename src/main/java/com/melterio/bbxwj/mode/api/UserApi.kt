@@ -2,6 +2,8 @@ package com.melterio.bbxwj.mode.api
 
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.SPStaticUtils
+import com.melterio.bbxwj.app.TOKEN
+import com.melterio.bbxwj.app.USER_INFO_ME
 import com.melterio.bbxwj.entity.UserAttentionResponse
 import com.melterio.bbxwj.entity.UserInfoResponse
 import com.melterio.bbxwj.entity.UserLoginResponse
@@ -45,7 +47,7 @@ fun userLogin(mobile: String, smsCode: String, listener: SubscribeListener<UserM
             // /api/user/me request is built. If login fails, nothing is stored and user() is never
             // called: a failed login ends here with the server's msg.
             if (it.code != 200 && it.code != 201) throw CustomException(it.code.toString(), it.msg)
-            SPStaticUtils.put("token", it.data.token)
+            SPStaticUtils.put(TOKEN, it.data.token)
             it
         }.flatMap {
             // The login response is dropped here. The listener receives the /api/user/me result
@@ -61,10 +63,10 @@ fun userMe(listener: SubscribeListener<UserMeResponse>): Disposable =
 fun user() = RxHttp.postForm("/api/user/me")
     .asClass<UserMeResponse>()
     .map {
-        // Every emission overwrites the "user_info_me" cache with the JSON of data, whether it
+        // Every emission overwrites the USER_INFO_ME cache with the JSON of data, whether it
         // comes from userLogin or userMe. Nothing is sent or cached until the returned Observable
         // is subscribed.
-        SPStaticUtils.put("user_info_me", GsonUtils.toJson(it.data))
+        SPStaticUtils.put(USER_INFO_ME, GsonUtils.toJson(it.data))
         it
     }
 
@@ -222,15 +224,15 @@ fun userProfile(
                 Map::class.java
             )
             //只提交非空字段
-            val map1 = mutableMapOf<String, String>()
+            val params = mutableMapOf<String, String>()
             // Only null entries are dropped, while an empty string is still sent. If every field
             // is null, the form is posted with no fields.
             map.forEach { (key, value) ->
                 if (value != null) {
-                    map1[key] = value
+                    params[key] = value
                 }
             }
-            Observable.just(map1)
+            Observable.just(params)
         }
         .flatMap { map ->
             RxHttp.postForm("/api/user/profile")

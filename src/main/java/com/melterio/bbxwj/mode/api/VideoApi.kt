@@ -2,6 +2,7 @@ package com.melterio.bbxwj.mode.api
 
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.SPStaticUtils
+import com.melterio.bbxwj.app.KEY_NAME_UUID_IMEI
 import com.melterio.bbxwj.entity.VideoCateListResponse
 import com.melterio.bbxwj.entity.VideoCateSetResponse
 import com.melterio.bbxwj.entity.VideoDetailsResponse
@@ -23,7 +24,7 @@ fun videoIndex(limit: String, cateId: String, listener: SubscribeListener<VideoL
     // Dispose the returned Disposable to drop the result.
     return subscribe(
         RxHttp.get("/api/video/index")
-            .add("device_no", SPStaticUtils.getString("KEY_NAME_UUID_IMEI"))
+            .add("device_no", SPStaticUtils.getString(KEY_NAME_UUID_IMEI))
             .add("limit", limit)
             .add("cate_id", cateId)
             .asClass(VideoListResponse::class.java),
@@ -285,7 +286,7 @@ fun videoSameCityList(
     // given.
     return subscribe(
         RxHttp.get("/api/video/same_city_list")
-            .add("device_no", SPStaticUtils.getString("KEY_NAME_UUID_IMEI"))
+            .add("device_no", SPStaticUtils.getString(KEY_NAME_UUID_IMEI))
             .add("city", city)
             .add("page", page)
             .add("limit", limit)

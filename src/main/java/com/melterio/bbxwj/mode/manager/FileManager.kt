@@ -46,8 +46,8 @@ fun getDiskCacheDirectoryBitmap(context: Context): File {
  */
 fun getDiskCacheDirectory(context: Context): File {
     var cache: File? = null
-    // Compares against the "mounted" state string. Any other state skips external storage.
-    if ("mounted" == getExternalStorageState()) {
+    // Any state but mounted skips external storage.
+    if (Environment.MEDIA_MOUNTED == getExternalStorageState()) {
         cache = getExternalCacheDir(context)
     }
     if (cache == null) {

@@ -365,9 +365,9 @@ class VideoViewModel(application: Application) : BaseViewModel(application) {
             commentId.toString(),
             object : ViewModelSubscribe<CommentGreatResponse>(commentGreatLiveData) {
                 override fun onSuccess(resp: CommentGreatResponse) {
-                    // Like and unlike share commentGreatLiveData. Here isList is 1 after a like and
+                    // Like and unlike share commentGreatLiveData. Here isLike is 1 after a like and
                     // 0 after an unlike, and position tells the observer which row to update.
-                    resp.isList = 1
+                    resp.isLike = 1
                     resp.position = position
                     super.onSuccess(resp)
                 }
@@ -384,7 +384,7 @@ class VideoViewModel(application: Application) : BaseViewModel(application) {
             commentId.toString(),
             object : ViewModelSubscribe<CommentGreatResponse>(commentGreatLiveData) {
                 override fun onSuccess(resp: CommentGreatResponse) {
-                    resp.isList = 0
+                    resp.isLike = 0
                     resp.position = position
                     super.onSuccess(resp)
                 }
