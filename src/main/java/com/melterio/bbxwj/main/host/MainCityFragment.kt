@@ -19,10 +19,9 @@ class MainCityFragment : BaseAbstractFragment() {
             BarUtils.addMarginTopEqualStatusBarHeight(it)
         }
 
-        val mFragment = VideoCityFragment.newInstance("福州市")
         // FragmentUtils.add first removes an added fragment of the same tag, so a rebuilt view
         // still holds one VideoCityFragment in the body.
-        FragmentUtils.add(childFragmentManager, mFragment, R.id.flMainCityBody)
+        FragmentUtils.add(childFragmentManager, VideoCityFragment.newInstance("福州市"), R.id.flMainCityBody)
     }
 
     override fun getLayoutResId(): Int = R.layout.fragment_main_city

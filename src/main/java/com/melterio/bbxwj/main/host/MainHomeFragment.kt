@@ -144,8 +144,8 @@ class MainHomeFragment : ViewModeFragment<VideoViewModel>() {
      * 用户协议和隐私协议处理
      */
     private fun getSpannableStringUserAgree(agrees: String): SpannableString {
-        val mSpannableString: SpannableString = SpannableString(agrees)
-        mSpannableString.setSpan(object : ClickableSpan() {
+        val spannableString: SpannableString = SpannableString(agrees)
+        spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 MainRichTextActivity.open(
                     requireActivity(),
@@ -160,7 +160,7 @@ class MainHomeFragment : ViewModeFragment<VideoViewModel>() {
                 ds.isUnderlineText = false
             }
         }, agrees.indexOf("《"), agrees.indexOf("》") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        mSpannableString.setSpan(object : ClickableSpan() {
+        spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 MainRichTextActivity.open(
                     requireActivity(),
@@ -175,7 +175,7 @@ class MainHomeFragment : ViewModeFragment<VideoViewModel>() {
                 ds.isUnderlineText = false
             }
         }, agrees.lastIndexOf("《"), agrees.lastIndexOf("》") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        return mSpannableString
+        return spannableString
     }
 
     override fun initViewMode() {

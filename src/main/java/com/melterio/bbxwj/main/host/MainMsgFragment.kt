@@ -134,11 +134,11 @@ class MainMsgFragment : ViewModeFragment<MessageViewModel>() {
                 // Assumes content opens with the three characters "<p>". With no "</p>", indexOf
                 // gives -1 and substring throws, which lands on the placeholder text.
                 val strContent = content.substring(3, indexP)
-                val indexI = strContent.indexOf("<")
-                val indexJ = strContent.indexOf(">") + 1
+                val tagStart = strContent.indexOf("<")
+                val tagEnd = strContent.indexOf(">") + 1
                 // Removes only the first inner tag: "<p><span>Hi</p>" gives "Hi". Text with no
                 // inner tag is shown as it is.
-                if (indexI < 0) strContent else strContent.removeRange(indexI, indexJ).toString()
+                if (tagStart < 0) strContent else strContent.removeRange(tagStart, tagEnd).toString()
             } ?: throw Exception()
         } catch (e: Exception) {
             "暂无最新公告"
@@ -148,9 +148,9 @@ class MainMsgFragment : ViewModeFragment<MessageViewModel>() {
             messageInfo.last_message?.content?.let { content ->
                 val indexP = content.indexOf("</p>")
                 val strContent = content.substring(3, indexP)
-                val indexI = strContent.indexOf("<")
-                val indexJ = strContent.indexOf(">") + 1
-                if (indexI < 0) strContent else strContent.removeRange(indexI, indexJ).toString()
+                val tagStart = strContent.indexOf("<")
+                val tagEnd = strContent.indexOf(">") + 1
+                if (tagStart < 0) strContent else strContent.removeRange(tagStart, tagEnd).toString()
             } ?: throw Exception()
         } catch (e: Exception) {
             "暂无最新消息"

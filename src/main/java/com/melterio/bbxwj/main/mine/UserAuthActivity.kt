@@ -135,9 +135,9 @@ class UserAuthActivity : ViewModeActivity<UserViewModel>() {
             val idCode = findViewById<EditText>(R.id.tvAuthIdCode).text.toString()
             // The button state should already guarantee both URLs, but the properties are mutable,
             // so they are read into locals before use.
-            val t1 = idCardFrontImage ?: return@setOnClickListener
-            val t2 = idCardBackImage ?: return@setOnClickListener
-            viewModel.userCertificate(name = name, identityNumber = idCode, idCardFrontImage = t1, idCardBackImage = t2)
+            val frontImage = idCardFrontImage ?: return@setOnClickListener
+            val backImage = idCardBackImage ?: return@setOnClickListener
+            viewModel.userCertificate(name = name, identityNumber = idCode, idCardFrontImage = frontImage, idCardBackImage = backImage)
         }
 
 
@@ -212,21 +212,21 @@ class UserAuthActivity : ViewModeActivity<UserViewModel>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
-            val uris =
+            val paths =
                 Matisse.obtainPathResult(data).toMutableList()
             // An empty pick returns early, leaving the preview and the pending slot unchanged.
-            if (uris.size == 0) return
-            findViewById<ImageView>(R.id.ivAuthIdentity1).loadRoundImage(uris[0], 30)
+            if (paths.size == 0) return
+            findViewById<ImageView>(R.id.ivAuthIdentity1).loadRoundImage(paths[0], 30)
             // Set before the upload starts so the result is matched to this slot.
             mImageAction = 100
-            viewModel.commonUpload(uris[0])
+            viewModel.commonUpload(paths[0])
         } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
-            val uris =
+            val paths =
                 Matisse.obtainPathResult(data).toMutableList()
-            if (uris.size == 0) return
-            findViewById<ImageView>(R.id.ivAuthIdentity2).loadRoundImage(uris[0], 30)
+            if (paths.size == 0) return
+            findViewById<ImageView>(R.id.ivAuthIdentity2).loadRoundImage(paths[0], 30)
             mImageAction = 101
-            viewModel.commonUpload(uris[0])
+            viewModel.commonUpload(paths[0])
 
         }
     }

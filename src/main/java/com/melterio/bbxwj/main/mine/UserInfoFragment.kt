@@ -36,9 +36,9 @@ class UserInfoFragment : ViewModeFragment<UserViewModel>() {
      */
     private val mUser: User?
         get() {
-            val mUser = arguments?.getSerializable(EXTRA_NAME_USER_INFO)
-            return if (mUser is User) {
-                mUser
+            val user = arguments?.getSerializable(EXTRA_NAME_USER_INFO)
+            return if (user is User) {
+                user
             } else {
                 null
             }

@@ -35,13 +35,13 @@ class CameraActivity : BaseAbstractActivity() {
      * Both branches add into flCameraPreview; the flag only decides whether Back can pop the
      * fragment.
      */
-    private fun supportFragmentManager(mFragment: Fragment, isToBackStack: Boolean = true) {
+    private fun supportFragmentManager(fragment: Fragment, isToBackStack: Boolean = true) {
         supportFragmentManager.beginTransaction().apply {
             if (isToBackStack) {
-                add(R.id.flCameraPreview, mFragment)
+                add(R.id.flCameraPreview, fragment)
                 addToBackStack(null)
             } else {
-                add(R.id.flCameraPreview, mFragment)
+                add(R.id.flCameraPreview, fragment)
             }
         }.commit()
     }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.os.CountDownTimer
 import android.util.Rational
+import android.view.Surface
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -84,9 +85,9 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit = 
             // reset.
             override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {
                 weakReference?.get()?.takeIf { it.isAdded }?.let {
-                    outputFileResults.savedUri?.path?.let { it1 ->
+                    outputFileResults.savedUri?.path?.let { path ->
                         it.onVideoSavedToActivity.invoke(
-                            it1
+                            path
                         )
                     } ?: return
                 }
@@ -104,10 +105,9 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit = 
 
             val newVideoOutputFileOptions: VideoCapture.OutputFileOptions
                 get() {
-                    val fOutputOptions = VideoCapture.OutputFileOptions.Builder(
+                    return VideoCapture.OutputFileOptions.Builder(
                         fileVideo
                     ).build()
-                    return fOutputOptions
                 }
 
             // postValue applies on the main thread later, so this reads the last value already
@@ -145,15 +145,15 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit = 
             }
 
             @SuppressLint("SetTextI18n")
-            override fun onTick(p0: Long) {
-                // p0 is the time remaining, so this is the elapsed whole seconds, e.g. p0 = 12000
-                // gives (16000 - 12000) / 1000 = 4, shown as "00:04".
-                val currentTime = (millisInFuture - p0)/1000
+            override fun onTick(millisUntilFinished: Long) {
+                // millisUntilFinished is the time remaining, so this is the elapsed whole seconds,
+                // e.g. 12000 gives (16000 - 12000) / 1000 = 4, shown as "00:04".
+                val currentTime = (millisInFuture - millisUntilFinished)/1000
                 // Pads single-digit seconds with a leading zero.
                 val secondText = if (currentTime.toString().length == 1){
                     "0$currentTime"
                 }else{
-                    "${(millisInFuture - p0)/1000}"
+                    "${(millisInFuture - millisUntilFinished)/1000}"
                 }
                 requireView().findViewById<TextView>(R.id.tvCameraDownTime).text ="00:$secondText"
             }
@@ -288,7 +288,7 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit = 
 
     private fun bindToLifecycleSafely(useCases: List<UseCase>): Camera? {
         val viewPort: ViewPort =  ViewPort.Builder(
-            Rational(720, 1280),0
+            Rational(720, 1280), Surface.ROTATION_0
         ).setScaleType(ViewPort.FILL_END).build()
         val builder: UseCaseGroup.Builder =UseCaseGroup.Builder()
         for (uc: UseCase in useCases) {
@@ -301,13 +301,13 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit = 
 
     private fun buildUseCases(): MutableList<UseCase> {
         val useCases: MutableList<UseCase> = ArrayList()
-        // The rotation falls back to 0 while the PreviewView has no display.
+        // The rotation falls back to ROTATION_0 while the PreviewView has no display.
         val preview =  Preview.Builder().setTargetAspectRatio(AspectRatio.RATIO_16_9).setTargetRotation(
-            requireView().findViewById<PreviewView>(R.id.pvCameraPreview).display?.rotation ?: 0
+            requireView().findViewById<PreviewView>(R.id.pvCameraPreview).display?.rotation ?: Surface.ROTATION_0
         ).build()
         useCases.add(preview)
         val videoCapture = VideoCapture.Builder().setTargetAspectRatio(AspectRatio.RATIO_16_9).setTargetRotation(
-            requireView().findViewById<PreviewView>(R.id.pvCameraPreview).display?.rotation ?: 0
+            requireView().findViewById<PreviewView>(R.id.pvCameraPreview).display?.rotation ?: Surface.ROTATION_0
         ).setBitRate(3 * 1024 * 1024).setVideoFrameRate(25).build()
         useCases.add(videoCapture)
         return useCases

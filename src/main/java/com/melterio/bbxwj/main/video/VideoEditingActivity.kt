@@ -18,7 +18,6 @@ import com.module.lemlin.rxhttp.Status
 import com.module.lemlin.rxhttp.getMsg
 import com.module.lemlin.view.LoginAuthPopup
 import com.tbruyelle.rxpermissions3.RxPermissions
-import java.io.Serializable
 
 /**
  * Hosts the video editing screen. It shows a loading view, loads the category list, then shows
@@ -61,9 +60,8 @@ class VideoEditingActivity : ViewModeActivity<VideoViewModel>() {
         fun openModify(activity: Activity, videoDraft: VideoDraft) {
             val intent = Intent(activity, VideoEditingActivity::class.java)
             intent.putExtra(EXTRA_KEY_VIDEO_ACTION, EDIT_NOT)
-            // The cast picks the Serializable overload of putExtra. The draft is read back with
-            // getSerializableExtra.
-            intent.putExtra(EXTRA_KEY_VIDEO_DRAFT, videoDraft as Serializable)
+            // The draft is read back with getSerializableExtra.
+            intent.putExtra(EXTRA_KEY_VIDEO_DRAFT, videoDraft)
             activity.startActivity(intent)
         }
     }
@@ -82,8 +80,7 @@ class VideoEditingActivity : ViewModeActivity<VideoViewModel>() {
 
     override fun onEventMainThread(any: Any) {
         if (any is LoginAuthPopup.Action) {
-            val action = any as LoginAuthPopup.Action?
-            if (action == LoginAuthPopup.Action.ACTION_LOGIN_SUCCESS) {
+            if (any == LoginAuthPopup.Action.ACTION_LOGIN_SUCCESS) {
                 // A login success restarts the whole flow: the permission request, then the
                 // category list.
                 initData()
@@ -105,8 +102,8 @@ class VideoEditingActivity : ViewModeActivity<VideoViewModel>() {
         RxPermissions(this).request(
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
-        ).subscribe { aBoolean ->
-            if (!aBoolean) {
+        ).subscribe { granted ->
+            if (!granted) {
                 toast(message = "请到设置中开启位置权限")
             } else {
                 // The category list is requested only after both location permissions are granted.
@@ -136,10 +133,9 @@ class VideoEditingActivity : ViewModeActivity<VideoViewModel>() {
                 // Routing by action happens only after the category list succeeds. START and
                 // FAILURE stop here once their view is shown.
                 if (response.status != Status.SUCCESS) return@Observer
-                val intent1 = intent ?: return@Observer
                 // The default is 0, which matches neither flag. An intent without an action ends
                 // in the error view below.
-                val action = intent1.getIntExtra(EXTRA_KEY_VIDEO_ACTION, 0x00000000)
+                val action = intent?.getIntExtra(EXTRA_KEY_VIDEO_ACTION, 0) ?: return@Observer
                 if (action == EDIT_YES) {
                     findViewById<FrameLayout>(R.id.flVideoEditingBody).removeAllViews()
                     getSupportFragmentManager(

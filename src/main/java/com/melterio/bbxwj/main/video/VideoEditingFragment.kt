@@ -47,7 +47,7 @@ class VideoEditingFragment : ViewModeFragment<VideoViewModel>() {
     private val mVideoDraft = mutableListOf(Picker(2, "视频草稿箱"), Picker(3, "私人草稿箱"))
 
     private val mBottomCatePopup by lazy {
-        // The index refers to the category data list, since the names shown at 145 are added in
+        // The index refers to the category data list, since the names shown are added in
         // that same order.
         BottomPickerPopup(requireContext(), { _, index ->
             viewModel.videoCateTotalListLiveData.value?.httpData?.data.takeIf { it.isNullOrEmpty().not() }

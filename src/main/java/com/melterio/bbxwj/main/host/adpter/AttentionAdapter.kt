@@ -16,7 +16,7 @@ class AttentionAdapter : BaseQuickAdapter<UserAttention, BaseViewHolder>(R.layou
      * Read by convert for every row: only 0 shows tvAttentionAlready and only 2 shows
      * tvAttentionPrivate. Set it before the list binds.
      */
-    var mAttention = 0
+    var status = 0
 
     init {
         addChildClickViewIds(R.id.tvAttentionPrivate)
@@ -26,9 +26,9 @@ class AttentionAdapter : BaseQuickAdapter<UserAttention, BaseViewHolder>(R.layou
         holder
             .setText(R.id.tvAttentionName, item.nickname)
             .setText(R.id.tvAttentionDesc, item.introduction)
-            .setGone(R.id.tvAttentionAlready, mAttention != 0)
+            .setGone(R.id.tvAttentionAlready, status != 0)
             .setGone(R.id.tvAttentionShow, true)
-            .setGone(R.id.tvAttentionPrivate, mAttention != 2)
+            .setGone(R.id.tvAttentionPrivate, status != 2)
             .getView<ImageView>(R.id.ivAttentionAvatar)
             .loadCircleImage(item.avatar)
     }

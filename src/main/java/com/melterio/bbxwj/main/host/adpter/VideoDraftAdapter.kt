@@ -63,10 +63,10 @@ class VideoDraftAdapter : BaseQuickAdapter<VideoDraft, BaseViewHolder>(R.layout.
     }
 
     private fun videoSelectCount(): Int {
-        return data.filter { fileter -> fileter.isChecked }.size
+        return data.filter { draft -> draft.isChecked }.size
     }
 
     fun videoSelectList(): MutableList<VideoDraft> {
-        return data.filter { filter -> filter.isChecked }.toMutableList()
+        return data.filter { draft -> draft.isChecked }.toMutableList()
     }
 }

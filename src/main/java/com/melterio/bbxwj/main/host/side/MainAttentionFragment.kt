@@ -96,7 +96,7 @@ class MainAttentionFragment : ViewModeFragment<UserViewModel>() {
             val status = it.httpData?.status ?: 0
             val loadMore = it.httpData?.loadMore ?: false
             val list = it.httpData?.data?.list ?: arrayListOf()
-            mAttentionAdapter.mAttention = status
+            mAttentionAdapter.status = status
             // The empty view shows only while the adapter holds no items, so an empty load-more
             // page leaves earlier items visible and an empty refresh says so.
             if (list.isEmpty()) mAttentionAdapter.setEmptyView(

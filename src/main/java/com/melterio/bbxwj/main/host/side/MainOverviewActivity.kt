@@ -86,10 +86,10 @@ class MainOverviewActivity : ViewModeActivity<UserViewModel>() {
      * One point per day, x = the day's index, labelled with the day's date.
      */
     private fun fillChart(days: List<UserStat>) {
-        val entries1 = days.mapIndexed { index, day -> Entry(index.toFloat(), day.views.toFloat()) }.toMutableList()
+        val entries = days.mapIndexed { index, day -> Entry(index.toFloat(), day.views.toFloat()) }.toMutableList()
 
         // The label stays empty because the legend is disabled.
-        val vector = LineDataSet(entries1, "").apply {
+        val dataSet = LineDataSet(entries, "").apply {
             lineWidth = 2f
             color = ColorUtils.getColor(R.color.colorMain)
             setCircleColor(ColorUtils.getColor(R.color.colorMain))
@@ -100,7 +100,7 @@ class MainOverviewActivity : ViewModeActivity<UserViewModel>() {
 
         findViewById<LineChart>(R.id.lineChart).apply {
             xAxis.valueFormatter = IndexAxisValueFormatter(days.map { it.date })
-            data = LineData(vector)
+            data = LineData(dataSet)
         }
     }
 }

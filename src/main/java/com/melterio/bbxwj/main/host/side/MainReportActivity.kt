@@ -41,8 +41,7 @@ class MainReportActivity : ViewModeActivity<ReportViewModel>() {
         // The picked position indexes the same type list whose names filled the popup, so it maps
         // straight to a ReportType.
         BottomPickerPopup(this, { _, position ->
-            var httpHeaderType = viewModel.reportTypeLiveData.value
-            httpHeaderType?.httpData?.data?.let { it ->
+            viewModel.reportTypeLiveData.value?.httpData?.data?.let { it ->
                 findViewById<TextView>(R.id.tvReportType).text = it[position].name
                 mReportType = it[position]
                 // The confirm button needs both non-empty content and a chosen type;
@@ -140,8 +139,8 @@ class MainReportActivity : ViewModeActivity<ReportViewModel>() {
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE
                 )
-                    .subscribe { t ->
-                        if (!t) {
+                    .subscribe { granted ->
+                        if (!granted) {
                             toast(message = "请到设置中开启相关权限")
                             return@subscribe
                         }
@@ -174,13 +173,13 @@ class MainReportActivity : ViewModeActivity<ReportViewModel>() {
             if (it.status != Status.SUCCESS) {
                 return@observe
             }
-            val arrayListOf = arrayListOf<String>()
+            val typeNames = arrayListOf<String>()
             it.httpData?.data.let { it ->
                 it?.forEach { type ->
-                    arrayListOf.add(type.name)
+                    typeNames.add(type.name)
                 }
             }
-            mBottomCatePopup.setFillData("请选择举报类型", arrayListOf).showPopupWindow()
+            mBottomCatePopup.setFillData("请选择举报类型", typeNames).showPopupWindow()
         })
 
         viewModel.uploadLiveData.observe(this, {
@@ -202,10 +201,10 @@ class MainReportActivity : ViewModeActivity<ReportViewModel>() {
             // trailing comma in the submitted string.
             it.httpData?.data?.let { image ->
                 mStringBuilder.append(image.url).append(",")
-                val poll = mQueue.poll()
+                val nextPath = mQueue.poll()
                 // An empty queue means the last file has just finished, and the report is sent
                 // once with all collected URLs; with no type chosen, nothing is sent.
-                if (poll.isNullOrEmpty()) {
+                if (nextPath.isNullOrEmpty()) {
                     mReportType?.let { type ->
                         viewModel.reportSubmit(
                             mVideoId,
@@ -216,7 +215,7 @@ class MainReportActivity : ViewModeActivity<ReportViewModel>() {
                     }
                     return@observe
                 }
-                viewModel.commonUpload(poll)
+                viewModel.commonUpload(nextPath)
             }
         })
 
@@ -252,13 +251,13 @@ class MainReportActivity : ViewModeActivity<ReportViewModel>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 100 && resultCode == RESULT_OK) {
-            var mutableList = Matisse.obtainPathResult(data).toMutableList<Any>()
+            val images = Matisse.obtainPathResult(data).toMutableList<Any>()
             // An empty pick keeps the current list instead of clearing it.
-            if (mutableList.size == 0) return
+            if (images.size == 0) return
             // A new pick replaces the whole previous selection, and the add tile is appended again
             // so it stays last.
-            mutableList.add(R.mipmap.ic_17630)
-            mReportImageAdapter.setNewInstance(mutableList)
+            images.add(R.mipmap.ic_17630)
+            mReportImageAdapter.setNewInstance(images)
         }
     }
 

@@ -103,8 +103,7 @@ class MainRichTextActivity : ViewModeActivity<CommonViewModel>() {
         intent?.let {
             // 标题
             it.getStringExtra(EXTRA_KEY_TITLE)?.let { title ->
-                val view = findViewById<TextView>(R.id.tvRichTextTitle)
-                view.text = title
+                findViewById<TextView>(R.id.tvRichTextTitle).text = title
             }
         }
 
@@ -168,8 +167,7 @@ class MainRichTextActivity : ViewModeActivity<CommonViewModel>() {
      */
     override fun initViewMode() {
 
-        val liveData = getViewModel().commonProtocolLiveData
-        liveData.observe(this, Observer<HttpServiceResponse<CommonProtocolResponse>> {
+        getViewModel().commonProtocolLiveData.observe(this, Observer<HttpServiceResponse<CommonProtocolResponse>> {
 
             // Failure shows a toast built from the throwable; code and message are both null when
             // no throwable is present.

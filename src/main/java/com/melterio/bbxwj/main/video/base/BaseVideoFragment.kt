@@ -67,14 +67,14 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) return
                 // findSnapView returns the page the PagerSnapHelper centred. It is null when the
                 // list has no children, for example while the empty view is shown.
-                val scrollOutItem = mSnapHelper.findSnapView(mLayoutManager) ?: return
-                val scrollOutPos = mLayoutManager.getPosition(scrollOutItem)
+                val snapView = mSnapHelper.findSnapView(mLayoutManager) ?: return
+                val snapPosition = mLayoutManager.getPosition(snapView)
                 // If the snapped page is the one already tracked, the user bounced back to the
                 // same video, so playback is not restarted.
-                if (mCurrentPosition == scrollOutPos) return
+                if (mCurrentPosition == snapPosition) return
 
-                mCurrentPosition = scrollOutPos
-                mPlayerAdapter.mSelectPosition = scrollOutPos
+                mCurrentPosition = snapPosition
+                mPlayerAdapter.mSelectPosition = snapPosition
 
                 // The result can be null when no player is bound for that position, and then
                 // nothing starts.
@@ -256,7 +256,7 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
 
                         //评论点赞成功
                         it.httpData?.let { response ->
-                            mVideoDiscussPopup.updateDiscussGreat(response.position, response.isList)
+                            mVideoDiscussPopup.updateDiscussGreat(response.position, response.isLike)
                         }
                     }
                     Status.FAILURE -> {
@@ -349,14 +349,14 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
             // back to the default buffer size.
             val length: Int = conn.contentLength
             conn.connect()
-            val `is`: InputStream = conn.inputStream
+            val inputStream: InputStream = conn.inputStream
             //未返回内容长度时使用默认缓冲区大小
-            val bis = if (length > 0) BufferedInputStream(`is`, length) else BufferedInputStream(`is`)
+            val bis = if (length > 0) BufferedInputStream(inputStream, length) else BufferedInputStream(inputStream)
             // decodeStream returns null for data it cannot decode. That null is returned to the
             // caller, just as any exception is.
             val bm: Bitmap? = BitmapFactory.decodeStream(bis)
             bis.close()
-            `is`.close()
+            inputStream.close()
             bm
         } catch (e: Exception) {
             null
@@ -444,26 +444,26 @@ open class BaseVideoFragment : ViewModeFragment<VideoViewModel>() {
      * indices are collected first, then pushed to the UI.
      */
     override fun onEventMainThread(any: Any) {
-        val position = mutableListOf<Int>()
+        val positions = mutableListOf<Int>()
         mPlayerAdapter.data.let {
-            for ((netIndex, i) in it.withIndex()) {
+            for ((index, item) in it.withIndex()) {
                 when (any) {
                     is UserIsFollow -> {
-                        if (i.user_id == any.user_id) {
-                            i.followed = any.isFollow
-                            position.add(netIndex)
+                        if (item.user_id == any.user_id) {
+                            item.followed = any.isFollow
+                            positions.add(index)
                         }
                     }
                     is VideoIsLike -> {
-                        if (i.id == any.video_id) {
-                            i.like = any.isLike
-                            i.likes = any.like_count
-                            position.add(netIndex)
+                        if (item.id == any.video_id) {
+                            item.like = any.isLike
+                            item.likes = any.like_count
+                            positions.add(index)
                         }
                     }
                 }
             }
-            for (p in position) {
+            for (p in positions) {
                 val player = mPlayerAdapter.getCustomGSYVideoPlayer(p)
                 if (player != null) {
                     // A bound player gets the updated item directly, so its controls reflect the

@@ -35,8 +35,8 @@ class VideoCityFragment : BaseVideoFragment() {
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
         // RxPermissions emits true only when both location permissions are granted.
-        permissions.subscribe { aBoolean ->
-            if (!aBoolean) {
+        permissions.subscribe { granted ->
+            if (!granted) {
                 toast(message = "请到设置中开启位置权限")
             } else {
                 LocationUtils.location(requireContext(), object :
@@ -66,12 +66,12 @@ class VideoCityFragment : BaseVideoFragment() {
                 val me = RZApplication.userInfoMe()
                 // This mutates videoList.user in place. A null current user never matches, so the
                 // user becomes USER_HE.
-                val who: User = if (me?.id == videoList.user.id) {
+                val user: User = if (me?.id == videoList.user.id) {
                     videoList.user.apply { this.who = User.Who.USER_ME }
                 } else {
                     videoList.user.apply { this.who = User.Who.USER_HE }
                 }
-                MainUserInfoActivity.open(requireActivity(), who)
+                MainUserInfoActivity.open(requireActivity(), user)
             }
         }
     }

@@ -41,12 +41,12 @@ class VideoHomeFragment : BaseVideoFragment() {
                 val me = RZApplication.userInfoMe()
                 // Sets who on the shared videoList.user object. If userInfoMe() is null, the user
                 // is treated as USER_HE.
-                val who: User = if (me?.id == videoList.user.id) {
+                val user: User = if (me?.id == videoList.user.id) {
                     videoList.user.apply { this.who = User.Who.USER_ME }
                 } else {
                     videoList.user.apply { this.who = User.Who.USER_HE }
                 }
-                MainUserInfoActivity.open(requireActivity(), who)
+                MainUserInfoActivity.open(requireActivity(), user)
             }
         }
     }
