@@ -53,8 +53,7 @@ class BottomPickerPopup(context: Context, private val onConfirm: ((action: Actio
     private val pickerAdapter = PickerAdapter(R.layout.item_pupop_dialog_picker)
 
     fun onCreateContentView(): View {
-        val contentView: View = createPopupById(R.layout.popup_dialog_picker)
-        return contentView
+        return createPopupById(R.layout.popup_dialog_picker)
     }
 
     override fun onViewCreated(contentView: View) {
@@ -131,8 +130,7 @@ class BottomPickerPopup(context: Context, private val onConfirm: ((action: Actio
                     .setItemViewProvider(null)
                     .setOnClickListener(NO_OP_CLICK_LISTENER) //set click listener to scrollPickerView's items
                     .setOnScrolledListener { view -> //set scrolled listener to scrollPickerView's items
-                        val position = view.tag as Int
-                        selectPosition = position
+                        selectPosition = view.tag as Int
                     }
             setAdapter(builder.build())
         }

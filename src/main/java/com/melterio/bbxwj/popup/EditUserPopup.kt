@@ -32,8 +32,7 @@ class EditUserPopup(context: Context, private val onConfirm: ((text: String, typ
     }
 
     fun onCreateContentView(): View {
-        val contentView: View = createPopupById(R.layout.popup_edit_user)
-        return contentView
+        return createPopupById(R.layout.popup_edit_user)
     }
 
     override fun onViewCreated(contentView: View) {

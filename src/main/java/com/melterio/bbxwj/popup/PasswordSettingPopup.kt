@@ -138,11 +138,10 @@ class PasswordSettingPopup(context: Context, val onGetCode: (phone: String) -> U
 
     override fun showPopupWindow() {
         super.showPopupWindow()
-        // The cast selects the CharSequence overload of setText. Clearing the fields also pushes
-        // empty text through combineLatest, which disables confirm again.
-        contentView.findViewById<EditText>(R.id.etPwdSettingCodeVerify).setText(null as CharSequence?)
-        contentView.findViewById<EditText>(R.id.etPwdSettingPassword).setText(null as CharSequence?)
-        contentView.findViewById<EditText>(R.id.etPwdSettingPasswordSure).setText(null as CharSequence?)
+        // Clearing the fields also pushes empty text through combineLatest, which disables confirm again.
+        contentView.findViewById<EditText>(R.id.etPwdSettingCodeVerify).setText(null)
+        contentView.findViewById<EditText>(R.id.etPwdSettingPassword).setText(null)
+        contentView.findViewById<EditText>(R.id.etPwdSettingPasswordSure).setText(null)
         contentView.findViewById<TextView>(R.id.tvPwdSettingCodeGet).text = "获取验证码"
         contentView.findViewById<TextView>(R.id.tvPwdSettingCodeGet).isEnabled = true
     }

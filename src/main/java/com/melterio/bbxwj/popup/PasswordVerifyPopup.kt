@@ -70,7 +70,7 @@ class PasswordVerifyPopup(
 
     override fun showPopupWindow() {
         super.showPopupWindow()
-        contentView.findViewById<EditText>(R.id.etPwdVerifyPassword).setText(null as CharSequence?)
+        contentView.findViewById<EditText>(R.id.etPwdVerifyPassword).setText(null)
     }
 
 }

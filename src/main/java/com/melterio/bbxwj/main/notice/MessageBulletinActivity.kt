@@ -71,30 +71,29 @@ class MessageBulletinActivity : ViewModeActivity<MessageViewModel>() {
         /*消息_公告*/
         viewModel.messageAnnouncementsLiveData
             .observe(this, Observer { response ->
-                val status1 = responseStatus1LiveData(response.status, response.throwable)
                 // START and FAILURE stop here, so the list keeps its current items and only the
                 // empty view changes.
-                if (status1 != Status.SUCCESS) return@Observer
+                if (responseStatus1LiveData(response.status, response.throwable) != Status.SUCCESS) return@Observer
                 // A missing httpData counts as a fresh load with an empty list, which clears the
                 // list.
                 val loadMore = response.httpData?.loadMore ?: false
-                val data1 = response.httpData?.data?.data ?: mutableListOf()
+                val announcementList = response.httpData?.data?.data ?: mutableListOf()
                 // The empty message is set before the data so that an empty first page shows it.
-                if (data1.isEmpty()) {
+                if (announcementList.isEmpty()) {
                     mMessageBulletinAdapter.setEmptyView(createViewEmptyNull("暂无数据"))
                 }
 
                 // A load-more page is appended, while any other result replaces the whole list.
                 if (loadMore) {
-                    mMessageBulletinAdapter.addData(data1)
+                    mMessageBulletinAdapter.addData(announcementList)
                 } else {
-                    mMessageBulletinAdapter.setNewInstance(data1)
+                    mMessageBulletinAdapter.setNewInstance(announcementList)
                 }
 
                 // A page shorter than viewModel.limit is treated as the last one: with a limit of
                 // 10, a page of 7 adds the footer and turns load-more off. A full page of exactly
                 // 10 keeps it on, so the next request may come back empty.
-                if (data1.size < viewModel.limit) {
+                if (announcementList.size < viewModel.limit) {
                     mMessageBulletinAdapter.setFooterView(createViewFooter())
                     findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout).setEnableLoadMore(false)
                 } else {

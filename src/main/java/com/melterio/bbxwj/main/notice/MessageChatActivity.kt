@@ -111,8 +111,8 @@ class MessageChatActivity : ViewModeActivity<MessageViewModel>() {
             if (findViewById<EditText>(R.id.etMessageChatContent).text.isNullOrEmpty()) {
                 toast(message = "请输入消息！")
             } else {
-                // With no token or no own user id, the tap does nothing and shows no message.
-                val token = RZApplication.token() ?: return@setOnClickListener
+                // With no own user id, the tap does nothing and shows no message.
+                val token = RZApplication.token()
                 val userIdMe = RZApplication.userInfoMe()?.id ?: return@setOnClickListener
                 val content = findViewById<EditText>(R.id.etMessageChatContent).text.toString()
                 val objectUserId = mObjectUserId.toString()

@@ -84,7 +84,7 @@ class MessageDetailsActivity : ViewModeActivity<MessageViewModel>() {
 
     override fun viewModel(): MessageViewModel {
         // Throws if BaseApplication.INSTANCE has not been set.
-        return ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(BaseApplication.INSTANCE!!))[MessageViewModel::class.java]
+        return ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(BaseApplication.INSTANCE))[MessageViewModel::class.java]
     }
 
     override fun getLayoutResId(): Int {

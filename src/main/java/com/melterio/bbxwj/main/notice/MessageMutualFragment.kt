@@ -121,15 +121,15 @@ class MessageMutualFragment : ViewModeFragment<MessageViewModel>() {
             // rather than appended.
             val loadMore = response.httpData?.loadMore ?: false
             // Missing data becomes an empty list, which also marks the last page below.
-            val data1 = response.httpData?.data?.data ?: ArrayList()
-            if (data1.isEmpty()) mMessageLikeAdapter.setEmptyView(createViewEmptyNull("暂无数据"))
-            if (loadMore) mMessageLikeAdapter.addData(data1) else mMessageLikeAdapter.setNewInstance(
-                data1.toMutableList()
+            val messageLikeList = response.httpData?.data?.data ?: ArrayList()
+            if (messageLikeList.isEmpty()) mMessageLikeAdapter.setEmptyView(createViewEmptyNull("暂无数据"))
+            if (loadMore) mMessageLikeAdapter.addData(messageLikeList) else mMessageLikeAdapter.setNewInstance(
+                messageLikeList.toMutableList()
             )
             // A page shorter than limit is the last one. With limit 10, a page of 7 shows the
             // footer and turns load-more off. A page of exactly 10 keeps load-more on; if the next
             // page has 0 items, that call turns it off.
-            if (data1.size < viewModel.limit) {
+            if (messageLikeList.size < viewModel.limit) {
                 mMessageLikeAdapter.setFooterView(createViewFooter())
                 requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
                     .setEnableLoadMore(false)
@@ -148,12 +148,12 @@ class MessageMutualFragment : ViewModeFragment<MessageViewModel>() {
                 ) != Status.SUCCESS
             ) return@observe
             val loadMore = response.httpData?.loadMore ?: false
-            val data1 = response.httpData?.data?.data ?: ArrayList()
-            if (data1.isEmpty()) mMessageCommentAdapter.setEmptyView(createViewEmptyNull("暂无数据"))
-            if (loadMore) mMessageCommentAdapter.addData(data1) else mMessageCommentAdapter.setNewInstance(
-                data1.toMutableList()
+            val messageCommentList = response.httpData?.data?.data ?: ArrayList()
+            if (messageCommentList.isEmpty()) mMessageCommentAdapter.setEmptyView(createViewEmptyNull("暂无数据"))
+            if (loadMore) mMessageCommentAdapter.addData(messageCommentList) else mMessageCommentAdapter.setNewInstance(
+                messageCommentList.toMutableList()
             )
-            if (data1.size < viewModel.limit) {
+            if (messageCommentList.size < viewModel.limit) {
                 mMessageCommentAdapter.setFooterView(createViewFooter())
                 requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
                     .setEnableLoadMore(false)
@@ -172,12 +172,12 @@ class MessageMutualFragment : ViewModeFragment<MessageViewModel>() {
                 ) != Status.SUCCESS
             ) return@observe
             val loadMore = response.httpData?.loadMore ?: false
-            val data1 = response.httpData?.data?.data ?: ArrayList()
-            if (data1.isEmpty()) mMessageReplyAdapter.setEmptyView(createViewEmptyNull("暂无数据"))
-            if (loadMore) mMessageReplyAdapter.addData(data1) else mMessageReplyAdapter.setNewInstance(
-                data1.toMutableList()
+            val messageReplyList = response.httpData?.data?.data ?: ArrayList()
+            if (messageReplyList.isEmpty()) mMessageReplyAdapter.setEmptyView(createViewEmptyNull("暂无数据"))
+            if (loadMore) mMessageReplyAdapter.addData(messageReplyList) else mMessageReplyAdapter.setNewInstance(
+                messageReplyList.toMutableList()
             )
-            if (data1.size < viewModel.limit) {
+            if (messageReplyList.size < viewModel.limit) {
                 mMessageReplyAdapter.setFooterView(createViewFooter())
                 requireView().findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
                     .setEnableLoadMore(false)
