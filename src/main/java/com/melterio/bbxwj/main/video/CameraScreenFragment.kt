@@ -153,7 +153,7 @@ class CameraScreenFragment(val onVideoSavedToActivity: (path: String) -> Unit = 
                 val secondText = if (currentTime.toString().length == 1){
                     "0$currentTime"
                 }else{
-                    "${(millisInFuture - millisUntilFinished)/1000}"
+                    "$currentTime"
                 }
                 requireView().findViewById<TextView>(R.id.tvCameraDownTime).text ="00:$secondText"
             }
