@@ -101,13 +101,14 @@ class NoticeTest : AppTest() {
     /**
      * Whether every request of [data] that started has answered. The screens fetch a whole list again on each
      * socket event, and an older answer that lands after a newer one shows the older list; the peer writes only
-     * when none is on its way.
+     * when none is on its way, and once at least [starts] requests have started after this call.
      */
-    private fun answered(data: LiveData<out HttpServiceResponse<*>>): () -> Boolean {
+    private fun answered(data: LiveData<out HttpServiceResponse<*>>, starts: Int = 0): () -> Boolean {
         var open = 0
+        var started = if (data.value?.status == Status.START) -1 else 0
         var answerIn = data.value.let { it != null && it.status != Status.START }
-        data.observeForever { if (answerIn) answerIn = false else if (it.status == Status.START) open++ else open-- }
-        return { open == 0 && data.value.let { it != null && it.status != Status.START } }
+        data.observeForever { if (answerIn) answerIn = false else if (it.status == Status.START) { open++; started++ } else open-- }
+        return { open == 0 && started >= starts && data.value.let { it != null && it.status != Status.START } }
     }
 
     /** The other user, on a plain OkHttp WebSocket speaking the chat protocol. */
@@ -296,12 +297,12 @@ class NoticeTest : AppTest() {
 
         // The first send opens the socket; both taps wait for the login and then go out.
         val text = "你" + String(Character.toChars(128513)) + "好"
-        // Each sent message reloads the list; the peer writes only once both reloads are in.
-        val listAnswered = answered(chat.viewModel.chatListLiveData)
+        // Each sent message reloads the list; the peer writes only once both reloads are in. The two reloads can
+        // answer in either order, so the list is checked after the peer's message has reloaded it once more.
+        val listAnswered = answered(chat.viewModel.chatListLiveData, starts = 2)
         send.performClick()
         send.performClick()
-        waitUntil { input.text.isEmpty() && listAnswered() && body.quick().data.size == 2 }
-        assertEquals(text, body.row(1).text(R.id.tvChatSendContent))
+        waitUntil { input.text.isEmpty() && listAnswered() }
         repeat(2) {
             val received = peer.expect("receive")
             assertEquals(text, received["content"])
@@ -310,6 +311,7 @@ class NoticeTest : AppTest() {
 
         peer.send(me, "收到")
         waitUntil { body.quick().data.size == 3 }
+        assertEquals(text, body.row(1).text(R.id.tvChatSendContent))
         assertEquals("收到", body.row(2).text(R.id.tvChatReceiveContent))
 
         // The server refuses a blank text: the toast, and the text stays.
